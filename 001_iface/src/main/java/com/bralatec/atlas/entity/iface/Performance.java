@@ -1,0 +1,18 @@
+package com.bralatec.atlas.entity.iface;
+
+import com.bralatec.atlas.sdk.iface.statistics.StatisticsSwitch;
+import com.bralatec.atlas.sdk.iface.statistics.StatisticsTable;
+import com.bralatec.atlas.sdk.iface.statistics.StatisticsVariable;
+
+/**
+ * Performance statistics, looked up by name and kind.
+ */
+public interface Performance extends Element {
+
+    public StatisticsVariable getVariable(String variableName);
+
+    public StatisticsTable getTable(String tableName);
+
+    public StatisticsSwitch getSwitch(String switchName);
+    
+}

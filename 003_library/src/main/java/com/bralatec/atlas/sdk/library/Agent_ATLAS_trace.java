@@ -1,0 +1,142 @@
+package com.bralatec.atlas.sdk.library;
+
+import com.bralatec.atlas.sdk.iface.trace.Trace;
+
+/**
+ * Agent_ATLAS trace that filters messages by the log levels cached from the MIB.
+ */
+class Agent_ATLAS_trace extends Agent_ATLAS_t {
+
+	private static Agent_ATLAS_trace_cache cache = null;
+
+    private TraceInner trace_impl;
+
+    public Agent_ATLAS_trace(Trace trace) {
+        super(trace);
+        trace_impl = (TraceInner)trace;
+        // The cache field is static, so each new instance replaces the levels seen by every
+        // existing instance, which then check against the last-built trace's MIB levels.
+        cache = new Agent_ATLAS_trace_cache(trace_impl);
+    }
+
+    @Override
+    public boolean isCloseContainerEnabled() {
+        return (trace_impl.getCurrentLogLevel() >= cache.getCloseContainerLogLevel()) ? true : false;
+    }
+    
+    @Override
+    public boolean isCloseSessionContainerEnabled() {
+    	return (trace_impl.getCurrentLogLevel() >= cache.getCloseSessionContainerLogLevel()) ? true : false;
+    }
+
+    @Override
+    public boolean isComponentSubscribedEnabled() {
+    	return (trace_impl.getCurrentLogLevel() >= cache.getComponentSubscribedLogLevel()) ? true : false;
+    }
+
+    @Override
+    public boolean isComponentUnsubscribedEnabled() {
+    	return (trace_impl.getCurrentLogLevel() >= cache.getComponentUnsubscribedLogLevel()) ? true : false;
+    }
+    
+    @Override
+    public boolean isDebugModeOnEnabled() {
+    	return (trace_impl.getCurrentLogLevel() >= cache.getDebugModeOnLogLevel()) ? true : false;
+    }
+    
+    @Override
+    public boolean isDebugStatisticsOnEnabled() {
+    	return (trace_impl.getCurrentLogLevel() >= cache.getDebugStatisticsOnLogLevel()) ? true : false;
+    }
+
+    @Override
+    public boolean isInitContainerEnabled() {
+        return (trace_impl.getCurrentLogLevel() >= cache.getInitContainerLogLevel()) ? true : false;
+    }
+
+    @Override
+    public boolean isInitContainerWOXMLEnabled() {
+        return (trace_impl.getCurrentLogLevel() >= cache.getInitContainerWOXMLLogLevel()) ? true : false;
+    }
+    
+    @Override
+    public boolean isInitSessionContainerEnabled() {
+    	return (trace_impl.getCurrentLogLevel() >= cache.getInitSessionContainerLogLevel()) ? true : false;
+    }
+
+    @Override
+    public boolean isReadVariableEnabled() {
+    	return (trace_impl.getCurrentLogLevel() >= cache.getReadVariableLogLevel()) ? true : false;
+    }
+    
+    @Override
+    public boolean isInvalidStatTableIndexEnabled() {
+    	return (trace_impl.getCurrentLogLevel() >= cache.getInvalidStatTableIndexLogLevel()) ? true : false;
+    }
+    
+    @Override
+    public void CloseContainer(String componentName, String componentVersion) {
+        if (isCloseContainerEnabled())
+        	super.CloseContainer(componentName, componentVersion);
+    }
+
+    @Override
+    public void CloseSessionContainer(String componentName, String componentVersion, String sessionId) {
+    	if (isCloseSessionContainerEnabled())
+    		super.CloseSessionContainer(componentName, componentVersion, sessionId);
+    }
+
+    @Override
+    public void ComponentSubscribed(String varName, String varPath) {
+    	if (isComponentSubscribedEnabled())
+    		super.ComponentSubscribed(varName, varPath);
+    }
+    
+    @Override
+    public void ComponentUnsubscribed(String varName, String varPath) {
+    	if (isComponentUnsubscribedEnabled())
+    		super.ComponentUnsubscribed(varName, varPath);
+    }
+    
+    @Override
+    public void DebugModeOn() {
+    	if (isDebugModeOnEnabled())
+    		super.DebugModeOn();
+    }
+    
+    @Override
+    public void DebugStatisticsOn() {
+    	if (isDebugStatisticsOnEnabled())
+    		super.DebugStatisticsOn();
+    }
+    
+    @Override
+    public void InitContainer(String componentName, String componentVersion) {
+        if (isInitContainerEnabled())
+        	super.InitContainer(componentName, componentVersion);
+    }
+
+    @Override
+    public void InitContainerWOXML(String componentName, String componentVersion) {
+    	if (isInitContainerWOXMLEnabled())
+    		super.InitContainerWOXML(componentName, componentVersion);
+    }
+    
+    @Override
+    public void InitSessionContainer(String componentName, String componentVersion, String sessionId) {
+    	if (isInitSessionContainerEnabled())
+    		super.InitSessionContainer(componentName, componentVersion, sessionId);
+    }
+    
+    @Override
+    public void ReadVariable(String varName, String varPath, String variableType, String variableValue) {
+    	if (isReadVariableEnabled())
+    		super.ReadVariable(varName, varPath, variableType, variableValue);
+    }
+
+    @Override
+    public void InvalidStatTableIndex(String tableName, String keys) {
+    	if (isInvalidStatTableIndexEnabled())
+    		super.InvalidStatTableIndex(tableName, keys);
+    }
+}

@@ -1,0 +1,248 @@
+package com.bralatec.atlas.sdk.library;
+
+import ru.bralatec.mibsdk.MibException;
+import ru.bralatec.mibsdk.local.LocalClient;
+
+/**
+ * 32-bit counter statistic stored in a long; integer results truncate instead of rounding.
+ */
+class StatisticsEntityDword extends StatisticsEntityImpl  {
+
+	private long current = 0;
+	private long buffer = 0;
+	private long pre_buffer = 0;
+	private long writed_buffer = 0;	
+	private final PrevValueDword prev_value;
+	
+    protected StatisticsEntityDword(String path, int processing, int pre_processing, LocalClient lc){
+        super(path, 1, processing, pre_processing, lc);
+        this.prev_value = new PrevValueDword();
+    }
+    
+    protected StatisticsEntityDword(StatisticsEntityDword impl){
+    	super(impl);
+    	this.current = impl.current;
+    	this.pre_buffer = impl.pre_buffer;
+    	this.buffer = impl.buffer;
+    	// writed_buffer is not copied, and prev_value is shared with the source instance.
+    	this.prev_value = impl.prev_value;
+    }
+    
+    
+    class PrevValueDword{
+    
+        private long prev_value = 0;
+    
+        protected long getPrevValue() {
+            return prev_value;
+        }
+       
+        protected void setPrevValue(long prev_value) {
+            this.prev_value = prev_value;
+        }
+    }
+    
+
+        //setting current value, which is value of mibvalue
+    protected synchronized void setCurrentValue(long value){
+        current = value;
+    }    
+    
+    @Override
+    protected synchronized void processSum(){
+        pre_buffer += current;
+    }
+
+    @Override
+    protected synchronized void processCounter(){
+        pre_buffer += current;
+    }
+
+    @Override
+    protected synchronized void processAvg(){
+        pre_buffer += current;
+        pre_count++;
+    }
+
+    @Override
+    protected synchronized void processMax(){
+        if (getPreProcessing() == 2) {
+            // With pre-processing 2 the first sample after a flush replaces pre_buffer so an
+            // initial zero is not kept.
+            if (pre_buffer < current || isFirstWrite()){
+                pre_buffer = current;
+                setFirstWrite(false);
+            }
+        }
+        else{
+            pre_buffer += current;
+        }
+    }
+
+    @Override
+    protected synchronized void processMin(){
+        if (getPreProcessing() == 2) {
+            if (pre_buffer > current || isFirstWrite()){
+                pre_buffer = current;
+                setFirstWrite(false);
+            }
+        }
+        else{
+            pre_buffer += current;
+        }
+    }
+    
+    @Override
+     protected void processResultSum(){
+    	writeToMIB();
+        buffer = 0;
+    }
+
+    @Override
+    protected void processResultCounter(){
+    	// Buffer is kept so a counter accumulates across intervals.
+    	writeToMIB();
+    }
+
+    private void correctBuffer(){
+        double rc = (getPreProcessing() == 1)?60:1;
+    	double m = seconds/rc;
+        double result = buffer/m;
+        buffer =  (long)(result);
+    }
+
+    @Override
+    protected void correctPartialResult(int interval){
+        double rc = (getPreProcessing() == 1)?60:1;
+        if(rc > interval)
+        	rc = interval;
+        if(seconds>0){
+            // Cast to double avoids integer division; e.g. 5 over 20 seconds with rc 60 gives 15.
+            double result = pre_buffer/(double)seconds;
+            result *= rc;
+            // A nonzero rate below one is raised to 1 so a small partial step is not truncated to
+            // zero.
+            if(result > 0 && result < 1)
+                result = 1;
+            pre_buffer = (long)(result);
+        }
+    }
+
+    @Override
+    protected void processResultAvg(){
+        if(count>0)
+            buffer = buffer/count;
+        writeToMIB();
+        count = 0;
+        buffer = 0;
+    }
+
+    @Override
+    protected void processResultMax(){
+        writeToMIB();
+        if (getPreProcessing() == 2) {
+            // Next interval's first step then overwrites buffer rather than comparing against the
+            // old extreme.
+            setPreFirstWrite(true);
+        }
+        buffer = 0;
+    }
+
+    @Override
+    protected void processResultMin(){
+        writeToMIB();
+        if (getPreProcessing() == 2) {
+            setPreFirstWrite(true);
+        }
+        buffer = 0;
+    }
+
+    @Override
+    protected synchronized void preProcessResultSum(){
+        buffer += pre_buffer;
+        pre_buffer = 0;
+    }
+
+    @Override
+    protected synchronized void preProcessResultCounter(){
+        buffer += pre_buffer;
+        pre_buffer = 0;
+    }
+
+    @Override
+    protected synchronized void preProcessResultAvg(){
+        buffer += pre_buffer;
+        // With pre-processing 2 the sample count is the divisor; otherwise count counts the steps.
+        if(getPreProcessing() == 2)
+            count = pre_count;
+        pre_buffer = 0;
+        pre_count = 0;
+    }
+
+    @Override
+    protected synchronized void preProcessResultMax(){
+        if(buffer < pre_buffer || isPreFirstWrite()){
+            buffer = pre_buffer;
+            setPreFirstWrite(false);
+        }
+        setFirstWrite(true);
+        pre_buffer = 0;
+    }
+
+    @Override
+    protected synchronized void preProcessResultMin(){
+        if(buffer > pre_buffer || isPreFirstWrite()){
+            buffer = pre_buffer;
+            setPreFirstWrite(false);
+        }
+        setFirstWrite(true);
+        pre_buffer = 0;
+    }
+
+    @Override
+    public synchronized void reset(){
+        // Counters are not cleared here so their total survives the interval.
+        if(getProcessing() != 1){
+            if(getPreProcessing() == 2)
+                pre_buffer = 0;
+            buffer = 0;
+        }
+        pre_count = 0;
+        count = 0;
+        setPreFirstWrite(true);
+        setFirstWrite(true);
+    }
+
+    @Override
+    protected void resetPreBuffer(){
+        if(getProcessing() != 1){
+            pre_buffer = 0;
+            pre_count = 0;
+            // Unlike the double type, this also re-arms the first-write flag for max and min.
+            setPreFirstWrite(true);
+        }
+    }
+    
+    @Override
+    protected boolean checkPrevValue(){
+        if( buffer  != prev_value.getPrevValue())
+            return true;
+        else
+            return false;
+    }
+    
+    @Override
+    protected void writeToMIB(){
+        if( writeValue() ){
+            try{
+                // Errors are swallowed; prev_value is still set, so the same value will not be
+                // resent in fast mode.
+                super.getLocalClient().setDwordValue(getPath(), buffer, null, 2049);
+            }
+            catch (MibException ex) {
+            }
+
+            prev_value.setPrevValue(buffer);
+        }
+    }
+}
