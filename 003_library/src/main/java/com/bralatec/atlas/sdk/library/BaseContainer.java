@@ -1413,13 +1413,10 @@ abstract class BaseContainer extends GenericContainer {
                 return new Pair<Integer,String>(ver, path);
             }
         }
-        catch (MibException e) {
-            // Returns -1 only when version 0 reports error 1001 on the plain path. If version 0
-            // exists but is empty, or fails with another code, the search goes on to -1 and below
-            // and never stops there.
-            if (e.getErrorCode() == 1001 && ver == 0) {
-                return new Pair<Integer,String>(-1, null);
-            }
+        catch (MibException e) {}
+        // The search ends at version 0 whatever it found there: -1 means no configuration.
+        if (ver == 0) {
+            return new Pair<Integer,String>(-1, null);
         }
         // Plain recursion with one frame for each minor version, so the depth grows with the minor
         // number.

@@ -34,7 +34,6 @@ import ru.bralatec.mibsdk.Item;
 import ru.bralatec.mibsdk.MibException;
 import ru.bralatec.mibsdk.local.LocalClient;
 
-import sun.reflect.Reflection;
 
 /**
  * Factory that creates containers.
@@ -392,18 +391,9 @@ class ContainersFactoryImpl implements ContainersFactory2 {
     }
 
     private void getSunCurrentAtlasURLs(List<URL> res) {
-        if (!existsClass("sun.reflect.Reflection")) {
-            return;
-        }
-        // Starts at depth 1 and walks up until getCallerClass returns null, which marks the top of
-        // the stack.
-        for (int i = 1;; i++) {
-            Class cl = Reflection.getCallerClass(i);
-            if (cl == null) {
-                break;
-            }
-            checkAndAddClass(cl, res);
-        }
+        // Walks the caller classes from the top of the stack down.
+        StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+                .forEach(frame -> checkAndAddClass(frame.getDeclaringClass(), res));
     }
     
     private void getContextCurrentAtlasURLs(List<URL> res) {

@@ -114,7 +114,7 @@ public class Key extends ValueImpl implements Comparable<Key>
 	 */
 	protected boolean equals(String findStr)
 	{
-		Value val = this;
+		ValueImpl val = this;
 		Type tp = val.getType();
 
 		if(tp == Type.typeBoolean)

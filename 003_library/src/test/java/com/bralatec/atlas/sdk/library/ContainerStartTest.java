@@ -1,0 +1,57 @@
+package com.bralatec.atlas.sdk.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.bralatec.atlas.sdk.iface.AtlasException;
+import com.bralatec.atlas.sdk.iface.Version;
+import com.bralatec.atlas.sdk.iface.containers.Container;
+import com.bralatec.atlas.sdk.iface.containers.ContainerType;
+import com.bralatec.atlas.sdk.iface.containers.ContainersFactory;
+import com.bralatec.atlas.sdk.iface.containers.ContainersFactoryCreator;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import ru.bralatec.mibsdk.local.LocalClient;
+import ru.bralatec.mibsdk.local.MibContainer2;
+
+public class ContainerStartTest {
+
+    @Test
+    public void startsAndClosesThroughTheFactory() throws Exception {
+        File log = File.createTempFile("agent", ".log");
+        System.setProperty("mibsdk.stub.log", log.getPath());
+        try {
+            ContainersFactory factory = ContainersFactoryCreator.createFactory();
+            LocalClient agent = new MibContainer2().getLocalClient();
+            for (int i = 0; i < 2; i++) {
+                Container c = i == 0
+                        ? factory.createContainerWOXML(ContainerType.containerApplication, "Demo", new Version(1, 0, 0, 0))
+                        : factory.createContainer(ContainerType.containerApplication, "Demo", new Version(1, 0, 0, 0));
+                try {
+                    assertEquals("Demo", c.getContainerInfo().getName());
+                    assertEquals("1.0.0.0", c.getContainerInfo().getVersion().toString());
+                    assertEquals("1.0.0.0", agent.getStringValue("/CMP_Demo_v1.0/About/Version", null));
+                    agent.getStringValue("/CMP_Agent_v1.6/ATLAS/Statistics/Version", null);
+                } finally {
+                    c.close();
+                }
+            }
+            assertTrue(new String(Files.readAllBytes(log.toPath())).contains("class=Agent_ATLAS_TRACES"));
+        } finally {
+            System.clearProperty("mibsdk.stub.log");
+            log.delete();
+        }
+    }
+
+    @Test
+    public void emptyNameIsRefused() throws Exception {
+        try {
+            ContainersFactoryCreator.createFactory().createContainerWOXML(ContainerType.containerApplication, "", new Version(1, 0, 0, 0));
+            fail("no exception");
+        } catch (AtlasException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("name or version"));
+        }
+    }
+}
