@@ -11,21 +11,15 @@ public final class AdvancedTrace2 {
     AdvancedTrace2() {
     }
 
-    /** With parts: like Trace.writeMessage; with parts null: logs the text of the rawData items. */
+    /** Logs the parts (if any) as Trace.writeMessage does, followed by the text of the rawData items. */
     public void writeMixedMessage(InstanceDescriptor id, SchemeDescriptor sd, long level, long decoderId,
             long messageId, MessageParts parts, ArrayList<Object> rawData) throws MibException {
-        String payload;
-        if (parts != null) {
-            payload = parts.text();
-        } else {
-            StringBuilder sb = new StringBuilder();
-            for (Object o : rawData) {
-                String s = o instanceof byte[] ? Agent.text(o) : String.valueOf(o);
-                sb.append(sb.length() == 0 ? "" : " ").append(s);
-            }
-            payload = sb.toString();
+        StringBuilder sb = new StringBuilder(parts != null ? parts.text() : "");
+        for (Object o : rawData) {
+            String s = o instanceof byte[] ? Agent.text(o) : String.valueOf(o);
+            sb.append(sb.length() == 0 ? "" : " ").append(s);
         }
-        TraceLog.write(id, level, messageId, payload);
+        TraceLog.write(id, level, messageId, sb.toString());
     }
 
     public byte[] packStdMessage(long messageId, MessageParts p) throws MibException {

@@ -312,7 +312,7 @@ class TraceImpl extends BaseTraceAlarm implements TraceInner {
                     return new MessagePartsImpl(m_owner.getAdvancedTrace2().unpackStdMessage(src));
             } catch (MibException e) {
                 onException(e.getErrorCode(), e.getErrorDescription());
-                return null;
+                throw new AtlasExceptionImpl(e.getErrorDescription());
             }
     }
 
@@ -346,11 +346,9 @@ class TraceImpl extends BaseTraceAlarm implements TraceInner {
 
                  if(TraceEnabled(messageLL, forceLogLevel)) {
                      owner.addAtlasAPIParameter((MessagePartsImpl) userParts);
-                     // The parts are registered with the owner but not passed on (null), so only
-                     // rawData reaches the writer. This call goes through m_owner, not the owner
-                     // argument.
+                     // This call goes through m_owner, not the owner argument.
                      m_owner.getAdvancedTrace2().writeMixedMessage(  m_InstanceDescriptor, m_SchemeDescriptor, V3LogLevel.mibSDKvalue((short)messageLL),
-                                                                     decoderId, messageId, null, rawData);
+                                                                     decoderId, messageId, ((MessagePartsImpl) userParts).getMibSDKMessageParts(), rawData);
                  }
              } catch (MibException e) {
                  onException(e.getErrorCode(), e.getErrorDescription());
