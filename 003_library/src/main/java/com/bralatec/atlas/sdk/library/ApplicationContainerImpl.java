@@ -57,7 +57,7 @@ class ApplicationContainerImpl extends BaseContainer {
 
     @Override
     public void close() {
-        releaseContainerEnvironment();
+        closeBase(true);
     }
 
     @Override
