@@ -29,7 +29,7 @@ extends BaseContainer {
 
     @Override
     public void close() {
-        this.releaseContainerEnvironment();
+        this.closeBase(false);
     }
 
     @Override
