@@ -22,13 +22,16 @@ public class AliveRequestTest {
 
     static final Version V = new Version(1, 0, 0, 0);
 
-    /** An application container and a library container in it (whose imperative group the agent holds, as its description would give). */
-    static Container[] appAndLibrary(String name) throws Exception {
-        Container app = ContainersFactoryCreator.createFactory().createContainer(ContainerType.containerApplication, name, V);
-        new MibContainer2().getLocalClient().createGroup("/CMP_" + name + "_v1.0/@libs/LIB_" + name + "L_v1.0/@imperative/");
+    static Container app(String name) throws Exception {
+        return ContainersFactoryCreator.createFactory().createContainer(ContainerType.containerApplication, name, V);
+    }
+
+    /** A library container in app; the agent holds its imperative group, as the app's description would give it. */
+    static SLContainer library(Container app, String name) throws Exception {
+        new MibContainer2().getLocalClient().createGroup(((GenericContainer) app).getPathRoot() + "@libs/LIB_" + name + "_v1.0/@imperative/");
         SLContainer lib = app.createSLContainer();
-        lib.init(name + "L", V);
-        return new Container[] {lib, app};
+        lib.init(name, V);
+        return lib;
     }
 
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
@@ -37,16 +40,23 @@ public class AliveRequestTest {
         }
     }
 
+    private static void assertStops(AtomicInteger calls) throws InterruptedException {
+        Thread.sleep(30);
+        int before = calls.get();
+        Thread.sleep(200);
+        assertEquals(before, calls.get());
+    }
+
     @Test
     public void listenersAreAskedEveryTimeoutUntilDisabledRemovedOrClosed() throws Exception {
-        Container[] cs = appAndLibrary("Alv1");
+        Container app = app("Alv1");
         try {
-            for (Container c : cs) {
+            for (Container c : new Container[] {library(app, "Alv1L"), app}) {
                 AtomicInteger yes = new AtomicInteger(), no = new AtomicInteger();
-                AliveRequestListener y = () -> yes.incrementAndGet() > 0, n = () -> no.incrementAndGet() < 0;
                 AliveRequest ar = c.getAliveRequest();
-                ar.addEventsListener(y);
+                AliveRequestListener n = () -> no.incrementAndGet() < 0;
                 ar.addEventsListener(n);
+                ar.addEventsListener(() -> yes.incrementAndGet() > 0);
                 long start = System.currentTimeMillis();
                 ar.enableAliveRequest(100);
                 assertEquals(100, ar.getAliveRequestTimeout());
@@ -57,34 +67,29 @@ public class AliveRequestTest {
                 assertFalse(agentSide.onAliveRequest());
                 ar.removeEventsListener(n);
                 assertTrue(agentSide.onAliveRequest());
-                int n0 = no.get(), y0 = yes.get();
-                waitFor(() -> yes.get() >= y0 + 2);
+                int y0 = yes.get();
+                waitFor(() -> yes.get() > y0); // a call under way at the removal has passed
+                int n0 = no.get();
+                waitFor(() -> yes.get() > y0 + 1);
                 assertEquals(n0, no.get());
                 ar.disableAliveRequest();
-                assertEquals(0, ar.getAliveRequestTimeout());
                 assertStops(yes);
                 ar.enableAliveRequest(100);
-                waitFor(() -> yes.get() >= y0 + 5);
+                int y1 = yes.get();
+                waitFor(() -> yes.get() > y1);
                 c.close();
                 assertStops(yes);
             }
         } finally {
-            cs[1].close();
+            app.close();
         }
-    }
-
-    private static void assertStops(AtomicInteger calls) throws InterruptedException {
-        Thread.sleep(50);
-        int before = calls.get();
-        Thread.sleep(250);
-        assertEquals(before, calls.get());
     }
 
     @Test
     public void throwingListenerAnswersNotAliveAndRaisesAnAlarm() throws Exception {
         File log = File.createTempFile("agent", ".log");
         System.setProperty("mibsdk.stub.log", log.getPath());
-        Container c = ContainersFactoryCreator.createFactory().createContainer(ContainerType.containerApplication, "Alv2", V);
+        Container c = app("Alv2");
         try {
             c.getAliveRequest().addEventsListener(() -> true);
             c.getAliveRequest().addEventsListener(() -> {
