@@ -14,9 +14,8 @@ class ContainersManagerImpl implements ContainersManager {
         if (invoker == null) {
             throw new AtlasExceptionImpl("Container is null.");
         }
-        // Goes up two levels. Both the invoker and its parent must be SessionContainers with a
-        // context, otherwise an exception is thrown.
-        return getParent(getParent(invoker));
+        // The invoker must be a SessionContainer with a context, otherwise an exception is thrown.
+        return getParent(invoker);
     }
 
     private GenericContainer getParent(Container invoker) throws AtlasExceptionImpl {
