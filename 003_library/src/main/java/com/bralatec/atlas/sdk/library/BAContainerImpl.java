@@ -53,7 +53,7 @@ class BAContainerImpl extends BaseContainer
 	@Override
 	public void close()
 	{
-		releaseContainerEnvironment();
+		closeBase(true);
 	}
 
 	@Override

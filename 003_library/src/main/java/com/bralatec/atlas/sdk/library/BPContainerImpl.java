@@ -48,8 +48,7 @@ class BPContainerImpl extends BaseContainer {
 
     @Override
     public void close() {
-        // Closing a BP container only releases its environment.
-        releaseContainerEnvironment();
+        closeBase(true);
     }
 
     /**

@@ -58,8 +58,7 @@ class PortletContainerImpl extends BaseContainer {
     }
     
     public void close() {
-// Release container environment
-       releaseContainerEnvironment();
+       closeBase(true);
     }
     
     /**

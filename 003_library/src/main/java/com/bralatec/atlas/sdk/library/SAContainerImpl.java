@@ -67,8 +67,7 @@ class SAContainerImpl extends BaseContainer {
  
     @Override
     public void close() {        
-       // Release container environment 
-       releaseContainerEnvironment();
+       closeBase(true);
     }
 
     /**

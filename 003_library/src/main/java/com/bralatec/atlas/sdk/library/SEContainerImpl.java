@@ -54,8 +54,7 @@ class SEContainerImpl extends BaseContainer {
     }
 
     public void close() {
-       // Release container environment
-       releaseContainerEnvironment();
+       closeBase(true);
     }
     
     /**
