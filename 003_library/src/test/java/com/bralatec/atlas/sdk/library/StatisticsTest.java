@@ -1,0 +1,257 @@
+package com.bralatec.atlas.sdk.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.bralatec.atlas.sdk.iface.containers.Container;
+import com.bralatec.atlas.sdk.iface.containers.ContainersFactoryCreator;
+import com.bralatec.atlas.sdk.iface.mib.Group;
+import com.bralatec.atlas.sdk.iface.mib.TableIndex;
+import com.bralatec.atlas.sdk.iface.statistics.StatisticsSwitch;
+import com.bralatec.atlas.sdk.iface.statistics.StatisticsTable;
+import com.bralatec.atlas.sdk.iface.statistics.StatisticsVariable;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.GregorianCalendar;
+import java.util.concurrent.atomic.AtomicInteger;
+import javax.xml.namespace.QName;
+import org.junit.Test;
+import ru.bralatec.mibsdk.MibException;
+import ru.bralatec.mibsdk.local.LocalClient;
+import ru.bralatec.mibsdk.local.MibContainer2;
+
+public class StatisticsTest {
+
+    private enum Mode { ON }
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static final LocalClient agent = new MibContainer2().getLocalClient();
+
+    /** Starts the application from a description with the given statistics interval and extra items. */
+    private static Container start(String name, int interval, String body) throws Exception {
+        File dir = Files.createTempDirectory("stat").toFile();
+        File xml = new File(dir, name + ".xml");
+        Files.writeString(xml.toPath(), "<component name=\"" + name + "\"><about version=\"1.0\"/>"
+                + "<group name=\"Core\"><group name=\"Configuration\"><value name=\"StatisticsInterval\" type=\"long\">"
+                + interval + "</value></group></group>" + body + "</component>");
+        try {
+            return ContainersFactoryCreator.createFactory().createContainer(xml.toURI().toURL());
+        } finally {
+            xml.delete();
+            dir.delete();
+        }
+    }
+
+    private static String str(String name, String text) {
+        return "<value name=\"" + name + "\" type=\"string\">" + text + "</value>";
+    }
+
+    /** One @stat entry: the variable path, its aggregations, their names and pre-aggregations, its links. */
+    private static String stat(int i, String path, String agr, String names, String ri, String link) {
+        return str("@path" + i, path) + str("@agr" + i, agr) + str("@names" + i, names) + str("@ri" + i, ri)
+                + str("@link" + i, link);
+    }
+
+    private static void await(Check c) throws Exception {
+        long end = System.currentTimeMillis() + 4000;
+        while (true) {
+            try {
+                if (c.ok())
+                    return;
+            } catch (MibException ex) {
+                // not written yet
+            }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void setValuesGoStraightToTheAgent() throws Exception {
+        Container c = start("Stat1", 60, "");
+        String p = "/CMP_Stat1_v1.0/Core/Statistics/";
+        try {
+            Group g = c.getMIB().getGroup("Core").getGroup("Statistics");
+            g.getStatisticsVariable("D").setValueDword(7);
+            g.getStatisticsVariable("I").setValueInt(-3);
+            g.getStatisticsVariable("R").setValueDouble(1.5);
+            g.getStatisticsVariable("B").setValueBool(true);
+            g.getStatisticsVariable("E").setEnumValue(Mode.ON);
+            g.getStatisticsVariable("Q").setQNameValue(new QName("ns", "x"));
+            g.getStatisticsVariable("T").setValueDateTime(new GregorianCalendar(2024, 4, 17, 10, 20, 30).getTime());
+            assertEquals(7, agent.getDwordValue(p + "D", null));
+            assertEquals(2049, agent.getFlags(p + "D"));
+            assertEquals(-3, agent.getLongValue(p + "I", null));
+            assertEquals(1.5, agent.getDoubleValue(p + "R", null), 0);
+            assertTrue(agent.getBoolValue(p + "B", null));
+            assertEquals("ON", agent.getStringValue(p + "E", null));
+            assertEquals("{ns}x", agent.getStringValue(p + "Q", null));
+            assertEquals("17.05.2024 10:20:30", agent.getDateTimeValue(p + "T", null));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void samplesAreAggregatedAndPublishedEachInterval() throws Exception {
+        Container c = start("Stat2", 60, "<group name=\"@stat\">"
+                + stat(0, "/Core/Statistics/Calls", "sum,average,maximum,minimum,counter", "Sum,Avg,Max,Min,Cnt",
+                        "e,e,e,e,e", "")
+                + "</group>");
+        String p = "/CMP_Stat2_v1.0/Core/Statistics/";
+        AtomicInteger rounds = new AtomicInteger();
+        try {
+            c.addStatisticsPreProcessListener(rounds::incrementAndGet);
+            StatisticsVariable v = c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("Calls");
+            v.writeValuesDword(new long[] {2, 4, 9});
+            // the interval read at start (60) has not run out: changing it publishes the round at once
+            agent.setLongValue("/CMP_Stat2_v1.0/Core/Configuration/StatisticsInterval", 1, null);
+            await(() -> agent.getDwordValue(p + "Sum", null) == 15);
+            assertEquals(5, agent.getDwordValue(p + "Avg", null));
+            assertEquals(9, agent.getDwordValue(p + "Max", null));
+            assertEquals(2, agent.getDwordValue(p + "Min", null));
+            assertEquals(15, agent.getDwordValue(p + "Cnt", null));
+            // the next round comes after the new interval; the counter keeps its total
+            v.writeValueDword(5);
+            await(() -> agent.getDwordValue(p + "Cnt", null) == 20);
+            assertEquals(5, agent.getDwordValue(p + "Sum", null));
+            assertTrue(rounds.get() > 0);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void statisticsLeftByAnEarlierRunAreResetAtStartExceptStatus() throws Exception {
+        String body = "<group name=\"@stat\">" + stat(0, "/Core/Statistics/Calls", "sum", "Sum", "e", "") + "</group>";
+        String p = "/CMP_Stat3_v1.0/Core/Statistics/";
+        start("Stat3", 60, body).close();
+        agent.setDwordValue(p + "Calls", 5, null, 1);
+        agent.setDoubleValue(p + "Rate", 2.5, null, 1);
+        agent.setStringValue(p + "Status", "up", null, 1);
+        agent.setDwordValue(p + "Other", 7, null, 0);
+        Container c = start("Stat3", 60, body);
+        try {
+            assertEquals(0, agent.getDwordValue(p + "Calls", null));
+            assertEquals(0, agent.getDoubleValue(p + "Rate", null), 0);
+            assertEquals("up", agent.getStringValue(p + "Status", null));
+            assertEquals(7, agent.getDwordValue(p + "Other", null));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void tableRecordsAreFoundCreatedAndRemoved() throws Exception {
+        Container c = start("Stat4", 1, "<group name=\"Core\"><group name=\"Statistics\"><group name=\"MK\">"
+                + str("@knam0", "A") + str("@knam1", "B") + "</group></group></group>"
+                + "<group name=\"@stat\">" + stat(0, "/Core/Statistics/T/i@*/N", "sum", "NSum", "e", "") + "</group>");
+        String p = "/CMP_Stat4_v1.0/Core/Statistics/";
+        try {
+            Group g = c.getMIB().getGroup("Core").getGroup("Statistics");
+            StatisticsTable t = g.getStatisticsTable("T");
+            t.getRecordByDwordKey(1).getField("V").setValueDword(11);
+            t.getRecordByStringKey("x y").getField("V").setValueDword(12);
+            t.getRecordByDwordKey(1).getStatisticsTable("Sub").getRecordByIntKey(3).getField("W").setValueInt(13);
+            t.getRecordByDwordKey(1).getField("N").writeValueDword(9);
+            assertEquals(11, agent.getDwordValue(p + "T/i@1/V", null));
+            assertEquals(12, agent.getDwordValue(p + "T/i@x&20y/V", null));
+            assertEquals(13, agent.getLongValue(p + "T/i@1/Sub/i@3/W", null));
+            // the interval of 1 s read at start publishes the field's aggregate
+            await(() -> agent.getDwordValue(p + "T/i@1/NSum", null) == 9);
+            t.removeRecordByDwordKey(1);
+            assertEquals(1, agent.getEntryList(p + "T/").size());
+            t.clear();
+            assertEquals(0, agent.getEntryList(p + "T/").size());
+
+            StatisticsTable mk = g.getStatisticsTable("MK");
+            TableIndex ix = mk.createTableIndex();
+            ix.setDwordKey("A", 5);
+            ix.setStringKey("B", "x");
+            mk.getRecordByTableIndexKey(ix).getField("V").setValueDword(14);
+            assertEquals(14, agent.getDwordValue(p + "MK/i@5@x/V", null));
+            mk.removeRecordByTableIndexKey(ix);
+            assertEquals(2, agent.getEntryList(p + "MK/").size());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void switchMovesToTheChosenAlternative() throws Exception {
+        Container c = start("Stat5", 60, "<group name=\"Core\"><group name=\"Statistics\"><group name=\"Sw\">"
+                + str("@ctrl", "/Core/Statistics/SwState") + "</group></group></group>");
+        String p = "/CMP_Stat5_v1.0/Core/Statistics/";
+        try {
+            StatisticsSwitch sw = c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsSwitch("Sw");
+            sw.setSwitchState(Mode.ON);
+            assertEquals("ON", agent.getStringValue(p + "SwState", null));
+            sw.getGroup().getStatisticsVariable("X").setValueDword(3);
+            assertEquals(3, agent.getDwordValue(p + "Sw/ON/X", null));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void debugStatisticsFollowTheAgentSettingsAndAZeroResetsThem() throws Exception {
+        Container c = start("Stat6", 60, "<group name=\"@stat\">" + stat(0, "/Core/Statistics/Calls", "sum", "Sum", "e", "")
+                + "</group>");
+        String cfg = "/CMP_Agent_v1.6/Components/Instances/CMP_Stat6_v1.0/Configuration/";
+        String rec = cfg + "DebugStatisticsSettings/i@dbg/";
+        String p = "/CMP_Stat6_v1.0/Core/Statistics/";
+        try {
+            StatisticsVariable v = c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("Calls");
+            v.writeValueDword(1);
+            agent.setStringValue(cfg + "DebugStatisticsSettings/@knam", "StatVarName", null);
+            agent.setStringValue(cfg + "DebugStatisticsSettings/@ktyp", "String", null);
+            agent.setBoolValue(cfg + "DebugStatisticsFullWriting", true, null);
+            agent.setBoolValue(cfg + "DebugStatisticsEnabled", true, null);
+            agent.setDwordValue(rec + "StatisticsInterval", 1, null);
+            agent.setDwordValue(rec + "RateInterval", 0, null);
+            agent.setDwordValue(rec + "WindowInterval", 0, null);
+            agent.setStringValue(rec + "VariablePath", p + "Sum", null);
+            // full writing makes the debug value appear as soon as the setting is taken
+            await(() -> agent.getDwordValue(p + "Sum@dbg", null) == 0);
+            v.writeValuesDword(new long[] {2, 4});
+            await(() -> agent.getDwordValue(p + "Sum@dbg", null) == 6);
+            agent.setDwordValue(p + "Sum@dbg", 0, null);
+            // notifications are handled in order: once the interval change has published Sum, the reset is done
+            agent.setLongValue("/CMP_Stat6_v1.0/Core/Configuration/StatisticsInterval", 1, null);
+            await(() -> agent.getDwordValue(p + "Sum", null) == 7);
+            v.writeValueDword(5);
+            await(() -> agent.getDwordValue(p + "Sum@dbg", null) == 5);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void aWriteOfTheWrongTypeRaisesTheInternalAlarm() throws Exception {
+        File log = File.createTempFile("agent", ".log");
+        System.setProperty("mibsdk.stub.log", log.getPath());
+        Container c = null;
+        try {
+            c = start("Stat7", 60, "");
+            c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("E").setEnumValue("ON");
+            String text = new String(Files.readAllBytes(log.toPath()));
+            assertTrue(text, text.contains("class=Agent_ATLAS_ALARMS instance=ATLAS level=1 id=1: 32769=Value is not enum value"));
+            try {
+                agent.getStringValue("/CMP_Stat7_v1.0/Core/Statistics/E", null);
+                fail("written");
+            } catch (MibException ex) {
+                assertEquals(1009, ex.getErrorCode());
+            }
+        } finally {
+            if (c != null)
+                c.close();
+            System.clearProperty("mibsdk.stub.log");
+            log.delete();
+        }
+    }
+}
