@@ -83,6 +83,7 @@ class Utils {
             case 6:
                 result = Type.typeDword64;
                 break;
+            case 8:
             case 9:
                 result = Type.typeInteger;
                 break;

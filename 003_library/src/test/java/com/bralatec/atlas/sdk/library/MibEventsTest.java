@@ -1,0 +1,148 @@
+package com.bralatec.atlas.sdk.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.bralatec.atlas.sdk.iface.containers.Container;
+import com.bralatec.atlas.sdk.iface.containers.ContainersFactoryCreator;
+import com.bralatec.atlas.sdk.iface.mib.Alternative;
+import com.bralatec.atlas.sdk.iface.mib.Group;
+import com.bralatec.atlas.sdk.iface.mib.GroupEventsListener;
+import com.bralatec.atlas.sdk.iface.mib.Switch;
+import com.bralatec.atlas.sdk.iface.mib.SwitchEventsListener;
+import com.bralatec.atlas.sdk.iface.mib.Table;
+import com.bralatec.atlas.sdk.iface.mib.TableEventsListener;
+import com.bralatec.atlas.sdk.iface.mib.TableRecord;
+import com.bralatec.atlas.sdk.iface.mib.Value;
+import com.bralatec.atlas.sdk.iface.mib.Variable;
+import com.bralatec.atlas.sdk.iface.mib.VariableEventsListener;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import ru.bralatec.mibsdk.MibException;
+import ru.bralatec.mibsdk.local.LocalClient;
+import ru.bralatec.mibsdk.local.MibContainer2;
+
+public class MibEventsTest {
+
+    private static final String CFG = "/CMP_MibEv1_v1.0/Core/Configuration/";
+    private static File dir;
+    private static Container c;
+    private static LocalClient other;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = MibReadTest.description("component name=\"MibEv1\"",
+                "<group name=\"@imperative\"><value name=\"i1\" type=\"string\">/Core/Configuration/Level</value></group>"
+                + "<group name=\"Core\"><group name=\"Configuration\">"
+                + "<value name=\"Level\" type=\"string\">low</value><value name=\"Count\" type=\"int\">1</value>"
+                + "<value name=\"Mode\" type=\"string\">On</value>"
+                + "<group name=\"Users\"><value name=\"@knam\" type=\"string\">login</value>"
+                + "<value name=\"@ktyp\" type=\"string\">String</value>"
+                + "<group name=\"i@bob\"><value name=\"Age\" type=\"long\">30</value></group></group>"
+                + "<group name=\"Sw\"><value name=\"@ctrl\" type=\"string\">/Core/Configuration/Mode</value>"
+                + "<value name=\"@alt@On\" type=\"string\">A</value><value name=\"@alt@Off\" type=\"string\">B</value>"
+                + "<group name=\"A\"/><group name=\"B\"><value name=\"Port\" type=\"long\">81</value></group></group>"
+                + "</group></group>");
+        c = ContainersFactoryCreator.createFactory().createContainer(dir.toURI().toURL());
+        other = new MibContainer2().getLocalClient();
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (c != null)
+            c.close();
+        MibReadTest.delete(dir);
+    }
+
+    static void await(BooleanSupplier cond) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 3000; !cond.getAsBoolean(); Thread.sleep(10))
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+    }
+
+    private static Group cfg() {
+        return c.getMIB().getGroup("Core").getGroup("Configuration");
+    }
+
+    @Test
+    public void eventsFromTheOtherSide() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        Variable count = cfg().getVariable("Count");
+        assertEquals(1, count.readValue().getInt());
+        count.addEventsListener(new VariableEventsListener() {
+            public void onChangeValue(Variable v, Value o, Value n) {
+                heard.add("var " + v.getName() + " " + o.getInt() + ">" + n.getInt());
+            }
+        });
+        Table users = cfg().getTable("Users");
+        assertEquals(1, users.readKeys().length);
+        users.addEventsListener(new TableEventsListener() {
+            public void onAddRecord(Table t, TableRecord r) {
+                heard.add("add " + r.getKey().getString() + " " + r.getField("Age").getInt());
+            }
+
+            public void onUpdateRecord(Table t, TableRecord o, TableRecord n) {
+                heard.add("upd " + n.getKey().getString() + " " + n.getField("Nick").getString());
+            }
+
+            public void onRemoveRecord(Table t, Value key) {
+                heard.add("del " + key.getString());
+            }
+        });
+        cfg().addEventsListener(new GroupEventsListener() {
+            public void onAddGroup(Group parent, Group g) {
+                heard.add("+group " + g.getName());
+            }
+
+            public void onRemoveGroup(Group parent, String name) {
+                heard.add("-group " + name);
+            }
+        });
+        Switch sw = cfg().getSwitch("Sw");
+        assertEquals("/CMP_MibEv1_v1.0/Core/Configuration/Sw/A/", sw.readAlternative().getGroup().getMIBPath());
+        sw.addEventsListener(new SwitchEventsListener() {
+            public void onChangeSwitchState(Switch s, Alternative o, Alternative n) {
+                heard.add("sw " + n.getGroup().getVariable("Port").readValue().getInt());
+            }
+        });
+
+        other.setIntValue(CFG + "Count", (short) 2, null);
+        await(() -> heard.contains("var Count 1>2"));
+        assertEquals(2, count.readValue().getInt());
+
+        other.setLongValue(CFG + "Users/i@carl/Age", 40, null);
+        await(() -> heard.contains("add carl 40"));
+        other.setStringValue(CFG + "Users/i@carl/Nick", "cc", null);
+        await(() -> heard.contains("upd carl cc"));
+        assertEquals(2, users.readKeys().length);
+        other.removeGroup(CFG + "Users/i@carl/");
+        await(() -> heard.contains("del carl"));
+        assertEquals(1, users.readKeys().length);
+
+        other.createGroup(CFG + "Extra/");
+        await(() -> heard.contains("+group Extra"));
+        other.removeGroup(CFG + "Extra/");
+        await(() -> heard.contains("-group Extra"));
+
+        other.setStringValue(CFG + "Mode", "Off", null);
+        await(() -> heard.contains("sw 81"));
+        assertEquals("/CMP_MibEv1_v1.0/Core/Configuration/Sw/B/", sw.readAlternative().getGroup().getMIBPath());
+    }
+
+    @Test
+    public void removingAnImperativeVariableIsRefused() throws Exception {
+        try {
+            other.removeValue(CFG + "Level");
+            fail("removed");
+        } catch (MibException ex) {
+            assertEquals(1020, ex.getErrorCode());
+        }
+        assertTrue(cfg().getVariable("Level").readValue().hasValue());
+    }
+}
