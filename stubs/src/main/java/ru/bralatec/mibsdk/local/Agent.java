@@ -191,8 +191,7 @@ final class Agent {
         int f = flags != null ? flags : old != null ? old.flags : 0;
         parent.kids.put(name, new Node(type, f, value));
         fire(old == null ? 2 : 1, valuePath(n), type, text(value));
-        if (old == null)
-            fire(128, groupPath(n, n.length - 1), 1, "");
+        fire(128, groupPath(n, n.length - 1), 1, "");
     }
 
     // ---- the tree

@@ -88,7 +88,7 @@ public class MibEventsTest {
             }
 
             public void onUpdateRecord(Table t, TableRecord o, TableRecord n) {
-                heard.add("upd " + n.getKey().getString() + " " + n.getField("Nick").getString());
+                heard.add("upd " + n.getKey().getString() + " " + o.getField("Age").getInt() + ">" + n.getField("Age").getInt());
             }
 
             public void onRemoveRecord(Table t, Value key) {
@@ -118,8 +118,9 @@ public class MibEventsTest {
 
         other.setLongValue(CFG + "Users/i@carl/Age", 40, null);
         await(() -> heard.contains("add carl 40"));
-        other.setStringValue(CFG + "Users/i@carl/Nick", "cc", null);
-        await(() -> heard.contains("upd carl cc"));
+        other.setLongValue(CFG + "Users/i@carl/Age", 41, null);
+        await(() -> heard.contains("upd carl 40>41"));
+        assertEquals(41, users.readRecordByStringKey("carl").getField("Age").getInt());
         assertEquals(2, users.readKeys().length);
         other.removeGroup(CFG + "Users/i@carl/");
         await(() -> heard.contains("del carl"));
