@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bralatec.atlas.sdk.iface.AtlasException;
 import com.bralatec.atlas.sdk.iface.containers.Container;
 import com.bralatec.atlas.sdk.iface.containers.ContainersFactoryCreator;
 import com.bralatec.atlas.sdk.iface.mib.Alternative;
@@ -137,7 +138,7 @@ public class MibEventsTest {
     }
 
     @Test
-    public void removingAnImperativeVariableIsRefused() throws Exception {
+    public void imperativesAreCheckedAtStartAndTheirRemovalIsRefused() throws Exception {
         try {
             other.removeValue(CFG + "Level");
             fail("removed");
@@ -145,5 +146,16 @@ public class MibEventsTest {
             assertEquals(1020, ex.getErrorCode());
         }
         assertTrue(cfg().getVariable("Level").readValue().hasValue());
+
+        File d = MibReadTest.description("component name=\"MibEv2\"", "<group name=\"@imperative\">"
+                + "<value name=\"i1\" type=\"string\">/Core/Nope</value></group><group name=\"Core\"/>");
+        try {
+            ContainersFactoryCreator.createFactory().createContainer(d.toURI().toURL()).close();
+            fail("started");
+        } catch (AtlasException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("imperative"));
+        } finally {
+            MibReadTest.delete(d);
+        }
     }
 }
