@@ -38,18 +38,20 @@ public class MibEventsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        dir = MibReadTest.description("component name=\"MibEv1\"",
-                "<group name=\"@imperative\"><value name=\"i1\" type=\"string\">/Core/Configuration/Level</value></group>"
-                + "<group name=\"Core\"><group name=\"Configuration\">"
-                + "<value name=\"Level\" type=\"string\">low</value><value name=\"Count\" type=\"int\">1</value>"
-                + "<value name=\"Mode\" type=\"string\">On</value>"
-                + "<group name=\"Users\"><value name=\"@knam\" type=\"string\">login</value>"
-                + "<value name=\"@ktyp\" type=\"string\">String</value>"
-                + "<group name=\"i@bob\"><value name=\"Age\" type=\"long\">30</value></group></group>"
-                + "<group name=\"Sw\"><value name=\"@ctrl\" type=\"string\">/Core/Configuration/Mode</value>"
-                + "<value name=\"@alt@On\" type=\"string\">A</value><value name=\"@alt@Off\" type=\"string\">B</value>"
-                + "<group name=\"A\"/><group name=\"B\"><value name=\"Port\" type=\"long\">81</value></group></group>"
-                + "</group></group>");
+        dir = MibReadTest.description("""
+                <component name="MibEv1"><about version="1.0"/>
+                 <group name="@imperative"><value name="i1" type="string">/Core/Configuration/Level</value></group>
+                 <group name="Core"><group name="Configuration">
+                  <value name="Level" type="string">low</value><value name="Count" type="int">1</value>
+                  <value name="Mode" type="string">On</value>
+                  <group name="Users"><value name="@knam" type="string">login</value>
+                   <value name="@ktyp" type="string">String</value>
+                   <group name="i@bob"><value name="Age" type="long">30</value></group></group>
+                  <group name="Sw"><value name="@ctrl" type="string">/Core/Configuration/Mode</value>
+                   <value name="@alt@On" type="string">A</value><value name="@alt@Off" type="string">B</value>
+                   <group name="A"/><group name="B"><value name="Port" type="long">81</value></group></group>
+                 </group></group>
+                </component>""");
         c = ContainersFactoryCreator.createFactory().createContainer(dir.toURI().toURL());
         other = new MibContainer2().getLocalClient();
     }
@@ -147,8 +149,10 @@ public class MibEventsTest {
         }
         assertTrue(cfg().getVariable("Level").readValue().hasValue());
 
-        File d = MibReadTest.description("component name=\"MibEv2\"", "<group name=\"@imperative\">"
-                + "<value name=\"i1\" type=\"string\">/Core/Nope</value></group><group name=\"Core\"/>");
+        File d = MibReadTest.description("""
+                <component name="MibEv2"><about version="1.0"/><group name="Core"/>
+                 <group name="@imperative"><value name="i1" type="string">/Core/Nope</value></group>
+                </component>""");
         try {
             ContainersFactoryCreator.createFactory().createContainer(d.toURI().toURL()).close();
             fail("started");

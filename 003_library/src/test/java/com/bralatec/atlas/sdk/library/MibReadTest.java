@@ -33,12 +33,10 @@ public class MibReadTest {
     private static File dir;
     private static Container c;
 
-    /** Writes a description (root element, about, then body) into a new temp directory. */
-    static File description(String root, String body) throws Exception {
+    /** Writes the description into app.xml of a new temp directory. */
+    static File description(String xml) throws Exception {
         File d = Files.createTempDirectory("mibdesc").toFile();
-        Files.write(new File(d, "app.xml").toPath(),
-                ("<" + root + "><about version=\"1.0\"/>" + body + "</" + root.split(" ")[0] + ">")
-                        .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(d, "app.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
         return d;
     }
 
@@ -48,43 +46,53 @@ public class MibReadTest {
         d.delete();
     }
 
-    private static String v(String name, String type, String text) {
-        return "<value name=\"" + name + "\" type=\"" + type + "\">" + text + "</value>";
-    }
-
-    private static String table(String name, String keyType, String... records) {
-        StringBuilder sb = new StringBuilder("<group name=\"" + name + "\">" + v("@knam", "string", "Id")
-                + v("@ktyp", "string", keyType));
-        for (String r : records)
-            sb.append("<group name=\"i@").append(r.replace("&", "&amp;")).append("\">")
-                    .append(v("F", "string", "f" + r.replace("&", "&amp;"))).append("</group>");
-        return sb.append("</group>").toString();
-    }
-
     @BeforeClass
     public static void start() throws Exception {
-        dir = description("component name=\"MibRd1\"", "<group name=\"Core\"><group name=\"Configuration\">"
-                + v("Str", "string", "hello") + v("Pwd", "password", "secret") + v("Wide", "widestring", "w\u00e9")
-                + v("Flag", "bool", "true") + v("Dbl", "double", "2.5") + v("Dw", "dword", "4000000000")
-                + v("Dw64", "dword64", "9000000000") + v("Int", "int", "-12") + v("Lng", "long", "100000")
-                + v("I64", "int64", "-9000000000") + v("Date", "date", "24.12.2020") + v("Time", "time", "10:20:30")
-                + v("DT", "datetime", "24.12.2020 10:20:30") + v("Oct", "octetstring", "0A0B")
-                + v("Enum", "string", "BLUE") + v("QN", "string", "{urn:x}item")
-                + "<group name=\"Tables\">"
-                + "<group name=\"Users\">" + v("@knam", "string", "login") + v("@ktyp", "string", "String")
-                + "<group name=\"i@amy\">" + v("Age", "int", "25") + "<group name=\"Home\">" + v("City", "string", "Oslo")
-                + "</group><group name=\"Pets\">" + v("@knam", "string", "pet") + v("@ktyp", "string", "String")
-                + "<group name=\"i@cat\"/></group></group>"
-                + "<group name=\"i@bob\">" + v("Age", "int", "30") + "</group></group>"
-                + table("Q", "QName", "&7burn&3ax&7ditem") + table("B", "Boolean", "true") + table("D", "Dword", "4000000000")
-                + table("D64", "Dword64", "9000000000") + table("I", "Integer", "-5") + "<group name=\"I64\"><group name=\"i@7\">" + v("F", "string", "f7") + "</group></group>"
-                + table("E", "Enum", "BLUE")
-                + "</group>"
-                + "<group name=\"Sw\">" + v("@ctrl", "string", "/Core/Configuration/Mode") + v("@alt@On", "string", "OnCfg")
-                + v("@alt@Off", "string", "OffCfg") + "<group name=\"OnCfg\"><group name=\"Inner\"/>"
-                + v("Port", "int", "80") + "</group><group name=\"OffCfg\"/></group>" + v("Mode", "string", "On")
-                + "</group></group><group name=\"@table\">" + v("@path0", "string", "/Core/Configuration/Tables/I64/")
-                + v("@knam0", "string", "Id") + v("@ktyp0", "string", "Integer64") + "</group>");
+        // Tables: records i@<key>/, key name and type in @knam/@ktyp, or in <home>@table/ (I64).
+        // Switch: @ctrl names the control variable, @alt@<state> the alternative group.
+        dir = description("""
+                <component name="MibRd1"><about version="1.0"/>
+                 <group name="Core"><group name="Configuration">
+                  <value name="Str" type="string">hello</value><value name="Pwd" type="password">secret</value>
+                  <value name="Wide" type="widestring">wé</value><value name="Flag" type="bool">true</value>
+                  <value name="Dbl" type="double">2.5</value><value name="Dw" type="dword">4000000000</value>
+                  <value name="Dw64" type="dword64">9000000000</value><value name="Int" type="int">-12</value>
+                  <value name="Lng" type="long">100000</value><value name="I64" type="int64">-9000000000</value>
+                  <value name="Date" type="date">24.12.2020</value><value name="Time" type="time">10:20:30</value>
+                  <value name="DT" type="datetime">24.12.2020 10:20:30</value>
+                  <value name="Oct" type="octetstring">0A0B</value><value name="Enum" type="string">BLUE</value>
+                  <value name="QN" type="string">{urn:x}item</value>
+                  <group name="Tables">
+                   <group name="Users"><value name="@knam" type="string">login</value>
+                    <value name="@ktyp" type="string">String</value>
+                    <group name="i@amy"><value name="Age" type="long">25</value>
+                     <group name="Home"><value name="City" type="string">Oslo</value></group>
+                     <group name="Pets"><value name="@knam" type="string">pet</value>
+                      <value name="@ktyp" type="string">String</value><group name="i@cat"/></group></group>
+                    <group name="i@bob"><value name="Age" type="long">30</value></group></group>
+                   <group name="Q"><value name="@knam" type="string">k</value><value name="@ktyp" type="string">QName</value>
+                    <group name="i@&amp;7burn&amp;3ax&amp;7ditem"><value name="F" type="long">1</value></group></group>
+                   <group name="B"><value name="@knam" type="string">k</value><value name="@ktyp" type="string">Boolean</value>
+                    <group name="i@true"><value name="F" type="long">2</value></group></group>
+                   <group name="D"><value name="@knam" type="string">k</value><value name="@ktyp" type="string">Dword</value>
+                    <group name="i@4000000000"><value name="F" type="long">3</value></group></group>
+                   <group name="D64"><value name="@knam" type="string">k</value><value name="@ktyp" type="string">Dword64</value>
+                    <group name="i@9000000000"><value name="F" type="long">4</value></group></group>
+                   <group name="I"><value name="@knam" type="string">k</value><value name="@ktyp" type="string">Integer</value>
+                    <group name="i@-5"><value name="F" type="long">5</value></group></group>
+                   <group name="I64"><group name="i@7"><value name="F" type="long">6</value></group></group>
+                   <group name="E"><value name="@knam" type="string">k</value><value name="@ktyp" type="string">Enum</value>
+                    <group name="i@BLUE"><value name="F" type="long">7</value></group></group>
+                  </group>
+                  <value name="Mode" type="string">On</value>
+                  <group name="Sw"><value name="@ctrl" type="string">/Core/Configuration/Mode</value>
+                   <value name="@alt@On" type="string">OnCfg</value><value name="@alt@Off" type="string">OffCfg</value>
+                   <group name="OnCfg"><group name="Inner"/><value name="Port" type="long">80</value></group>
+                   <group name="OffCfg"/></group>
+                 </group></group>
+                 <group name="@table"><value name="@path0" type="string">/Core/Configuration/Tables/I64/</value>
+                  <value name="@knam0" type="string">k</value><value name="@ktyp0" type="string">Integer64</value></group>
+                </component>""");
         c = ContainersFactoryCreator.createFactory().createContainer(dir.toURI().toURL());
     }
 
@@ -163,18 +171,18 @@ public class MibReadTest {
 
         QName q = new QName("urn:x", "item");
         assertTrue(tables.getTable("Q").hasRecordByQNameKey(q));
-        assertEquals("f&7burn&3ax&7ditem", tables.getTable("Q").readRecordByQNameKey(q).getField("F").getString());
-        assertEquals("ftrue", tables.getTable("B").readRecordByBoolKey(true).getField("F").getString());
+        assertEquals(1, tables.getTable("Q").readRecordByQNameKey(q).getField("F").getInt());
+        assertEquals(2, tables.getTable("B").readRecordByBoolKey(true).getField("F").getInt());
         assertFalse(tables.getTable("B").hasRecordByBoolKey(false));
-        assertEquals("f4000000000", tables.getTable("D").readRecordByDwordKey(4000000000L).getField("F").getString());
+        assertEquals(3, tables.getTable("D").readRecordByDwordKey(4000000000L).getField("F").getInt());
         assertTrue(tables.getTable("D").hasRecordByDwordKey(4000000000L));
-        assertEquals("f9000000000", tables.getTable("D64").readRecordByDword64Key(9000000000L).getField("F").getString());
+        assertEquals(4, tables.getTable("D64").readRecordByDword64Key(9000000000L).getField("F").getInt());
         assertTrue(tables.getTable("D64").hasRecordByDword64Key(9000000000L));
-        assertEquals("f-5", tables.getTable("I").readRecordByIntKey(-5).getField("F").getString());
+        assertEquals(5, tables.getTable("I").readRecordByIntKey(-5).getField("F").getInt());
         assertTrue(tables.getTable("I").hasRecordByIntKey(-5));
-        assertEquals("f7", tables.getTable("I64").readRecordByInt64Key(7).getField("F").getString());
+        assertEquals(6, tables.getTable("I64").readRecordByInt64Key(7).getField("F").getInt());
         assertTrue(tables.getTable("I64").hasRecordByInt64Key(7));
-        assertEquals("fBLUE", tables.getTable("E").readRecordByEnumKey(Color.BLUE).getField("F").getString());
+        assertEquals(7, tables.getTable("E").readRecordByEnumKey(Color.BLUE).getField("F").getInt());
         assertTrue(tables.getTable("E").hasRecordByEnumKey(Color.BLUE));
         assertFalse(tables.getTable("E").hasRecordByEnumKey(Color.RED));
         assertEquals(Color.BLUE, tables.getTable("E").readKeys()[0].getEnumValue(Color.class));
