@@ -25,10 +25,8 @@ public class Main {
             System.out.println("Core/Configuration/StatisticsInterval = "
                     + configuration.getVariable("StatisticsInterval").readValue().getInt());
 
-            Group statistics = container.getMIB().getGroup("Statistics");
-            statistics.getStatisticsVariable("Requests").setValueDword(1);
-            System.out.println("Statistics/Requests = "
-                    + statistics.getVariable("Requests").readValue().getDword());
+            container.getMIB().getGroup("Statistics").getStatisticsVariable("Requests").setValueDword(1);
+            System.out.println("Statistics/Requests set to 1");
 
             container.getTrace().writeMessageString("the example is running");
             System.out.println("Trace written");
