@@ -109,14 +109,17 @@ final class Agent {
     private final Map<AgentStateListener, MibContainer2> stateListeners = new LinkedHashMap<>();
     private final Map<String, ClassRec> classes = new LinkedHashMap<>();
     private final LinkedBlockingQueue<Event> queue = new LinkedBlockingQueue<>();
+    private final Object progress = new Object();
+    private long queued, delivered;
+    private Thread dispatcher;
     private volatile boolean running = true;
 
     private Agent() {
         putValue(new String[] {"Agent", "About", "Version"}, 2, "2.6.10.103", 0, true);
         makeGroups(new String[] {"CMP_Agent_v1.6", "@imperative"}, 2);
-        Thread t = new Thread(this::dispatch, "mibsdk-agent-notify");
-        t.setDaemon(true);
-        t.start();
+        dispatcher = new Thread(this::dispatch, "mibsdk-agent-notify");
+        dispatcher.setDaemon(true);
+        dispatcher.start();
     }
 
     static MibException err(int code, String detail) {
@@ -378,8 +381,30 @@ final class Agent {
     /** Queues onChange for every binding that wants it; called with the lock held, so in tree order. */
     private void fire(int event, String path, int type, String text) {
         for (NotifyDescriptor nd : bindings)
-            if (nd.wants(event, path))
+            if (nd.wants(event, path)) {
+                synchronized (progress) {
+                    queued++;
+                }
                 queue.add(new Event(nd, event, path, type, text));
+            }
+    }
+
+    /** Waits (at most two seconds) until every change queued so far has been delivered. */
+    void awaitDelivery() {
+        if (Thread.currentThread() == dispatcher)
+            return;
+        long deadline = System.currentTimeMillis() + 2000;
+        synchronized (progress) {
+            long target = queued;
+            for (long left = 2000; delivered < target && left > 0; left = deadline - System.currentTimeMillis()) {
+                try {
+                    progress.wait(left);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     private void dispatch() {
@@ -390,6 +415,10 @@ final class Agent {
                     e.nd().listener.onChange(e.event(), e.path(), (short) e.type(), e.text(), e.nd().userData);
             } catch (Throwable ex) {
                 // a failing listener does not stop the agent
+            }
+            synchronized (progress) {
+                delivered++;
+                progress.notifyAll();
             }
         }
     }

@@ -37,18 +37,37 @@ final class Description {
     private Description() {
     }
 
+    /**
+     * The application's items, then those of each Library description beside the file, under
+     * {@code @libs/LIB_<name>_v<major>.<minor>/} with an {@code @imperative} group of their own.
+     */
     static List<Op> read(String file) throws MibException {
-        Element root;
+        List<Op> ops = new ArrayList<>();
+        walk(parse(new File(file)), new ArrayList<>(), ops);
+        File[] siblings = new File(file).getAbsoluteFile().getParentFile().listFiles();
+        for (File f : siblings == null ? new File[0] : siblings) {
+            if (!f.getName().endsWith(".xml") || f.equals(new File(file).getAbsoluteFile()))
+                continue;
+            Element lib = parse(f);
+            Node about = lib.getElementsByTagName("about").item(0);
+            if (!lib.getTagName().equalsIgnoreCase("Library") || about == null)
+                continue;
+            String[] v = (((Element) about).getAttribute("version") + ".0").split("\\.");
+            List<String> home = List.of("@libs", "LIB_" + lib.getAttribute("name") + "_v" + v[0] + "." + v[1]);
+            ops.add(new Op(new String[] {home.get(0), home.get(1), "@imperative"}, 1, 0, null));
+            walk(lib, home, ops);
+        }
+        return ops;
+    }
+
+    private static Element parse(File file) throws MibException {
         try {
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             db.setErrorHandler(new DefaultHandler());
-            root = db.parse(new File(file)).getDocumentElement();
+            return db.parse(file).getDocumentElement();
         } catch (Exception ex) {
             throw Agent.err(6000, file + ": " + ex.getMessage());
         }
-        List<Op> ops = new ArrayList<>();
-        walk(root, new ArrayList<>(), ops);
-        return ops;
     }
 
     private static void walk(Element parent, List<String> names, List<Op> ops) throws MibException {

@@ -66,6 +66,8 @@ public final class LocalClient {
     public void initV3Xml(String descriptionFile, int flags) throws MibException {
         agent.check();
         agent.loadDescription(conn, Description.read(descriptionFile));
+        // the description's items are announced before the call returns, as a loaded configuration
+        agent.awaitDelivery();
     }
 
     public void setOption(int option, byte[] value) throws MibException {

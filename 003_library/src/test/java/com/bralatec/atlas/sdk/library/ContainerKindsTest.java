@@ -163,9 +163,7 @@ public class ContainerKindsTest {
     @Test
     public void libraryStartsUnderTheApplicationsLibs() throws Exception {
         File dir = Files.createTempDirectory("knd").toFile();
-        // the application's description holds its library's group; the library's own gives its version
-        Files.writeString(new File(dir, "app.xml").toPath(), "<component name=\"KndA\"><about version=\"1.0\"/>"
-                + "<group name=\"@libs\"><group name=\"LIB_KndLib_v2.3\"><group name=\"@imperative\"/></group></group></component>");
+        Files.writeString(new File(dir, "app.xml").toPath(), "<component name=\"KndA\"><about version=\"1.0\"/></component>");
         Files.writeString(new File(dir, "lib.xml").toPath(), "<Library name=\"KndLib\"><about version=\"2.3.4.5\"/></Library>");
         Container app = factory().createContainer(dir.toURI().toURL());
         try {
