@@ -229,7 +229,7 @@ class StatisticsVariableEntity extends BaseEntity {
         // Reflection failures are swallowed and reported as not an enum. A MibException raises two
         // alarms: the MIB alarm and this one.
         if (!res) {
-            makeAlarm(container, null, "Value is not enum value");
+            super.makeAlarm(container, null, "Value is not enum value");
         }
     }
 

@@ -232,7 +232,7 @@ public class StatisticsTest {
     }
 
     @Test
-    public void aWriteOfTheWrongTypeRaisesTheInternalAlarm() throws Exception {
+    public void aWriteOfTheWrongTypeRaisesTheWrongTypeAlarm() throws Exception {
         File log = File.createTempFile("agent", ".log");
         System.setProperty("mibsdk.stub.log", log.getPath());
         Container c = null;
@@ -240,7 +240,7 @@ public class StatisticsTest {
             c = start("Stat7", 60, "");
             c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("E").setEnumValue("ON");
             String text = new String(Files.readAllBytes(log.toPath()));
-            assertTrue(text, text.contains("class=Agent_ATLAS_ALARMS instance=ATLAS level=1 id=1: 32769=Value is not enum value"));
+            assertTrue(text, text.contains("class=Agent_ATLAS_ALARMS instance=ATLAS level=1 id=18: "));
             try {
                 agent.getStringValue("/CMP_Stat7_v1.0/Core/Statistics/E", null);
                 fail("written");
