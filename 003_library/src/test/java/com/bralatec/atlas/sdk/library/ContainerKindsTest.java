@@ -88,8 +88,8 @@ public class ContainerKindsTest {
     @Test
     public void sessionChildrenShareTheParentsConnection() throws Exception {
         Container app = app("KndS");
+        Container fresh = app.createContainer();
         try {
-            Container fresh = app.createContainer();
             Container named = app.createContainer("KndS-1");
             Container grand = app.createContainer(named);
             assertFalse(fresh.getContainerInfo().getSessionId().isEmpty());
@@ -104,6 +104,7 @@ public class ContainerKindsTest {
         } finally {
             app.close(); // with its children still open
             app.close();
+            fresh.close();
         }
     }
 
