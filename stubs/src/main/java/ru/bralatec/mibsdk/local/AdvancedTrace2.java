@@ -11,7 +11,7 @@ public final class AdvancedTrace2 {
     AdvancedTrace2() {
     }
 
-    /** Logs the parts (if any) as Trace.writeMessage does, followed by the text of the rawData items. */
+    /** Logs the scheme, then the parts (if any) as Trace.writeMessage does, then the text of the rawData items. */
     public void writeMixedMessage(InstanceDescriptor id, SchemeDescriptor sd, long level, long decoderId,
             long messageId, MessageParts parts, ArrayList<Object> rawData) throws MibException {
         StringBuilder sb = new StringBuilder(parts != null ? parts.text() : "");
@@ -19,7 +19,7 @@ public final class AdvancedTrace2 {
             String s = o instanceof byte[] ? Agent.text(o) : String.valueOf(o);
             sb.append(sb.length() == 0 ? "" : " ").append(s);
         }
-        TraceLog.write(id, level, messageId, sb.toString());
+        TraceLog.write(id, level, messageId, (sd != null ? "scheme=" + sd.scheme + " " : "") + sb);
     }
 
     public byte[] packStdMessage(long messageId, MessageParts p) throws MibException {

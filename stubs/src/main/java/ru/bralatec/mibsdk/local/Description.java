@@ -48,7 +48,12 @@ final class Description {
         for (File f : siblings == null ? new File[0] : siblings) {
             if (!f.getName().endsWith(".xml") || f.equals(new File(file).getAbsoluteFile()))
                 continue;
-            Element lib = parse(f);
+            Element lib;
+            try {
+                lib = parse(f);
+            } catch (MibException ex) {
+                continue; // not a description of this set
+            }
             Node about = lib.getElementsByTagName("about").item(0);
             if (!lib.getTagName().equalsIgnoreCase("Library") || about == null)
                 continue;

@@ -283,6 +283,7 @@ class TraceImpl extends BaseTraceAlarm implements TraceInner {
                             m_owner.getAdvancedTrace().setDefaultDecodingSchemeForClass(
                                                m_ClassDescriptor, m_SchemeDescriptor);
                             m_DecodingScheme = scheme;
+                            m_use_scheme = true;
                     }
             } catch (MibException e) {
                 onException(e.getErrorCode(), e.getErrorDescription());

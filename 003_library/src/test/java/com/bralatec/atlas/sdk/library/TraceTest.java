@@ -183,8 +183,8 @@ public class TraceTest {
             c.close();
         }
         String text = read(log);
-        assertTrue(text, text.contains("class=Trc5 instance=Trc5 level=4 id=50: 1=std 32533=Trc5 32534=1.0.0.0"));
-        assertTrue(text, text.contains("class=Trc5 instance=Trc5 level=4 id=51: 1=mixed 32533=Trc5 32534=1.0.0.0 sub \\x09"));
+        assertTrue(text, text.contains("class=Trc5 instance=Trc5 level=4 id=50: scheme={sd=1}Trc5-1.0-3 1=std 32533=Trc5 32534=1.0.0.0"));
+        assertTrue(text, text.contains("class=Trc5 instance=Trc5 level=4 id=51: scheme={sd=1}Trc5-1.0-3 1=mixed 32533=Trc5 32534=1.0.0.0 sub \\x09"));
     }
 
     @Test
