@@ -248,7 +248,8 @@ final class Agent {
         check();
         int code = path != null && path.endsWith("/") ? 1001 : 1009;
         String[] n = names(path, code);
-        if (find(n, n.length) == null)
+        Node node = find(n, n.length);
+        if (node == null || (code == 1001 && node.kids == null))
             throw err(code, path);
     }
 

@@ -115,6 +115,7 @@ public class MibReadTest {
         assertFalse(root.hasGroup("Nope"));
         Group cfg = cfg(c);
         assertEquals("Configuration", cfg.getName());
+        assertFalse(cfg.hasGroup("Str")); // a value
         assertEquals("/CMP_MibRd1_v1.0/Core/Configuration/", cfg.getMIBPath());
         assertEquals(new HashSet<>(Arrays.asList("Tables", "Sw")), new HashSet<>(Arrays.asList(cfg.readGroupNames())));
         Variable str = cfg.getVariable("Str");
