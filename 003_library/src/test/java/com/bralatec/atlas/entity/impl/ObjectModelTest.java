@@ -35,6 +35,7 @@ import com.bralatec.atlas.entity.iface.objectmodel.PortletObjectModel;
 import com.bralatec.atlas.entity.iface.objectmodel.ServiceEnablerObjectModel;
 import com.bralatec.atlas.entity.iface.objectmodel.SpecializedAdapterObjectModel;
 import com.bralatec.atlas.sdk.iface.Version;
+import com.bralatec.atlas.sdk.library.Poll;
 import com.bralatec.atlas.sdk.iface.containers.Container;
 import com.bralatec.atlas.sdk.iface.containers.ContainerType;
 import com.bralatec.atlas.sdk.iface.containers.ContainersFactory;
@@ -43,7 +44,6 @@ import com.bralatec.atlas.sdk.iface.containers.SLContainer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -121,12 +121,6 @@ public class ObjectModelTest {
 
         public void onRemoveAccessPoint(Component component, String name) {
             seen.add("-" + name);
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
 
@@ -220,7 +214,7 @@ public class ObjectModelTest {
         cli.getClientStatistic().getPerformance().addQueryRate();
         cli.getClientStatistic().getQuality().addRejectedQueries();
         cli.getClientStatistic().getQuality().writeQueryResponseTimeSample(1.5);
-        await(() -> agent.getDwordValue(R + "Srv/Statistics/Performance/RequestRate", null) == 2
+        Poll.until(() -> agent.getDwordValue(R + "Srv/Statistics/Performance/RequestRate", null) == 2
                 && agent.getDwordValue(R + "Srv/Statistics/Quality/RejectedRequests", null) == 1
                 && agent.getDoubleValue(R + "Srv/Statistics/Quality/RequestResponseTime", null) == 2.5
                 && agent.getDwordValue(R + "Cli/Statistics/Performance/QueryRate", null) == 1
@@ -244,15 +238,15 @@ public class ObjectModelTest {
         Recorder listener = new Recorder();
         part.addEventsListener(listener);
         agent.createGroup(R + "Worker/Instances/w2/");
-        await(() -> part.hasInstance("w2") && listener.seen.contains("+w2"));
+        Poll.until(() -> part.hasInstance("w2") && listener.seen.contains("+w2"));
         agent.removeGroup(R + "Worker/Instances/w2/");
-        await(() -> listener.seen.contains("-w2"));
+        Poll.until(() -> listener.seen.contains("-w2"));
         // removed through another wrapper: a later instance reaches only the listener still added
         model.getFunctionalPart("Worker").removeEventsListener(listener);
         Recorder other = new Recorder();
         part.addEventsListener(other);
         agent.createGroup(R + "Worker/Instances/w3/");
-        await(() -> other.seen.contains("+w3"));
+        Poll.until(() -> other.seen.contains("+w3"));
         part.removeEventsListener(other);
         assertEquals(Arrays.asList("+w2", "-w2"), listener.seen);
     }
@@ -280,7 +274,7 @@ public class ObjectModelTest {
         List<String> seen = new CopyOnWriteArrayList<>();
         sw.addEventsListener((s, oldAlt, newAlt) -> seen.add(oldAlt.getLayerNames()[0] + ">" + newAlt.getLayerNames()[0]));
         agent.setStringValue(R + "Srv/ProtocolLayers/Sw/Mode", "b", null);
-        await(() -> seen.contains("Http>Ftp"));
+        Poll.until(() -> seen.contains("Http>Ftp"));
         ProtocolsAlternative now = layers.getProtocolsSwitch("Sw").getAlternative();
         assertEquals("ftp", now.getProtocolLayer("Ftp").getVariable("Protocol").readValue().getString());
     }
@@ -292,7 +286,7 @@ public class ObjectModelTest {
         assertEquals("c1", srv.getConnection("c1").getInstanceName());
         assertEquals(Arrays.asList("c1", "c2"), new ArrayList<>(srv.getConnectionsMap().keySet()));
         srv.getConnectionsMap().get("c2").deleteConnection();
-        await(() -> srv.getConnectionNames().length == 1);
+        Poll.until(() -> srv.getConnectionNames().length == 1);
 
         ClientAccessPoint cli = model.getClientAccessPoint("Cli");
         assertEquals("k1", cli.getConnectionsMap().get("k1").getName());
@@ -303,11 +297,11 @@ public class ObjectModelTest {
         try {
             agent.createGroup(R + "Cli/Connections/k2/");
             agent.createGroup(R + "Ap2/ProtocolLayers/");
-            await(() -> connections.seen.contains("+k2") && accessPoints.seen.contains("+Ap2"));
+            Poll.until(() -> connections.seen.contains("+k2") && accessPoints.seen.contains("+Ap2"));
             assertTrue(model.hasAccessPoint("Ap2"));
             agent.removeGroup(R + "Cli/Connections/k2/");
             agent.removeGroup(R + "Ap2/");
-            await(() -> connections.seen.contains("-k2") && accessPoints.seen.contains("-Ap2"));
+            Poll.until(() -> connections.seen.contains("-k2") && accessPoints.seen.contains("-Ap2"));
             assertEquals(Arrays.asList("+k2", "-k2"), connections.seen);
             assertEquals(Arrays.asList("+Ap2", "-Ap2"), accessPoints.seen);
         } finally {

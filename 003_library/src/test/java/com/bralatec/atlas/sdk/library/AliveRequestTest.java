@@ -14,7 +14,6 @@ import com.bralatec.atlas.sdk.iface.containers.SLContainer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import ru.bralatec.mibsdk.local.MibContainer2;
 
@@ -32,12 +31,6 @@ public class AliveRequestTest {
         SLContainer lib = app.createSLContainer();
         lib.init(name, V);
         return lib;
-    }
-
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 3000; !cond.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
     }
 
     private static void assertStops(AtomicInteger calls) throws InterruptedException {
@@ -60,7 +53,7 @@ public class AliveRequestTest {
                 long start = System.currentTimeMillis();
                 ar.enableAliveRequest(100);
                 assertEquals(100, ar.getAliveRequestTimeout());
-                waitFor(() -> yes.get() >= 3);
+                Poll.until(() -> yes.get() >= 3);
                 assertTrue(System.currentTimeMillis() - start >= 250);
                 // the agent's view: alive only when every listener says so
                 ru.bralatec.mibsdk.local.AliveRequestListener agentSide = (ru.bralatec.mibsdk.local.AliveRequestListener) ar;
@@ -68,15 +61,15 @@ public class AliveRequestTest {
                 ar.removeEventsListener(n);
                 assertTrue(agentSide.onAliveRequest());
                 int y0 = yes.get();
-                waitFor(() -> yes.get() > y0); // a call under way at the removal has passed
+                Poll.until(() -> yes.get() > y0); // a call under way at the removal has passed
                 int n0 = no.get();
-                waitFor(() -> yes.get() > y0 + 1);
+                Poll.until(() -> yes.get() > y0 + 1);
                 assertEquals(n0, no.get());
                 ar.disableAliveRequest();
                 assertStops(yes);
                 ar.enableAliveRequest(100);
                 int y1 = yes.get();
-                waitFor(() -> yes.get() > y1);
+                Poll.until(() -> yes.get() > y1);
                 c.close();
                 assertStops(yes);
             }

@@ -21,7 +21,6 @@ import com.bralatec.atlas.sdk.iface.mib.VariableEventsListener;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,12 +60,6 @@ public class MibEventsTest {
         if (c != null)
             c.close();
         MibReadTest.delete(dir);
-    }
-
-    static void await(BooleanSupplier cond) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 3000; !cond.getAsBoolean(); Thread.sleep(10))
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
     }
 
     private static Group cfg() {
@@ -116,26 +109,26 @@ public class MibEventsTest {
         });
 
         other.setIntValue(CFG + "Count", (short) 2, null);
-        await(() -> heard.contains("var Count 1>2"));
+        Poll.until(() -> heard.contains("var Count 1>2"));
         assertEquals(2, count.readValue().getInt());
 
         other.setLongValue(CFG + "Users/i@carl/Age", 40, null);
-        await(() -> heard.contains("add carl 40"));
+        Poll.until(() -> heard.contains("add carl 40"));
         other.setLongValue(CFG + "Users/i@carl/Age", 41, null);
-        await(() -> heard.contains("upd carl 40>41"));
+        Poll.until(() -> heard.contains("upd carl 40>41"));
         assertEquals(41, users.readRecordByStringKey("carl").getField("Age").getInt());
         assertEquals(2, users.readKeys().length);
         other.removeGroup(CFG + "Users/i@carl/");
-        await(() -> heard.contains("del carl"));
+        Poll.until(() -> heard.contains("del carl"));
         assertEquals(1, users.readKeys().length);
 
         other.createGroup(CFG + "Extra/");
-        await(() -> heard.contains("+group Extra"));
+        Poll.until(() -> heard.contains("+group Extra"));
         other.removeGroup(CFG + "Extra/");
-        await(() -> heard.contains("-group Extra"));
+        Poll.until(() -> heard.contains("-group Extra"));
 
         other.setStringValue(CFG + "Mode", "Off", null);
-        await(() -> heard.contains("sw 81"));
+        Poll.until(() -> heard.contains("sw 81"));
         assertEquals("/CMP_MibEv1_v1.0/Core/Configuration/Sw/B/", sw.readAlternative().getGroup().getMIBPath());
     }
 

@@ -25,10 +25,6 @@ public class StatisticsTest {
 
     private enum Mode { ON }
 
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
     private static final LocalClient agent = new MibContainer2().getLocalClient();
 
     /** Starts the application from a description with the given statistics interval and extra items. */
@@ -54,21 +50,6 @@ public class StatisticsTest {
     private static String stat(int i, String path, String agr, String names, String ri, String link) {
         return str("@path" + i, path) + str("@agr" + i, agr) + str("@names" + i, names) + str("@ri" + i, ri)
                 + str("@link" + i, link);
-    }
-
-    private static void await(Check c) throws Exception {
-        long end = System.currentTimeMillis() + 4000;
-        while (true) {
-            try {
-                if (c.ok())
-                    return;
-            } catch (MibException ex) {
-                // not written yet
-            }
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -111,14 +92,14 @@ public class StatisticsTest {
             v.writeValuesDword(new long[] {2, 4, 9});
             // the interval read at start (60) has not run out: changing it publishes the round at once
             agent.setLongValue("/CMP_Stat2_v1.0/Core/Configuration/StatisticsInterval", 1, null);
-            await(() -> agent.getDwordValue(p + "Sum", null) == 15);
+            Poll.until(() -> agent.getDwordValue(p + "Sum", null) == 15);
             assertEquals(5, agent.getDwordValue(p + "Avg", null));
             assertEquals(9, agent.getDwordValue(p + "Max", null));
             assertEquals(2, agent.getDwordValue(p + "Min", null));
             assertEquals(15, agent.getDwordValue(p + "Cnt", null));
             // the next round comes after the new interval; the counter keeps its total
             v.writeValueDword(5);
-            await(() -> agent.getDwordValue(p + "Cnt", null) == 20);
+            Poll.until(() -> agent.getDwordValue(p + "Cnt", null) == 20);
             assertEquals(5, agent.getDwordValue(p + "Sum", null));
             assertTrue(rounds.get() > 0);
         } finally {
@@ -163,7 +144,7 @@ public class StatisticsTest {
             assertEquals(12, agent.getDwordValue(p + "T/i@x&20y/V", null));
             assertEquals(13, agent.getLongValue(p + "T/i@1/Sub/i@3/W", null));
             // the interval of 1 s read at start publishes the field's aggregate
-            await(() -> agent.getDwordValue(p + "T/i@1/NSum", null) == 9);
+            Poll.until(() -> agent.getDwordValue(p + "T/i@1/NSum", null) == 9);
             t.removeRecordByDwordKey(1);
             assertEquals(1, agent.getEntryList(p + "T/").size());
             t.clear();
@@ -217,15 +198,15 @@ public class StatisticsTest {
             agent.setDwordValue(rec + "WindowInterval", 0, null);
             agent.setStringValue(rec + "VariablePath", p + "Sum", null);
             // full writing makes the debug value appear as soon as the setting is taken
-            await(() -> agent.getDwordValue(p + "Sum@dbg", null) == 0);
+            Poll.until(() -> agent.getDwordValue(p + "Sum@dbg", null) == 0);
             v.writeValuesDword(new long[] {2, 4});
-            await(() -> agent.getDwordValue(p + "Sum@dbg", null) == 6);
+            Poll.until(() -> agent.getDwordValue(p + "Sum@dbg", null) == 6);
             agent.setDwordValue(p + "Sum@dbg", 0, null);
             // notifications are handled in order: once the interval change has published Sum, the reset is done
             agent.setLongValue("/CMP_Stat6_v1.0/Core/Configuration/StatisticsInterval", 1, null);
-            await(() -> agent.getDwordValue(p + "Sum", null) == 7);
+            Poll.until(() -> agent.getDwordValue(p + "Sum", null) == 7);
             v.writeValueDword(5);
-            await(() -> agent.getDwordValue(p + "Sum@dbg", null) == 5);
+            Poll.until(() -> agent.getDwordValue(p + "Sum@dbg", null) == 5);
         } finally {
             c.close();
         }

@@ -50,15 +50,6 @@ public class TraceTest {
         return ContainersFactoryCreator.createFactory().createContainer(ContainerType.containerApplication, name, new Version(1, 0, 0, 0));
     }
 
-    /** Waits up to 5 s for the condition. */
-    static boolean poll(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !cond.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end)
-                return false;
-        }
-        return true;
-    }
-
     @Test
     public void levelsFilterMessagesAndFollowTheAgent() throws Exception {
         agent.setStringValue("/CMP_Trc1_v1.0/Core/Configuration/LogLevel", "medium", null);
@@ -73,7 +64,7 @@ public class TraceTest {
             t.writeMessage(7, p, "src");
             t.writeMessageString("text at medium");
             agent.setStringValue("/CMP_Trc1_v1.0/Core/Configuration/LogLevel", "maximum", null);
-            assertTrue(poll(() -> t.TraceEnabled(7, "src")));
+            Poll.until(() -> t.TraceEnabled(7, "src"));
             p = t.createMessageParts();
             p.addInt32Part(72, 1);
             t.writeMessage(7, p, "src");
@@ -103,7 +94,7 @@ public class TraceTest {
             Container c = start("Trc2");
             try {
                 agent.setStringValue(atlasLevel, "medium", null);
-                assertTrue(poll(() -> ((GenericContainer) c).getLogLevel(true) == 2));
+                Poll.until(() -> ((GenericContainer) c).getLogLevel(true) == 2);
             } finally {
                 c.close();
             }
