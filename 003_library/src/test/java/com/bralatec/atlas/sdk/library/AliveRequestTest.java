@@ -11,13 +11,15 @@ import com.bralatec.atlas.sdk.iface.containers.Container;
 import com.bralatec.atlas.sdk.iface.containers.ContainerType;
 import com.bralatec.atlas.sdk.iface.containers.ContainersFactoryCreator;
 import com.bralatec.atlas.sdk.iface.containers.SLContainer;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.Rule;
 import org.junit.Test;
 import ru.bralatec.mibsdk.local.MibContainer2;
 
 public class AliveRequestTest {
+
+    @Rule
+    public final AgentLog log = new AgentLog();
 
     static final Version V = new Version(1, 0, 0, 0);
 
@@ -80,8 +82,6 @@ public class AliveRequestTest {
 
     @Test
     public void throwingListenerAnswersNotAliveAndRaisesAnAlarm() throws Exception {
-        File log = File.createTempFile("agent", ".log");
-        System.setProperty("mibsdk.stub.log", log.getPath());
         Container c = app("Alv2");
         try {
             c.getAliveRequest().addEventsListener(() -> true);
@@ -89,12 +89,10 @@ public class AliveRequestTest {
                 throw new IllegalStateException("Alv2 broke");
             });
             assertFalse(((ru.bralatec.mibsdk.local.AliveRequestListener) c.getAliveRequest()).onAliveRequest());
-            String text = new String(Files.readAllBytes(log.toPath()));
+            String text = log.text();
             assertTrue(text, text.contains("class=Agent_ATLAS_ALARMS instance=ATLAS level=1 id=2: 32771=On handle AliveRequestImpl.onAliveRequest notification throwed exception. Alv2 broke"));
         } finally {
             c.close();
-            System.clearProperty("mibsdk.stub.log");
-            log.delete();
         }
     }
 }

@@ -10,39 +10,34 @@ import com.bralatec.atlas.sdk.iface.containers.Container;
 import com.bralatec.atlas.sdk.iface.containers.ContainerType;
 import com.bralatec.atlas.sdk.iface.containers.ContainersFactory;
 import com.bralatec.atlas.sdk.iface.containers.ContainersFactoryCreator;
-import java.io.File;
-import java.nio.file.Files;
+import org.junit.Rule;
 import org.junit.Test;
 import ru.bralatec.mibsdk.local.LocalClient;
 import ru.bralatec.mibsdk.local.MibContainer2;
 
 public class ContainerStartTest {
 
+    @Rule
+    public final AgentLog log = new AgentLog();
+
     @Test
     public void startsAndClosesThroughTheFactory() throws Exception {
-        File log = File.createTempFile("agent", ".log");
-        System.setProperty("mibsdk.stub.log", log.getPath());
-        try {
-            ContainersFactory factory = ContainersFactoryCreator.createFactory();
-            LocalClient agent = new MibContainer2().getLocalClient();
-            for (int i = 0; i < 2; i++) {
-                Container c = i == 0
-                        ? factory.createContainerWOXML(ContainerType.containerApplication, "Demo", new Version(1, 0, 0, 0))
-                        : factory.createContainer(ContainerType.containerApplication, "Demo", new Version(1, 0, 0, 0));
-                try {
-                    assertEquals("Demo", c.getContainerInfo().getName());
-                    assertEquals("1.0.0.0", c.getContainerInfo().getVersion().toString());
-                    assertEquals("1.0.0.0", agent.getStringValue("/CMP_Demo_v1.0/About/Version", null));
-                    agent.getStringValue("/CMP_Agent_v1.6/ATLAS/Statistics/Version", null);
-                } finally {
-                    c.close();
-                }
+        ContainersFactory factory = ContainersFactoryCreator.createFactory();
+        LocalClient agent = new MibContainer2().getLocalClient();
+        for (int i = 0; i < 2; i++) {
+            Container c = i == 0
+                    ? factory.createContainerWOXML(ContainerType.containerApplication, "Demo", new Version(1, 0, 0, 0))
+                    : factory.createContainer(ContainerType.containerApplication, "Demo", new Version(1, 0, 0, 0));
+            try {
+                assertEquals("Demo", c.getContainerInfo().getName());
+                assertEquals("1.0.0.0", c.getContainerInfo().getVersion().toString());
+                assertEquals("1.0.0.0", agent.getStringValue("/CMP_Demo_v1.0/About/Version", null));
+                agent.getStringValue("/CMP_Agent_v1.6/ATLAS/Statistics/Version", null);
+            } finally {
+                c.close();
             }
-            assertTrue(new String(Files.readAllBytes(log.toPath())).contains("class=Agent_ATLAS_TRACES"));
-        } finally {
-            System.clearProperty("mibsdk.stub.log");
-            log.delete();
         }
+        assertTrue(log.text().contains("class=Agent_ATLAS_TRACES"));
     }
 
     @Test

@@ -16,12 +16,16 @@ import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.xml.namespace.QName;
+import org.junit.Rule;
 import org.junit.Test;
 import ru.bralatec.mibsdk.MibException;
 import ru.bralatec.mibsdk.local.LocalClient;
 import ru.bralatec.mibsdk.local.MibContainer2;
 
 public class StatisticsTest {
+
+    @Rule
+    public final AgentLog log = new AgentLog();
 
     private enum Mode { ON }
 
@@ -214,13 +218,11 @@ public class StatisticsTest {
 
     @Test
     public void aWriteOfTheWrongTypeRaisesTheWrongTypeAlarm() throws Exception {
-        File log = File.createTempFile("agent", ".log");
-        System.setProperty("mibsdk.stub.log", log.getPath());
         Container c = null;
         try {
             c = start("Stat7", 60, "");
             c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("E").setEnumValue("ON");
-            String text = new String(Files.readAllBytes(log.toPath()));
+            String text = log.text();
             assertTrue(text, text.contains("class=Agent_ATLAS_ALARMS instance=ATLAS level=1 id=18: "));
             try {
                 agent.getStringValue("/CMP_Stat7_v1.0/Core/Statistics/E", null);
@@ -231,8 +233,6 @@ public class StatisticsTest {
         } finally {
             if (c != null)
                 c.close();
-            System.clearProperty("mibsdk.stub.log");
-            log.delete();
         }
     }
 }

@@ -14,12 +14,9 @@ import com.bralatec.atlas.sdk.iface.containers.ContainersFactoryCreator;
 import com.bralatec.atlas.sdk.iface.trace.AtlasTraceException;
 import com.bralatec.atlas.sdk.iface.trace.MessageParts;
 import com.bralatec.atlas.sdk.iface.trace.Trace;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import ru.bralatec.mibsdk.local.LocalClient;
 import ru.bralatec.mibsdk.local.MibContainer2;
@@ -27,24 +24,8 @@ import ru.bralatec.mibsdk.local.MibContainer2;
 public class TraceTest {
 
     private final LocalClient agent = new MibContainer2().getLocalClient();
-    private File log;
-
-    @Before
-    public void logToFile() throws Exception {
-        log = File.createTempFile("agent", ".log");
-        System.setProperty("mibsdk.stub.log", log.getPath());
-    }
-
-    @After
-    public void dropLog() {
-        System.clearProperty("mibsdk.stub.log");
-        log.delete();
-    }
-
-    /** The agent's log so far. */
-    static String read(File log) throws Exception {
-        return new String(Files.readAllBytes(log.toPath()), "UTF-8");
-    }
+    @Rule
+    public final AgentLog log = new AgentLog();
 
     static Container start(String name) throws AtlasException {
         return ContainersFactoryCreator.createFactory().createContainer(ContainerType.containerApplication, name, new Version(1, 0, 0, 0));
@@ -72,7 +53,7 @@ public class TraceTest {
         } finally {
             c.close();
         }
-        String text = read(log);
+        String text = log.text();
         assertFalse(text, text.contains("1=71") || text.contains("text at medium"));
         assertTrue(text, text.contains("class=Trc1 instance=Trc1 level=4 id=7: 1=72 32533=Trc1 32534=1.0.0.0"));
         assertTrue(text, text.contains("class=Trc1 instance=Trc1 level=4 id=0: text at maximum"));
@@ -87,7 +68,7 @@ public class TraceTest {
         try {
             start("Trc2").close();
             String closed = "class=Agent_ATLAS_TRACES instance=ATLAS level=4 id=4: 1=Trc2 2=1.0.0.0";
-            String text = read(log);
+            String text = log.text();
             assertTrue(text, text.contains("class=Agent_ATLAS_TRACES instance=ATLAS level=4 id=3: 1=Trc2 2=1.0.0.0"));
             assertTrue(text, text.contains("class=Agent_ATLAS_ALARMS"));
             assertFalse(text, text.contains(closed));
@@ -98,7 +79,7 @@ public class TraceTest {
             } finally {
                 c.close();
             }
-            assertTrue(read(log).contains(closed));
+            assertTrue(log.text().contains(closed));
         } finally {
             agent.setStringValue(atlasLevel, "minimum", null);
             agent.removeValue(atlasLevel);
@@ -133,7 +114,7 @@ public class TraceTest {
         } finally {
             c.close();
         }
-        assertTrue(read(log).contains("id=30: 1=str 2=c 3=3 4=-4 5=5 6=-6 7=7 8=-8 9=9 10=-10 11=1.5 12=2.5 13=True"
+        assertTrue(log.text().contains("id=30: 1=str 2=c 3=3 4=-4 5=5 6=-6 7=7 8=-8 9=9 10=-10 11=1.5 12=2.5 13=True"
                 + " 14=bs 15=15 16=cb 17=\\x01\\x02 32533=Trc3 32534=1.0.0.0"));
     }
 
@@ -149,7 +130,7 @@ public class TraceTest {
         } finally {
             c.close();
         }
-        String text = read(log);
+        String text = log.text();
         assertTrue(text, text.contains("id=40: 1=<s:Body><password>***********</password></s:Body>"));
         assertFalse(text, text.contains("secret"));
     }
@@ -173,7 +154,7 @@ public class TraceTest {
         } finally {
             c.close();
         }
-        String text = read(log);
+        String text = log.text();
         assertTrue(text, text.contains("class=Trc5 instance=Trc5 level=4 id=50: scheme={sd=1}Trc5-1.0-3 1=std 32533=Trc5 32534=1.0.0.0"));
         assertTrue(text, text.contains("class=Trc5 instance=Trc5 level=4 id=51: scheme={sd=1}Trc5-1.0-3 1=mixed 32533=Trc5 32534=1.0.0.0 sub \\x09"));
     }
@@ -228,7 +209,7 @@ public class TraceTest {
         } finally {
             c.close();
         }
-        String text = read(log);
+        String text = log.text();
         assertTrue(text, text.contains("class=Trc7_Trc7_TRACES instance=Src level=4 id=70:"));
         assertTrue(text, text.contains("class=Cls_Desc_TRACES instance=Desc level=4 id=71:"));
         assertTrue(text, text.contains("class=Cls_Desc_TRACES instance=Desc level=4 id=72:"));
