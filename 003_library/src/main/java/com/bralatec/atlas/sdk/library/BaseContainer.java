@@ -215,7 +215,7 @@ abstract class BaseContainer extends GenericContainer {
     /**
      * Order matters: the path root must be set before the MIB container is fetched, the interfaces
      * must be in place before the managers use them, and the atlas container must exist before the
-     * version check, which may trace through it. Any AtlasException closes what was opened and is
+     * version check, which may trace through it. Any failure closes what was opened and is
      * thrown on.
      */
     protected void Init(GenericContainer parent) throws AtlasException {
@@ -275,6 +275,8 @@ abstract class BaseContainer extends GenericContainer {
                     if (connectionInit) {
                         try {
                             initV3Xml();
+                            // The statistics are set up once @stat/ is loaded, so their reset runs before the application writes.
+                            getStatisticsManager();
                         } catch (MibException e) {
                             closeBase(connectionInit);
                             throw e;
@@ -313,8 +315,10 @@ abstract class BaseContainer extends GenericContainer {
                 imperativeChecker.check();
             }
         } catch (MibException ex) {
+            closeBase(connectionInit);
             onException(new AtlasExceptionImpl(getName(), ex));
         } catch (InvalidArgException ex) {
+            closeBase(connectionInit);
             onException(new AtlasExceptionImpl("Container " + getName() + ": Invalid arguments for Container initialization; " + ex.getMessage(), ex));
         } catch (AtlasException ex) {
             // Dropping the core trace stops closeBase from tracing a close for a container that

@@ -283,6 +283,7 @@ class ClassManagerImpl implements ClassManager {
         }
     }    
     
+    @Override
     public Alarm findAlarmClass(String className, Version version) throws AtlasException {
         try{
             // Any AtlasException from the inner lookup is turned into a core alarm plus a null
@@ -365,6 +366,7 @@ class ClassManagerImpl implements ClassManager {
         }
     }
 
+    @Override
     public com.bralatec.atlas.sdk.iface.trace.ClassInfo getClassInfo() throws
             AtlasException {
         // Describes the container's own class, using the container name as the class name.

@@ -12,6 +12,7 @@ import com.bralatec.atlas.sdk.iface.containers.ContainersFactory2;
 import com.bralatec.atlas.sdk.iface.containers.SLContainer;
 import com.bralatec.atlas.sdk.iface.containers.SessionDataManagerCreator;
 import com.bralatec.atlas.sdk.iface.mib.Group;
+import com.bralatec.atlas.sdk.iface.trace.ClassManager;
 import com.bralatec.atlas.sdk.iface.trace.LogLevel;
 import com.bralatec.atlas.sdk.iface.trace.Trace;
 
@@ -473,6 +474,10 @@ abstract class GenericContainer implements Container2 {
 	 */
 	public ContainersFactory2 getFactory() {
 		return fe == null ? null : fe.getFactory();
+	}
+
+	public ClassManager getClassManager() {
+		return getClassManagerImpl();
 	}
 
 	public Object getMibSdkConnection() {

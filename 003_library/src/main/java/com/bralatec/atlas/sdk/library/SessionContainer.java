@@ -110,6 +110,10 @@ implements ContainerLogLevel {
         GenericContainer bs = this.base;
         // Once base or environment is cleared, close does nothing, so a repeated call is a no-op.
         if (ce != null && bs != null) {
+            // Session children are closed first, as a main container closes its children.
+            for (GenericContainer c : this.containerContext.getSessionChilds()) {
+                ((SessionContainer) c).close();
+            }
             try {
                 // The close trace is written before the links are cleared, while the base is still
                 // reachable.

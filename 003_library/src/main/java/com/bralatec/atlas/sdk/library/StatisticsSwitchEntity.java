@@ -56,23 +56,21 @@ class StatisticsSwitchEntity extends BaseEntity
             }
         }
         
-        // When reading fails, a default control name is stored and the path is built from the
-        // parent path instead of home.
+        // When reading fails, a default control variable beside the switch is used, and its
+        // home-relative path is stored in the switch's @ctrl.
         if (ctrlPath == null) {
-            ctrlPath = "CtrlVar";
+            ctrlPath = super.getParentPathBase() + "CtrlVar";
             LocalClient lc = super.getLocalClient();
             
-            String ctrl_var_path = super.getMibPathBase().substring(homepath_wo_slash.length()) + "@ctrl";
+            String ctrl_var_path = super.getMibPathBase() + "@ctrl";
             try {
-                lc.setStringValue(ctrl_var_path, ctrlPath, null, 1); 
+                lc.setStringValue(ctrl_var_path, ctrlPath.substring(homepath_wo_slash.length()), null, 1); 
             }
             catch (MibException ex) {
                 super.makeAlarm(container, 
                             ex, 
                                 "Error StatisticsSwitch "+getMIBPath()+". Cannot set control variable "+ctrl_var_path+"; "+ex.getErrorDescription());
             }
-            
-            ctrlPath = super.getParentPathBase() + ctrlPath;
         }
         
         return ctrlPath;

@@ -89,6 +89,7 @@ public class ContainerKindsTest {
     public void sessionChildrenShareTheParentsConnection() throws Exception {
         Container app = app("KndS");
         Container fresh = app.createContainer();
+        Container child = fresh.createContainer();
         try {
             Container named = app.createContainer("KndS-1");
             Container grand = app.createContainer(named);
@@ -105,6 +106,7 @@ public class ContainerKindsTest {
             app.close(); // with its children still open
             app.close();
             fresh.close();
+            child.close();
         }
     }
 

@@ -134,6 +134,13 @@ public class MibEventsTest {
 
     @Test
     public void imperativesAreCheckedAtStartAndTheirRemovalIsRefused() throws Exception {
+        for (int i = 0; i < 3; i++) // refused starts of the same application leave the running one in charge
+            try {
+                ContainersFactoryCreator.createFactory().createContainer(dir.toURI().toURL()).close();
+                fail("started twice");
+            } catch (AtlasException ex) {
+                assertTrue(ex.getMessage(), ex.getMessage().contains("already running"));
+            }
         try {
             other.removeValue(CFG + "Level");
             fail("removed");

@@ -91,9 +91,12 @@ public class StatisticsTest {
         String p = "/CMP_Stat2_v1.0/Core/Statistics/";
         AtomicInteger rounds = new AtomicInteger();
         try {
+            Group g = c.getMIB().getGroup("Core").getGroup("Statistics");
+            g.getStatisticsVariable("Uptime").setValueDword(5); // set before the first statistics use, kept after it
             c.addStatisticsPreProcessListener(rounds::incrementAndGet);
-            StatisticsVariable v = c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("Calls");
+            StatisticsVariable v = g.getStatisticsVariable("Calls");
             v.writeValuesDword(new long[] {2, 4, 9});
+            assertEquals(5, agent.getDwordValue(p + "Uptime", null));
             // the interval read at start (60) has not run out: changing it publishes the round at once
             agent.setLongValue("/CMP_Stat2_v1.0/Core/Configuration/StatisticsInterval", 1, null);
             Poll.until(() -> agent.getDwordValue(p + "Sum", null) == 15);
@@ -170,7 +173,7 @@ public class StatisticsTest {
     @Test
     public void switchMovesToTheChosenAlternative() throws Exception {
         Container c = start("Stat5", 60, "<group name=\"Core\"><group name=\"Statistics\"><group name=\"Sw\">"
-                + str("@ctrl", "/Core/Statistics/SwState") + "</group></group></group>");
+                + str("@ctrl", "/Core/Statistics/SwState") + "</group><group name=\"Nc\"/></group></group>");
         String p = "/CMP_Stat5_v1.0/Core/Statistics/";
         try {
             StatisticsSwitch sw = c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsSwitch("Sw");
@@ -178,6 +181,10 @@ public class StatisticsTest {
             assertEquals("ON", agent.getStringValue(p + "SwState", null));
             sw.getGroup().getStatisticsVariable("X").setValueDword(3);
             assertEquals(3, agent.getDwordValue(p + "Sw/ON/X", null));
+            // without @ctrl the switch gets a control variable beside it, named in its own @ctrl
+            c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsSwitch("Nc").setSwitchState(Mode.ON);
+            assertEquals("ON", agent.getStringValue(p + "CtrlVar", null));
+            assertEquals("/Core/Statistics/CtrlVar", agent.getStringValue(p + "Nc/@ctrl", null));
         } finally {
             c.close();
         }

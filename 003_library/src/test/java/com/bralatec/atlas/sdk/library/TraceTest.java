@@ -3,18 +3,22 @@ package com.bralatec.atlas.sdk.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bralatec.atlas.sdk.iface.AtlasException;
 import com.bralatec.atlas.sdk.iface.Version;
 import com.bralatec.atlas.sdk.iface.containers.Container;
+import com.bralatec.atlas.sdk.iface.containers.Container2;
 import com.bralatec.atlas.sdk.iface.containers.ContainerType;
 import com.bralatec.atlas.sdk.iface.containers.ContainersFactoryCreator;
 import com.bralatec.atlas.sdk.iface.trace.AtlasTraceException;
+import com.bralatec.atlas.sdk.iface.trace.ClassManager;
 import com.bralatec.atlas.sdk.iface.trace.MessageParts;
 import com.bralatec.atlas.sdk.iface.trace.Trace;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
@@ -213,6 +217,27 @@ public class TraceTest {
         assertTrue(text, text.contains("class=Trc7_Trc7_TRACES instance=Src level=4 id=70:"));
         assertTrue(text, text.contains("class=Cls_Desc_TRACES instance=Desc level=4 id=71:"));
         assertTrue(text, text.contains("class=Cls_Desc_TRACES instance=Desc level=4 id=72:"));
+    }
+
+    @Test
+    public void classManagerOfTheContainer() throws Exception {
+        Container c = start("Trc9");
+        try {
+            ClassManager cm = ((Container2) c).getClassManager();
+            Trace registered = cm.registerClass("Trc9Cls", new Version(2, 0, 0, 0));
+            registered.writeMessage(90, registered.createMessageParts(), "src");
+            Trace found = cm.findClass("Trc9Cls", new Version(2, 0, 0, 0));
+            found.writeMessage(91, found.createMessageParts(), "src");
+            assertEquals("2.0.0.0", cm.getClassInfo("Trc9Cls", new Version(2, 0, 0, 0)).getClassVersion().toString());
+            assertEquals("Trc9", cm.getClassInfo().getClassName());
+            assertNotNull(cm.findAlarmClass("Trc9", new Version(1, 0, 0, 0)));
+            assertTrue(Arrays.stream(cm.enumClassDescriptors()).anyMatch(t -> t.getClassInfo().getClassName().equals("Trc9Cls")));
+        } finally {
+            c.close();
+        }
+        String text = log.text();
+        assertTrue(text, text.contains("class=Trc9Cls instance=Trc9Cls level=4 id=90:"));
+        assertTrue(text, text.contains("class=Trc9Cls instance=Trc9Cls level=4 id=91:"));
     }
 
     @Test

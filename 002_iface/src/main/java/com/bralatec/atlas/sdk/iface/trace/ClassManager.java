@@ -1,6 +1,8 @@
 package com.bralatec.atlas.sdk.iface.trace;
 
+import com.bralatec.atlas.sdk.iface.AtlasException;
 import com.bralatec.atlas.sdk.iface.Version;
+import com.bralatec.atlas.sdk.iface.alarm.Alarm;
 
 /**
  * Registers trace classes and looks them up by name with a lowest accepted version.
@@ -12,4 +14,7 @@ public interface ClassManager {
 	public  Trace findClass( String name, Version minVersion );
 	
 	public  Trace[] enumClassDescriptors();
+
+	public  Alarm findAlarmClass( String name, Version minVersion ) throws AtlasException;
+	public	ClassInfo getClassInfo() throws AtlasException;
 }
