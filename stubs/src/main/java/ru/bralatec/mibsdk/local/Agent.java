@@ -116,7 +116,10 @@ final class Agent {
 
     private Agent() {
         putValue(new String[] {"Agent", "About", "Version"}, 2, "2.6.10.103", 0, true);
-        makeGroups(new String[] {"CMP_Agent_v1.6", "@imperative"}, 2);
+        // the agent's own ATLAS component: its log levels, and its LogLevel as its imperative entry
+        putValue(new String[] {"CMP_Agent_v1.6", "ATLAS", "Configuration", "LogLevel"}, 2, "minimum", 0, true);
+        makeGroups(new String[] {"CMP_Agent_v1.6", "ATLAS", "Configuration", "LogLevelTable"}, 4);
+        putValue(new String[] {"CMP_Agent_v1.6", "@imperative", "i1"}, 2, "/ATLAS/Configuration/LogLevel", 0, true);
         dispatcher = new Thread(this::dispatch, "mibsdk-agent-notify");
         dispatcher.setDaemon(true);
         dispatcher.start();
@@ -239,6 +242,16 @@ final class Agent {
         String[] n = names(path, 1009);
         Node v = find(n, n.length);
         if (v == null || v.kids != null || path.endsWith("/"))
+            throw err(1009, path);
+        return v;
+    }
+
+    /** The group or value node at path (1009 if there is none). */
+    synchronized Node node(String path) throws MibException {
+        check();
+        String[] n = names(path, 1009);
+        Node v = find(n, n.length);
+        if (v == null)
             throw err(1009, path);
         return v;
     }
@@ -460,9 +473,28 @@ final class Agent {
         return classes.computeIfAbsent(name + '\n' + version, k -> new ClassRec(name, version));
     }
 
+    /** The class of that name with the highest version that is at least the one asked, or null. */
     synchronized ClassRec findClass(String name, String version) throws MibException {
         check();
-        return classes.get(name + '\n' + version);
+        ClassRec best = null;
+        for (ClassRec c : classes.values())
+            if (c.name.equals(name) && Arrays.compare(versionParts(c.version), versionParts(version)) >= 0
+                    && (best == null || Arrays.compare(versionParts(c.version), versionParts(best.version)) > 0))
+                best = c;
+        return best;
+    }
+
+    /** major.minor.revision.build as the library's Version reads them: a missing or bad part, and those after it, are 0. */
+    private static int[] versionParts(String version) {
+        int[] res = new int[4];
+        String[] s = version.split("\\.", -1);
+        try {
+            for (int i = 0; i < 4 && i < s.length; i++)
+                res[i] = Integer.parseInt(s[i]);
+        } catch (NumberFormatException ex) {
+            // the parts from here on stay 0
+        }
+        return res;
     }
 
     synchronized List<ClassDescriptor> enumClass() throws MibException {

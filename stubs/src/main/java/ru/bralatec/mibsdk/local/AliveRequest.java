@@ -1,4 +1,5 @@
-// Stand-in for the MIB agent's SDK: while enabled, the agent asks the connection's alive listeners every timeout ms.
+// Stand-in for the MIB agent's SDK: while enabled, the agent asks the connection's alive listeners every timeout ms
+// and logs their answer.
 package ru.bralatec.mibsdk.local;
 
 import java.util.Timer;
@@ -24,9 +25,12 @@ public final class AliveRequest {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (Agent.AGENT.isRunning())
+                if (Agent.AGENT.isRunning()) {
+                    boolean alive = true;
                     for (AliveRequestListener l : conn.getConnectionPointContainer().aliveListeners)
-                        l.onAliveRequest();
+                        alive &= l.onAliveRequest();
+                    TraceLog.line("mibsdk-alive home=" + conn.home + " answer=" + alive);
+                }
             }
         }, timeoutMs, timeoutMs);
     }

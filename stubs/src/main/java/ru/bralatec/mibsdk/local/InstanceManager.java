@@ -18,7 +18,7 @@ public final class InstanceManager {
         return Agent.AGENT.registerClass(cls, ver);
     }
 
-    /** The class, or null if it is unknown. */
+    /** The class of that name with the highest version that is at least ver, or null if there is none. */
     public ClassDescriptor findClass(String cls, String ver) throws MibException, InvalidArgException {
         return Agent.AGENT.findClass(cls, ver);
     }

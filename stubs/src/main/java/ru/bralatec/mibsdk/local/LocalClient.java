@@ -50,8 +50,9 @@ public final class LocalClient {
         agent.removeValue(path);
     }
 
-    public int getFlags(String valuePath) throws MibException {
-        return agent.value(valuePath).flags;
+    /** The flags of a value or a group (a group's are 0). */
+    public int getFlags(String path) throws MibException {
+        return agent.node(path).flags;
     }
 
     /** Existence probe: MibException if no group or value has this path. */

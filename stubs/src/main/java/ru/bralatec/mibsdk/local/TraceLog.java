@@ -12,7 +12,8 @@ import ru.bralatec.mibsdk.MibException;
 
 /**
  * Writes "mibsdk-trace class=C instance=I level=L id=N: payload" to standard error, or appends it to
- * the file named by the system property mibsdk.stub.log (read at each write).
+ * the file named by the system property mibsdk.stub.log (read at each write); the alive answers go
+ * there too.
  */
 final class TraceLog {
 
@@ -32,7 +33,7 @@ final class TraceLog {
         line(line);
     }
 
-    private static synchronized void line(String line) {
+    static synchronized void line(String line) {
         String file = System.getProperty("mibsdk.stub.log");
         if (file != null && !file.isEmpty()) {
             try (Writer w = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8)) {

@@ -57,6 +57,7 @@ public class AliveRequestTest {
                 assertEquals(100, ar.getAliveRequestTimeout());
                 Poll.until(() -> yes.get() >= 3);
                 assertTrue(System.currentTimeMillis() - start >= 250);
+                assertTrue(log.text().contains("mibsdk-alive home=/CMP_Alv1_v1.0/ answer=false"));
                 // the agent's view: alive only when every listener says so
                 ru.bralatec.mibsdk.local.AliveRequestListener agentSide = (ru.bralatec.mibsdk.local.AliveRequestListener) ar;
                 assertFalse(agentSide.onAliveRequest());
@@ -67,6 +68,7 @@ public class AliveRequestTest {
                 int n0 = no.get();
                 Poll.until(() -> yes.get() > y0 + 1);
                 assertEquals(n0, no.get());
+                Poll.until(() -> log.text().contains("mibsdk-alive home=/CMP_Alv1_v1.0/ answer=true"));
                 ar.disableAliveRequest();
                 assertStops(yes);
                 ar.enableAliveRequest(100);

@@ -1,6 +1,7 @@
 package com.bralatec.atlas.sdk.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -37,7 +38,10 @@ public class ContainerStartTest {
                 c.close();
             }
         }
-        assertTrue(log.text().contains("class=Agent_ATLAS_TRACES"));
+        String text = log.text();
+        assertTrue(text, text.contains("class=Agent_ATLAS_TRACES"));
+        // the agent's ATLAS component has its imperative entry: no ImperativeGroupIsEmpty alarm for it
+        assertFalse(text, text.contains("id=6: 32780=ATLAS 32781=/CMP_Agent_v1.6/"));
     }
 
     @Test

@@ -119,6 +119,7 @@ public class StatisticsTest {
         String body = "<group name=\"@stat\">" + stat(0, "/Core/Statistics/Calls", "sum", "Sum", "e", "") + "</group>";
         String p = "/CMP_Stat3_v1.0/Core/Statistics/";
         start("Stat3", 60, body).close();
+        agent.createGroup(p + "Sub/"); // a subgroup listed before the values does not stop the reset
         agent.setDwordValue(p + "Calls", 5, null, 1);
         agent.setDoubleValue(p + "Rate", 2.5, null, 1);
         agent.setStringValue(p + "Status", "up", null, 1);

@@ -64,7 +64,7 @@ public class TraceTest {
     }
 
     @Test
-    public void coreTracesAndAlarmsFollowTheAtlasLevel() throws Exception {
+    public void coreTracesFollowTheAtlasLevel() throws Exception {
         String atlasLevel = "/CMP_Agent_v1.6/ATLAS/Configuration/LogLevel";
         String closeLevel = "/CMP_Agent_v1.6/@trace/s@ATLAS/@t4";
         agent.setStringValue(atlasLevel, "minimum", null);
@@ -74,7 +74,6 @@ public class TraceTest {
             String closed = "class=Agent_ATLAS_TRACES instance=ATLAS level=4 id=4: 1=Trc2 2=1.0.0.0";
             String text = log.text();
             assertTrue(text, text.contains("class=Agent_ATLAS_TRACES instance=ATLAS level=4 id=3: 1=Trc2 2=1.0.0.0"));
-            assertTrue(text, text.contains("class=Agent_ATLAS_ALARMS"));
             assertFalse(text, text.contains(closed));
             Container c = start("Trc2");
             try {
@@ -86,7 +85,6 @@ public class TraceTest {
             assertTrue(log.text().contains(closed));
         } finally {
             agent.setStringValue(atlasLevel, "minimum", null);
-            agent.removeValue(atlasLevel);
             agent.removeValue(closeLevel);
         }
     }
@@ -226,7 +224,7 @@ public class TraceTest {
             ClassManager cm = ((Container2) c).getClassManager();
             Trace registered = cm.registerClass("Trc9Cls", new Version(2, 0, 0, 0));
             registered.writeMessage(90, registered.createMessageParts(), "src");
-            Trace found = cm.findClass("Trc9Cls", new Version(2, 0, 0, 0));
+            Trace found = cm.findClass("Trc9Cls", new Version(1, 5, 0, 0)); // the lowest version accepted
             found.writeMessage(91, found.createMessageParts(), "src");
             assertEquals("2.0.0.0", cm.getClassInfo("Trc9Cls", new Version(2, 0, 0, 0)).getClassVersion().toString());
             assertEquals("Trc9", cm.getClassInfo().getClassName());
