@@ -3,6 +3,7 @@ package ru.bralatec.mibsdk.local;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -238,10 +239,8 @@ final class Agent {
 
     /** The value node at path (1009 if there is none). */
     synchronized Node value(String path) throws MibException {
-        check();
-        String[] n = names(path, 1009);
-        Node v = find(n, n.length);
-        if (v == null || v.kids != null || path.endsWith("/"))
+        Node v = node(path);
+        if (v.kids != null || path.endsWith("/"))
             throw err(1009, path);
         return v;
     }
@@ -476,12 +475,10 @@ final class Agent {
     /** The class of that name with the highest version that is at least the one asked, or null. */
     synchronized ClassRec findClass(String name, String version) throws MibException {
         check();
-        ClassRec best = null;
-        for (ClassRec c : classes.values())
-            if (c.name.equals(name) && Arrays.compare(versionParts(c.version), versionParts(version)) >= 0
-                    && (best == null || Arrays.compare(versionParts(c.version), versionParts(best.version)) > 0))
-                best = c;
-        return best;
+        int[] least = versionParts(version);
+        return classes.values().stream()
+                .filter(c -> c.name.equals(name) && Arrays.compare(versionParts(c.version), least) >= 0)
+                .max(Comparator.comparing(c -> versionParts(c.version), Arrays::compare)).orElse(null);
     }
 
     /** major.minor.revision.build as the library's Version reads them: a missing or bad part, and those after it, are 0. */
