@@ -317,6 +317,9 @@ class MibConnectionCache {
 				} finally {
 					if (ii != null)
 						ii.delete();
+					// A failed init leaves no wrapper to close, so its native objects go now.
+					if (!connected)
+						delete();
 				}
 			}
         }
@@ -351,12 +354,14 @@ class MibConnectionCache {
 							result = false;
 						}
 					} catch(Throwable ex) {
+						result = false;
 					} finally {
 						read_lock.lock();
 						write_lock.unlock();
 					}
 				}
 			} catch(Throwable ex) {
+				result = false;
 			} finally {
 				read_lock.unlock();
 			}
@@ -526,7 +531,8 @@ class MibConnectionCache {
 
         /**
          * Runs once. The m_deleted flag is set under the monitor, so a later close or finalize
-         * returns early. Native objects are released only if init succeeded (connected).
+         * returns early. The interfaces and descriptors exist only if init succeeded (connected);
+         * otherwise only the native container and the instance manager are released.
          */
         public void delete() {
 			synchronized(this) {
@@ -549,8 +555,10 @@ class MibConnectionCache {
 
 			// resurrection is set before init, so it exists even when connected is false. It is
 			// still null if getResurrection was never reached.
-			resurrection.delete();
-			resurrection = null;
+			if (resurrection != null) {
+				resurrection.delete();
+				resurrection = null;
+			}
 			if (connected) {
 				m_mibContainer.done();
 				m_mibContainer.delete();
@@ -576,6 +584,12 @@ class MibConnectionCache {
 				instance_manager = null;
 				smart_notification.delete();
 				smart_notification = null;
+			} else {
+				m_mibContainer.delete();
+				if (m_InstanceManager != null) {
+					m_InstanceManager.delete();
+					m_InstanceManager = null;
+				}
 			}
         }
 
@@ -935,7 +949,7 @@ class MibConnectionCache {
 	/**
 	 * Attaches another home path to an existing connection and adds a reference. If the container
 	 * is unknown, the result is (null, false). init is false when the home path was already
-	 * registered.
+	 * registered or its service container could not be created.
 	 */
 	protected Pair<MibContainer2, Boolean> getContainer(
 			MibContainer2 mib_cont, String appHomePath,

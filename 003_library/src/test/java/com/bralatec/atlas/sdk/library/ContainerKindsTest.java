@@ -192,4 +192,17 @@ public class ContainerKindsTest {
             dir.delete();
         }
     }
+
+    @Test
+    public void homePathWhoseServiceCannotBeBuiltIsNotReportedAttached() throws Exception {
+        GenericContainer app = (GenericContainer) app("KndH");
+        try {
+            MibConnection connection = app.getMibConnection();
+            // an empty home path has no component name, so its service container cannot be built
+            assertFalse(connection.getContainer(app.getMibContainer(), "", new Version(1, 0, 0, 0), ContainerType.containerSL).getSecond());
+            connection.release(app.getMibContainer());
+        } finally {
+            app.close();
+        }
+    }
 }
