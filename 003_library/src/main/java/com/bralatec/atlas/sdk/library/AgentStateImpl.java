@@ -36,26 +36,27 @@ class AgentStateImpl extends AgentStateListener implements AgentState
     @Override
     public void addEventsListener(com.bralatec.atlas.sdk.iface.AgentStateListener listener) 
     {
-        // The lazy bind runs outside the write lock, so concurrent first calls can both see null
-        // and bind twice.
-        if(cpc==null)
-        {
-            cpc = container.getConnectionPointContainer();
-            try 
-            {
-                cpc.bind(this);
-            }
-            catch(MibException ex)
-            {
-                // A failed bind is only reported as an alarm; the listener is still added, but no
-                // events may arrive.
-                if(container!=null)
-                    container.getCoreAlarms().raiseInternalError("Cannot bind to AgentState; "+ex.getErrorDescription());
-            }
-        }
+        // The lazy bind runs under the write lock, so concurrent first calls bind once and a
+        // remove cannot unbind in between.
         events_write_lock.lock();
         try
         {
+            if(cpc==null)
+            {
+                cpc = container.getConnectionPointContainer();
+                try 
+                {
+                    cpc.bind(this);
+                }
+                catch(MibException ex)
+                {
+                    // A failed bind is reported as an alarm; the listener is still added, and cpc
+                    // is reset so the next add binds again.
+                    cpc = null;
+                    if(container!=null)
+                        container.getCoreAlarms().raiseInternalError("Cannot bind to AgentState; "+ex.getErrorDescription());
+                }
+            }
             eventsListeners.add(listener);
         }
         finally
@@ -99,13 +100,18 @@ class AgentStateImpl extends AgentStateListener implements AgentState
         try 
         {
             for(com.bralatec.atlas.sdk.iface.AgentStateListener listener : eventsListeners)
-                listener.onAgentAlive();
-        }
-        catch(Throwable ex)
-        {
-            if(container!=null)
-                container.getCoreAlarms().raiseOnHandleError(String.format("On handle AgentStateImpl.onAgentAlive"
-                                                            +" notification throwed exception. %s", ex.getMessage()!=null ? ex.getMessage() : ""), Utils.getExMsg(ex));
+            {
+                try
+                {
+                    listener.onAgentAlive();
+                }
+                catch(Throwable ex)
+                {
+                    if(container!=null && container.getCoreAlarms()!=null)
+                        container.getCoreAlarms().raiseOnHandleError(String.format("On handle AgentStateImpl.onAgentAlive"
+                                                                    +" notification throwed exception. %s", ex.getMessage()!=null ? ex.getMessage() : ""), Utils.getExMsg(ex));
+                }
+            }
         }
         finally
         {
@@ -120,13 +126,18 @@ class AgentStateImpl extends AgentStateListener implements AgentState
         try 
         {
             for(com.bralatec.atlas.sdk.iface.AgentStateListener listener : eventsListeners)
-                listener.onAgentDie();
-        }
-        catch(Throwable ex)
-        {
-            if(container!=null)
-                container.getCoreAlarms().raiseOnHandleError(String.format("On handle AgentStateImpl.onAgentDie"
-                                                            +" notification throwed exception. %s", ex.getMessage()!=null ? ex.getMessage() : ""), Utils.getExMsg(ex));
+            {
+                try
+                {
+                    listener.onAgentDie();
+                }
+                catch(Throwable ex)
+                {
+                    if(container!=null && container.getCoreAlarms()!=null)
+                        container.getCoreAlarms().raiseOnHandleError(String.format("On handle AgentStateImpl.onAgentDie"
+                                                                    +" notification throwed exception. %s", ex.getMessage()!=null ? ex.getMessage() : ""), Utils.getExMsg(ex));
+                }
+            }
         }
         finally
         {

@@ -152,7 +152,7 @@ class AliveRequestImpl extends AliveRequestListener implements AliveRequest {
             try {
                 result &= l.onAliveRequest();
             } catch (Throwable ex) {
-                if (container != null) {
+                if (container != null && container.getCoreAlarms() != null) {
                     container.getCoreAlarms().raiseOnHandleError(String.format("On handle AliveRequestImpl.onAliveRequest notification throwed exception. %s", (ex.getMessage() != null) ? ex.getMessage() : ""), Utils.getExMsg(ex));
                 }
                 return false;

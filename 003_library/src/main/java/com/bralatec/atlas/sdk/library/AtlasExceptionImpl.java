@@ -129,6 +129,16 @@ class AtlasExceptionImpl extends AtlasException
 		{
 			return msg;
 		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException ex)
+			{
+			}
+		}
 	}
 	
 	/**

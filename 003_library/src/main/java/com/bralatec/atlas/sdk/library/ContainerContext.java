@@ -160,8 +160,9 @@ class ContainerContext
 	 */
 	protected void clearContainerLinks( GenericContainer container )
 	{
-		if( ( parent_container != null ) && ( container != null ) )
-			parent_container.getContainerContext().removeChild( container );
+		GenericContainer parent = parent_container;
+		if( ( parent != null ) && ( container != null ) )
+			parent.getContainerContext().removeChild( container );
 		
 		parent_container = null;
 		
@@ -183,8 +184,9 @@ class ContainerContext
 	 */
 	protected void selfRemove( GenericContainer container )
 	{
-		if( parent_container != null )
-			parent_container.getContainerContext().removeChild( container );
+		GenericContainer parent = parent_container;
+		if( parent != null )
+			parent.getContainerContext().removeChild( container );
 		
 		child_lock.lock();
         try

@@ -135,15 +135,16 @@ class SLContainerImpl extends GenericContainer implements SLContainer {
         } catch (AtlasException ex) {
             // On failure base is released and set to null, so checkBase() rejects later calls
             // instead of reaching a half-initialised base.
+            BaseContainer failedBase = base;
             if (base != null) {
                 base.releaseContainerEnvironment();
                 base = null;
             }
             if (parent != null) {
                 parent.getContainerContext().removeChild(this);
-                // By this point base has already been set to null when it existed, so this call
-                // receives null rather than the base instance.
-                parent.getContainerContext().removeChild(base);
+                // base is already null here, so the released instance is removed through
+                // failedBase.
+                parent.getContainerContext().removeChild(failedBase);
             }
             // The original exception is rethrown after cleanup so the caller still sees why init
             // failed.
