@@ -73,6 +73,7 @@ class DebugStatisticsEntityDouble extends
 		buffer = impl.buffer;
 		pre_buffer = impl.pre_buffer;
 		prev_value = impl.prev_value;
+		if (impl.values_list != null) values_list = new LinkedList<Double>(impl.values_list);
 	}
 
 	/**
@@ -234,7 +235,7 @@ class DebugStatisticsEntityDouble extends
 					tmp_buf = 0.0d;
 				}
 			}
-		} else if (ri > 0) {
+		} else if (ri > 0 && seconds_count % ri == 0) {
 			if (pre_buffer > buffer || isFirstWrite()) {
 				buffer = pre_buffer;
 				setFirstWrite(false);
@@ -275,7 +276,7 @@ class DebugStatisticsEntityDouble extends
 					tmp_buf = 0.0d;
 				}
 			}
-		} else if (ri > 0) {
+		} else if (ri > 0 && seconds_count % ri == 0) {
 			if (pre_buffer < buffer || isFirstWrite()) {
 				buffer = pre_buffer;
 				setFirstWrite(false);
@@ -286,8 +287,7 @@ class DebugStatisticsEntityDouble extends
 	
 	@Override
 	protected boolean checkPrevValue() {
-		// Compares buffer, not result, with the last value written.
-		return (buffer != prev_value.getPrevValue());
+		return (result != prev_value.getPrevValue());
 	}
 
 	public void writeToMIB() {
@@ -296,10 +296,9 @@ class DebugStatisticsEntityDouble extends
 				super.getLocalClient().setDoubleValue(	getPath(), 
 														result, null, 
 														2049 );
+				prev_value.setPrevValue(result);
 			} catch (MibException e) {
 			}
-			// Stored even when the write threw MibException, which is swallowed here.
-			prev_value.setPrevValue(result);			
 		}
 	}
 	

@@ -26,7 +26,7 @@ class DebugStatisticsEntityDword extends
 	class PrevValueDword {
 
 		/**
-		 * Kept as double, so comparing with long buffer widens the long.
+		 * Kept as double, so comparing with long result widens the long.
 		 */
 		private double prev_value;
 
@@ -75,6 +75,7 @@ class DebugStatisticsEntityDword extends
 		buffer = impl.buffer;
 		pre_buffer = impl.pre_buffer;
 		prev_value = impl.prev_value;
+		if (impl.values_list != null) values_list = new LinkedList<Long>(impl.values_list);
 	}
 
 	protected void setCurrentValue(long value) {
@@ -225,7 +226,7 @@ class DebugStatisticsEntityDword extends
 					tmp_buf = 0l;
 				}
 			}
-		} else {
+		} else if (ri == 0 || seconds_count % ri == 0) {
 			if (ri > 0) {
 				if (pre_buffer > buffer || isFirstWrite()) {
 					buffer = pre_buffer;
@@ -268,7 +269,7 @@ class DebugStatisticsEntityDword extends
 					tmp_buf = 0l;
 				}
 			}
-		} else {
+		} else if (ri == 0 || seconds_count % ri == 0) {
 			if (ri > 0) {
 				if (pre_buffer < buffer || isFirstWrite()) {
 					buffer = pre_buffer;
@@ -281,7 +282,7 @@ class DebugStatisticsEntityDword extends
 	
 	@Override
 	protected boolean checkPrevValue() {
-		return (buffer != prev_value.getPrevValue());
+		return (result != prev_value.getPrevValue());
 	}
 
 	public void writeToMIB() {
@@ -290,10 +291,9 @@ class DebugStatisticsEntityDword extends
 				super.getLocalClient().setDwordValue(	getPath(), 
 														result, null, 
 														2049 );
+				prev_value.setPrevValue(result);
 			} catch (MibException e) {
 			}
-			// Recorded even when the write threw, since MibException is discarded.
-			prev_value.setPrevValue(result);			
 		}
 	}
 

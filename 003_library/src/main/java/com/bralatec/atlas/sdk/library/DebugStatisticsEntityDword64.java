@@ -78,6 +78,7 @@ class DebugStatisticsEntityDword64 extends
 		buffer = impl.buffer;
 		pre_buffer = impl.pre_buffer;
 		prev_value = impl.prev_value;
+		if (impl.values_list != null) values_list = new LinkedList<Long>(impl.values_list);
 	}
 
 	protected void setCurrentValue(long value) {
@@ -229,7 +230,7 @@ class DebugStatisticsEntityDword64 extends
 					tmp_buf = 0l;
 				}
 			}
-		} else {
+		} else if (ri == 0 || seconds_count % ri == 0) {
 			if (ri > 0) {
 				if (pre_buffer > buffer || isFirstWrite()) {
 					buffer = pre_buffer;
@@ -272,7 +273,7 @@ class DebugStatisticsEntityDword64 extends
 					tmp_buf = 0l;
 				}
 			}
-		} else {
+		} else if (ri == 0 || seconds_count % ri == 0) {
 			if (ri > 0) {
 				if (pre_buffer < buffer || isFirstWrite()) {
 					buffer = pre_buffer;
@@ -285,7 +286,7 @@ class DebugStatisticsEntityDword64 extends
 	
 	@Override
 	protected boolean checkPrevValue() {
-		return (buffer != prev_value.getPrevValue());
+		return (result != prev_value.getPrevValue());
 	}
 
 	public void writeToMIB() {
@@ -294,10 +295,9 @@ class DebugStatisticsEntityDword64 extends
 				super.getLocalClient().setDword64Value(	getPath(), 
 														result, null, 
 														2049 );
+				prev_value.setPrevValue(result);
 			} catch (MibException e) {
 			}
-			// Set whether or not the MIB write succeeded.
-			prev_value.setPrevValue(result);
 		}
 	}
 

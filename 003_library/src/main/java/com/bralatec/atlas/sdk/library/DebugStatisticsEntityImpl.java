@@ -110,6 +110,10 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 		this.removed = impl.removed;
 		this.si_count = impl.si_count;
 		this.wi_expired = impl.wi_expired;
+		this.wi_seconds = impl.wi_seconds;
+		this.times_count = impl.times_count;
+		if(impl.times_list != null) this.times_list = new LinkedList<Long>(impl.times_list);
+		this.first_write = impl.first_write;
 	}
 	
 	public void lock() {
@@ -137,7 +141,6 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 	
 	public void processValue() {
 		if(settings.isEnabled()) {
-			if(removed.isRemoved()) removed.setRemoved(false);
 			// Processing code 1 is a plain counter and does not track sample counts.
 			if(getProcessing()!=1) {
 				if(wi>0) times_count++;
@@ -273,8 +276,11 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 	
 	protected boolean writeValue() {
 		// A value is written after a removal, when it differs from the last written value, or
-		// always when full writing is set.
-		if(isRemoved() || checkPrevValue() || settings.isFullWriting()) return true;
+		// always when full writing is set; that write ends the removal.
+		if(isRemoved() || checkPrevValue() || settings.isFullWriting()) {
+			removed.setRemoved(false);
+			return true;
+		}
 		return false;
 	}
 	

@@ -64,6 +64,7 @@ class DebugStatisticsEntityInteger extends DebugStatisticsEntityImpl
 		this.buffer = impl.buffer;
 		this.pre_buffer = impl.pre_buffer;
 		this.prev_value = impl.prev_value;
+		if(impl.values_list != null) this.values_list = new LinkedList<Integer>(impl.values_list);
 	}
 	
 	protected void setCurrentValue(int value) {
@@ -224,7 +225,7 @@ class DebugStatisticsEntityInteger extends DebugStatisticsEntityImpl
 					tmp_buf = 0;
 				}
 			}
-		} else {
+		} else if(ri==0 || seconds_count % ri == 0) {
 			if(ri>0) {
 				if(pre_buffer>buffer || isFirstWrite()) {
 					buffer = pre_buffer;
@@ -264,7 +265,7 @@ class DebugStatisticsEntityInteger extends DebugStatisticsEntityImpl
 					tmp_buf = 0;
 				}
 			}
-		} else {
+		} else if(ri==0 || seconds_count % ri == 0) {
 			if(ri>0) {
 				if(pre_buffer<buffer || isFirstWrite()) {
 					buffer = pre_buffer;
@@ -276,16 +277,16 @@ class DebugStatisticsEntityInteger extends DebugStatisticsEntityImpl
 	}
 	
 	protected boolean checkPrevValue() {
-		return buffer!=prev_value.getPrevValue();
+		return result!=prev_value.getPrevValue();
 	}
 	
 	public void writeToMIB() {
 		if(writeValue()) {
 			try {
 				super.getLocalClient().setLongValue(getPath(), result, null, 2049);
+				this.prev_value.setPrevValue(result);
             }catch (MibException ex) {
             }
-			this.prev_value.setPrevValue(result);
 		}
 	}
 

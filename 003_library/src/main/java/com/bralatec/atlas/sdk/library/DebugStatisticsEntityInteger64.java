@@ -63,6 +63,7 @@ class DebugStatisticsEntityInteger64 extends DebugStatisticsEntityImpl
 		this.buffer = impl.buffer;
 		this.pre_buffer = impl.pre_buffer;
 		this.prev_value = impl.prev_value;
+		if(impl.values_list != null) this.values_list = new LinkedList<Long>(impl.values_list);
 	}
 
 	protected void setCurrentValue(long value) {
@@ -221,7 +222,7 @@ class DebugStatisticsEntityInteger64 extends DebugStatisticsEntityImpl
 					tmp_buf = 0L;
 				}
 			}
-		} else {
+		} else if(ri==0 || seconds_count % ri == 0) {
 			if(ri>0) {
 				if(pre_buffer>buffer || isFirstWrite()) {
 					buffer = pre_buffer;
@@ -263,7 +264,7 @@ class DebugStatisticsEntityInteger64 extends DebugStatisticsEntityImpl
 					tmp_buf = 0;
 				}
 			}
-		} else {
+		} else if(ri==0 || seconds_count % ri == 0) {
 			if(ri>0) {
 				if(pre_buffer<buffer || isFirstWrite()) {
 					buffer = pre_buffer;
@@ -275,18 +276,18 @@ class DebugStatisticsEntityInteger64 extends DebugStatisticsEntityImpl
 	}
 	
 	protected boolean checkPrevValue() {
-		// The last written value is stored as a double, so the long buffer is widened to double
+		// The last written value is stored as a double, so the long result is widened to double
 		// for this comparison.
-		return buffer!=prev_value.getPrevValue();
+		return result!=prev_value.getPrevValue();
 	}
 	
 	public void writeToMIB() {
 		if(writeValue()) {
 			try {
 				super.getLocalClient().setInt64Value(getPath(), result, null, 2049);
+				this.prev_value.setPrevValue(result);
             }catch (MibException ex) {
             }
-			this.prev_value.setPrevValue(result);
 		}
 	}
 

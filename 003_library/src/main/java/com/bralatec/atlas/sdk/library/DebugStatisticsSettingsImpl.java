@@ -295,6 +295,7 @@ class DebugStatisticsSettingsImpl implements TableEventsListener, DebugStatistic
               setting_state = NEW;
             }
             else {
+              path = setting.getVariablePath();
               setting_state = updateSetting(setting, r);
               if(setting_state == DELETE) { 
                 settings.remove(id);

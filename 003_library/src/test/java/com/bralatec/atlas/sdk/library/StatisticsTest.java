@@ -225,6 +225,95 @@ public class StatisticsTest {
     }
 
     @Test
+    public void aDebugAverageIsWrittenWhenOnlyTheAverageChanges() throws Exception {
+        Container c = start("Stat8", 60, "<group name=\"@stat\">" + stat(0, "/Core/Statistics/Calls", "average", "Avg", "e", "")
+                + "</group>");
+        String cfg = "/CMP_Agent_v1.6/Components/Instances/CMP_Stat8_v1.0/Configuration/";
+        String rec = cfg + "DebugStatisticsSettings/i@dbg/";
+        String p = "/CMP_Stat8_v1.0/Core/Statistics/";
+        try {
+            StatisticsVariable v = c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("Calls");
+            v.writeValueDword(1);
+            agent.setStringValue(cfg + "DebugStatisticsSettings/@knam", "StatVarName", null);
+            agent.setStringValue(cfg + "DebugStatisticsSettings/@ktyp", "String", null);
+            agent.setBoolValue(cfg + "DebugStatisticsFullWriting", true, null);
+            agent.setBoolValue(cfg + "DebugStatisticsEnabled", true, null);
+            agent.setDwordValue(rec + "StatisticsInterval", 1, null);
+            agent.setDwordValue(rec + "RateInterval", 0, null);
+            agent.setDwordValue(rec + "WindowInterval", 0, null);
+            agent.setStringValue(rec + "VariablePath", p + "Avg", null);
+            Poll.until(() -> agent.getDwordValue(p + "Avg@dbg", null) == 0);
+            // from here on only a changed average is written
+            agent.setBoolValue(cfg + "DebugStatisticsFullWriting", false, null);
+            v.writeValueDword(6);
+            Poll.until(() -> agent.getDwordValue(p + "Avg@dbg", null) == 6);
+            // the sum stays 6 while the average drops to 3
+            v.writeValueDword(0);
+            Poll.until(() -> agent.getDwordValue(p + "Avg@dbg", null) == 3);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Settings the test switches, in place of the agent's Configuration group. */
+    private static final class DebugSwitches implements DebugStatisticsSettings {
+        boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public boolean isFullWriting() {
+            return false;
+        }
+
+        public void setListener(DebugStatisticsSettingsEventsListener listener) {
+        }
+    }
+
+    /** One second as DebugStatisticsProcessor runs it: the entity is pre-processed, its copy writes the result. */
+    private static void second(DebugStatisticsEntityDword e) {
+        e.preProcess();
+        new DebugStatisticsEntityDword(e).processResult();
+    }
+
+    @Test
+    public void aDebugEntryRemovedWhileDisabledIsWrittenAgainOnEnable() throws Exception {
+        String p = "/DbgBack/Calls";
+        DebugSwitches s = new DebugSwitches();
+        DebugStatisticsEntityDword e = new DebugStatisticsEntityDword(p, s, new StatisticsEntityDword(p, 0, 2, agent), "dbg", 1, 0, 0);
+        e.setCurrentValue(3);
+        e.processValue();
+        second(e);
+        assertEquals(3, agent.getDwordValue(p + "@dbg", null));
+        s.enabled = false;
+        second(e);
+        assertEquals(0, agent.getEntryList("/DbgBack/").size());
+        s.enabled = true;
+        // a sample comes in before the enable pass (DebugStatisticsProcessor.onEnable) reaches the entity
+        e.setCurrentValue(0);
+        e.processValue();
+        e.reset();
+        e.writeToMIB();
+        assertEquals(0, agent.getDwordValue(p + "@dbg", null));
+    }
+
+    @Test
+    public void aDebugMaximumWithARateIntervalTakesTheLargestRateIntervalSum() throws Exception {
+        String p = "/DbgMax/Calls";
+        DebugStatisticsEntityDword64 e = new DebugStatisticsEntityDword64(p, new DebugSwitches(),
+                new StatisticsEntityDword64(p, 3, 2, agent), "dbg", 1, 2, 0);
+        // one sample a second; a rate interval of 2 s makes the sums 10 and 2
+        for (long value : new long[] {5, 5, 1, 1}) {
+            e.setCurrentValue(value);
+            e.processValue();
+            e.preProcess();
+            new DebugStatisticsEntityDword64(e).processResult();
+        }
+        assertEquals(10, agent.getDword64Value(p + "@dbg", null));
+    }
+
+    @Test
     public void aWriteOfTheWrongTypeRaisesTheWrongTypeAlarm() throws Exception {
         Container c = null;
         try {
