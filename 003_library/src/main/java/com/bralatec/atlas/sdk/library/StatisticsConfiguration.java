@@ -21,6 +21,7 @@ class StatisticsConfiguration {
 	private final Map<String, StatisticsParameters[]> aggr_params_map = new HashMap<String, StatisticsParameters[]>();
 	private final Map<String, String[]> links_map = new HashMap<String, String[]>();
 	private final Set<Pattern> reg_exps = new HashSet<Pattern>();
+	private final Set<String> configured_paths = new HashSet<String>();
 	final private ReentrantReadWriteLock rwlock = new ReentrantReadWriteLock();
 	final private ReentrantReadWriteLock.ReadLock read_lock = rwlock.readLock();
 	final private ReentrantReadWriteLock.WriteLock write_lock = rwlock.writeLock();
@@ -64,6 +65,7 @@ class StatisticsConfiguration {
 							StatisticsParameters[] stat_params = parseParameters(aggregation_types, names, pre_aggrs);
 							
 							aggr_params_map.put(statVarPath, stat_params);
+							configured_paths.add(statVarPath);
 							String linksPath = stat_path + "@link" + index;
 							String links = lc.getStringValue(linksPath, null);
 							if (!links.isEmpty())
@@ -147,9 +149,9 @@ class StatisticsConfiguration {
 		String[] splitted_names = names.split("\\s*\\,\\s*");
 		String[] splitted_pre_aggrs = pre_aggrs.split("\\s*\\,\\s*");
 
-		// Slots past the shorter of the aggregation and name lists stay null. A missing @ri entry
-		// at i throws ArrayIndexOutOfBoundsException.
-		StatisticsParameters[] res = new StatisticsParameters[splitted.length];
+		// Only aggregations that have a name are kept. A missing @ri entry takes the default
+		// pre-aggregation.
+		StatisticsParameters[] res = new StatisticsParameters[Math.min(splitted.length, splitted_names.length)];
 
 		for (int i = 0; i < splitted.length && i < splitted_names.length; i++) {
 			String item = splitted[i];
@@ -167,8 +169,8 @@ class StatisticsConfiguration {
 			else if (item.equals("maximum"))
 				aggr = 3;
 
-			item = splitted_pre_aggrs[i];
-			// An unknown pre-aggregation code defaults to 2, the same as "e".
+			item = i < splitted_pre_aggrs.length ? splitted_pre_aggrs[i] : "";
+			// An unknown or missing pre-aggregation code defaults to 2, the same as "e".
 			int pre_aggr = 2;
 			if (item.equals("s"))
 				pre_aggr = 0;
@@ -294,9 +296,9 @@ class StatisticsConfiguration {
 		try {
 			for (Iterator<String> it = links_map.keySet().iterator(); it.hasNext();) {
 				String pt = it.next();
-				// Pattern keys are kept so that dropped exact entries can be resolved again from
-				// them.
-				if (pt.startsWith(relativePath) && pt.indexOf('*') == -1) {
+				// Pattern keys and configured entries are kept so that dropped cached entries can
+				// be resolved again from them.
+				if (pt.startsWith(relativePath) && pt.indexOf('*') == -1 && !configured_paths.contains(pt)) {
 					it.remove();
 				}
 			}
@@ -311,7 +313,7 @@ class StatisticsConfiguration {
 		try {
 			for (Iterator<String> it = aggr_params_map.keySet().iterator(); it.hasNext();) {
 				String pt = it.next();
-				if (pt.startsWith(relativePath) && pt.indexOf('*') == -1) {
+				if (pt.startsWith(relativePath) && pt.indexOf('*') == -1 && !configured_paths.contains(pt)) {
 					it.remove();
 				}
 			}

@@ -242,14 +242,13 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
     protected void writeToMIB(){
         if( writeValue() ){
             try{
-                // Write errors are ignored and prev_value is updated anyway, so a failed value
-                // counts as written.
+                // prev_value is updated only after a successful write, so a failed value is
+                // written again.
                 super.getLocalClient().setDoubleValue(getPath(), buffer, null, 2049);
+                prev_value.setPrevValue(buffer);
             }
             catch (MibException ex) {
             }
-
-            prev_value.setPrevValue(buffer);
         }
     }
 

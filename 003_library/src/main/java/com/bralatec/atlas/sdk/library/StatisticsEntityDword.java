@@ -235,14 +235,13 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
     protected void writeToMIB(){
         if( writeValue() ){
             try{
-                // Errors are swallowed; prev_value is still set, so the same value will not be
-                // resent in fast mode.
+                // prev_value is set only after a successful write, so a failed value is resent
+                // in fast mode.
                 super.getLocalClient().setDwordValue(getPath(), buffer, null, 2049);
+                prev_value.setPrevValue(buffer);
             }
             catch (MibException ex) {
             }
-
-            prev_value.setPrevValue(buffer);
         }
     }
 }

@@ -229,13 +229,12 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
     protected void writeToMIB(){
         if( writeValue() ){
             try{
-                // Failures are ignored and prev_value still advances.
+                // prev_value advances only after a successful write.
                 super.getLocalClient().setDword64Value(getPath(), buffer, null, 2049);
+                prev_value.setPrevValue(buffer);
             }
             catch (MibException ex) {
             }
-
-            prev_value.setPrevValue(buffer);
         }
     }
 

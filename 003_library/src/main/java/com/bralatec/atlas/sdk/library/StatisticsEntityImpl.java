@@ -85,6 +85,8 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
             count++;
             correctPartialResult(si);
             preProcessResult_i();
+            // The next step counts its seconds from the interval boundary, as mseconds does.
+            seconds = 0;
         }        
         processResult();
         // Reset runs after publishing, so the written value is the one just computed.

@@ -38,12 +38,12 @@ class StatisticsEntityInteger extends StatisticsEntityImpl{
     protected void writeToMIB(){
         if (writeValue()){
             try {
-                // A MibException is swallowed, yet prev_value is still updated, so a failed write
-                // still counts as the last written value.
+                // prev_value is updated only after a successful write, so a failed write is
+                // retried.
                 super.getLocalClient().setLongValue(getPath(), buffer, null, 2049);
+                prev_value.setPrevValue(buffer);
             } catch (MibException ex) {
             }
-            prev_value.setPrevValue(buffer);
         }
     }
 

@@ -37,11 +37,11 @@ class StatisticsEntityInteger64 extends StatisticsEntityImpl{
     protected void writeToMIB(){
         if (writeValue()){
             try {
-                // A MibException is swallowed, and prev_value is still updated afterwards.
+                // prev_value is updated only after a successful write.
                 super.getLocalClient().setInt64Value(getPath(), buffer, null, 2049);
+                prev_value.setPrevValue(buffer);
             } catch (MibException ex) {
             }
-            prev_value.setPrevValue(buffer);
         }
     }
 

@@ -102,7 +102,7 @@ class StatisticsManagerImpl
 		return statistics_configuration.getAggregationTypes(var_entity); 
 	}
 
-	private DebugStatisticsThread getDebugStatisticsThread() {
+	private synchronized DebugStatisticsThread getDebugStatisticsThread() {
 		if(debug_statistics_thread == null)
 			debug_statistics_thread = new DebugStatisticsThread(app_name, atlas_container.fe);
 

@@ -416,13 +416,14 @@ class StatisticsProcessor extends QueueThread
         
         public void add(String zombie) 
         {
-            if (active.get()) {
-                lock.lock();
-                try {
+            // Checked under the lock, so stop's clear cannot run between the check and the add.
+            lock.lock();
+            try {
+                if (active.get()) {
                     zombies.add(zombie);
-                } finally {
-                    lock.unlock();
                 }
+            } finally {
+                lock.unlock();
             }
         }
         

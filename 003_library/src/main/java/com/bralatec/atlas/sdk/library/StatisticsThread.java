@@ -82,16 +82,16 @@ class StatisticsThread extends QueueThread {
     }
 
     /**
-     * Changing the interval makes a new tag, so the interval event already scheduled is dropped
-     * when it fires and only the one added here goes on. The minute event already scheduled
-     * carries the old tag too, so it is dropped as well and is not rescheduled by this method.
-     * Setting the same value does nothing.
+     * Changing the interval makes a new tag, so the interval and minute events already scheduled
+     * are dropped when they fire and only the ones added here go on. Setting the same value does
+     * nothing.
      */
     void setStatisticsInterval(int interval) { 
         if (interval_var_value != interval) {
             interval_var_value = interval;
             newHash();
             statistics_processor.onSetStatisticsInterval(interval_var_value);
+            addMinuteTimerEvent();
             addTimerEvent();
         }
     }

@@ -1,5 +1,6 @@
 package com.bralatec.atlas.sdk.library;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -35,16 +36,16 @@ class Timer {
 			if (tasks != null) {
 				listener.onTimer(obj);
 				if (repeat == 0) {
-					// The task set is a plain HashSet that is changed outside the write lock, and
-					// only one-shot tasks remove themselves.
-					tasks.remove(this);
-					if (tasks.isEmpty()) {
-						write_lock.lock();
-						try {
+					// Only one-shot tasks remove themselves. The write lock keeps addEvent from
+					// adding a task between the empty check and the removal of the entry.
+					write_lock.lock();
+					try {
+						tasks.remove(this);
+						if (tasks.isEmpty()) {
 							listeners.remove(listener);
-						} finally {
-							write_lock.unlock();
 						}
+					} finally {
+						write_lock.unlock();
 					}
 				}
 			}
@@ -81,7 +82,7 @@ class Timer {
 				try {
 					tasks = listeners.get(listener);
 					if (tasks == null) {
-						tasks = new HashSet<TimerTaskImpl>();
+						tasks = Collections.synchronizedSet(new HashSet<TimerTaskImpl>());
 						listeners.put(listener, tasks);
 					}
 				} finally {
@@ -106,7 +107,13 @@ class Timer {
 	protected void removeListener(TimerListener listener) {
 		write_lock.lock();
 		try {
-			listeners.remove(listener);
+			// Cancelling the listener's tasks keeps repeating ones from staying scheduled.
+			Set<TimerTaskImpl> tasks = listeners.remove(listener);
+			if (tasks != null) {
+				for (TimerTaskImpl task : tasks) {
+					task.cancel();
+				}
+			}
 		} finally {
 			write_lock.unlock();
 		}

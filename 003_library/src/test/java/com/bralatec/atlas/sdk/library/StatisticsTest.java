@@ -12,8 +12,11 @@ import com.bralatec.atlas.sdk.iface.statistics.StatisticsSwitch;
 import com.bralatec.atlas.sdk.iface.statistics.StatisticsTable;
 import com.bralatec.atlas.sdk.iface.statistics.StatisticsVariable;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.xml.namespace.QName;
 import org.junit.Rule;
@@ -241,6 +244,93 @@ public class StatisticsTest {
         } finally {
             if (c != null)
                 c.close();
+        }
+    }
+
+    @Test
+    public void aShortPreAggregationListTakesTheDefaultForTheRest() throws Exception {
+        Container c = start("Stat8", 60, "<group name=\"@stat\">"
+                + stat(0, "/Core/Statistics/Calls", "sum,maximum", "Sum,Max", "e", "") + "</group>");
+        String p = "/CMP_Stat8_v1.0/Core/Statistics/";
+        try {
+            c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("Calls").writeValuesDword(new long[] {2, 4});
+            agent.setLongValue("/CMP_Stat8_v1.0/Core/Configuration/StatisticsInterval", 1, null);
+            Poll.until(() -> agent.getDwordValue(p + "Sum", null) == 6);
+            assertEquals(4, agent.getDwordValue(p + "Max", null));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void aPerMinuteRateCountsItsSecondsAnewAfterAnIntervalChange() throws Exception {
+        agent.createGroup("/StatRate/");
+        StatisticsEntityDword e = new StatisticsEntityDword("/StatRate/Sum", 0, 1, agent);
+        for (int round = 0; round < 2; round++) {
+            // 10 within two seconds of a one-minute step is a rate of 300 a minute
+            e.setCurrentValue(10);
+            e.processValue();
+            e.preProcessResult();
+            e.preProcessResult();
+            e.onChangeStatisticsInterval(60);
+            assertEquals(300, agent.getDwordValue("/StatRate/Sum", null));
+        }
+    }
+
+    @Test
+    public void theMinuteTimerGoesOnAfterAnIntervalChange() throws Exception {
+        List<Object> events = new ArrayList<>();
+        TimerListener[] listener = new TimerListener[1];
+        Timer timer = new Timer() {
+            @Override
+            protected void addEvent(TimerListener l, Object obj, long period, long repeat) {
+                listener[0] = l;
+                events.add(obj);
+            }
+        };
+        StatisticsThread thread = new StatisticsThread("StatMinute", 60, timer);
+        try {
+            thread.setStatisticsInterval(5);
+            // a minute passes: every pending minute event fires
+            for (Object obj : new ArrayList<>(events)) {
+                if (obj instanceof StatisticsThread.MessageOnMinuteTimer) {
+                    events.remove(obj);
+                    listener[0].onTimer(obj);
+                }
+            }
+            assertTrue(events.stream().anyMatch(obj -> obj instanceof StatisticsThread.MessageOnMinuteTimer));
+        } finally {
+            thread.close();
+            timer.close();
+        }
+    }
+
+    @Test
+    public void aRemovedListenersRepeatingEventIsDropped() throws Exception {
+        Timer timer = new Timer();
+        TimerListener listener = new TimerListener() {
+            @Override
+            public void onTimer(Object obj) {
+            }
+
+            @Override
+            public String getName() {
+                return "repeating";
+            }
+        };
+        Object obj = new Object();
+        WeakReference<Object> ref = new WeakReference<>(obj);
+        try {
+            timer.addEvent(listener, obj, 0, 1);
+            timer.removeListener(listener);
+            obj = null;
+            // a task still scheduled would keep its object
+            Poll.until(() -> {
+                System.gc();
+                return ref.get() == null;
+            });
+        } finally {
+            timer.close();
         }
     }
 }
