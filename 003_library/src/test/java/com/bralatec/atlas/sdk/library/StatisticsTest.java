@@ -338,12 +338,12 @@ public class StatisticsTest {
 
     @Test
     public void aShortPreAggregationListTakesTheDefaultForTheRest() throws Exception {
-        Container c = start("Stat8", 60, "<group name=\"@stat\">"
+        Container c = start("Stat9", 60, "<group name=\"@stat\">"
                 + stat(0, "/Core/Statistics/Calls", "sum,maximum", "Sum,Max", "e", "") + "</group>");
-        String p = "/CMP_Stat8_v1.0/Core/Statistics/";
+        String p = "/CMP_Stat9_v1.0/Core/Statistics/";
         try {
             c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("Calls").writeValuesDword(new long[] {2, 4});
-            agent.setLongValue("/CMP_Stat8_v1.0/Core/Configuration/StatisticsInterval", 1, null);
+            agent.setLongValue("/CMP_Stat9_v1.0/Core/Configuration/StatisticsInterval", 1, null);
             Poll.until(() -> agent.getDwordValue(p + "Sum", null) == 6);
             assertEquals(4, agent.getDwordValue(p + "Max", null));
         } finally {
