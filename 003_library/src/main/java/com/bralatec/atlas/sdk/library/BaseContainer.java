@@ -18,6 +18,7 @@ import com.bralatec.atlas.sdk.iface.trace.ClassManager;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -328,7 +329,7 @@ abstract class BaseContainer extends GenericContainer {
             throw ex;
         }
 
-        // Still runs after an MibException or InvalidArgException, since onException rethrows them
+        // Never runs after an MibException or InvalidArgException, since onException rethrows them
         // as AtlasExceptionImpl, which leaves Init before this point.
         if (ContainerEnvironment.isDebugMode() && isAtlasContainer() && atlas_core_trace != null) {
             atlas_core_trace.DebugModeOn();
@@ -824,8 +825,8 @@ abstract class BaseContainer extends GenericContainer {
 
     /**
      * Must give the same path as setPathRoot for the same inputs. The artifacts layout applies
-     * only to BP, SA and SE types when the atlas.artifacts property is set and each part of the
-     * agent version is at least 2, 6, 10 and 103.
+     * only to BP, SA and SE types when the atlas.artifacts property is set and the agent version,
+     * compared part by part from the major one, is at least 2.6.10.103.
      */
     protected static String makePath(ContainerType type,
             String name, Version ver) throws AtlasException {
@@ -834,7 +835,7 @@ abstract class BaseContainer extends GenericContainer {
                 && Utils.getAgentVersion() != null
                 && Utils.getApplicationContainerName() != null) {
             Version mibVer = new Version(Utils.getAgentVersion());
-            if (mibVer.getMajor() >= 2 && mibVer.getMinor() >= 6 && mibVer.getRevision() >= 10 && mibVer.getBuild() >= 103) {
+            if (Arrays.compare(new int[]{mibVer.getMajor(), mibVer.getMinor(), mibVer.getRevision(), mibVer.getBuild()}, new int[]{2, 6, 10, 103}) >= 0) {
                 return Utils.getApplicationContainerName() + "@artifacts/"
                         + makeRootName(new StringBuilder(), type, name, ver, false)
                         .toString() + '/';
@@ -851,7 +852,7 @@ abstract class BaseContainer extends GenericContainer {
                 && Utils.getAgentVersion() != null
                 && Utils.getApplicationContainerName() != null) {
             Version ver = new Version(Utils.getAgentVersion());
-            if (ver.getMajor() >= 2 && ver.getMinor() >= 6 && ver.getRevision() >= 10 && ver.getBuild() >= 103) {
+            if (Arrays.compare(new int[]{ver.getMajor(), ver.getMinor(), ver.getRevision(), ver.getBuild()}, new int[]{2, 6, 10, 103}) >= 0) {
                 setRoot_name(makeRootName(new StringBuilder(), container_context.type,
                         container_context.name, container_context.version, false)
                         .toString());
@@ -935,8 +936,8 @@ abstract class BaseContainer extends GenericContainer {
         
         boolean atlas_cont = isAtlasContainer();
         if (atlas_core_trace != null && !atlas_cont) {
-            // Assumes session_id is not null here; an application container built without
-            // setSessionId would throw at this line if a core trace is set.
+            // session_id is not null here: the context starts it as "" and only a session id
+            // replaces it.
             if (!container_context.session_id.isEmpty()) {
                 atlas_core_trace.CloseSessionContainer(container_context.name, container_context.version.toString(), container_context.session_id);
             } else {
@@ -1212,6 +1213,7 @@ abstract class BaseContainer extends GenericContainer {
                 String newPath = pathRoot;
                 if (!oldPath.equals(newPath)) {
                     List entries = null;
+                    int res = 0;
                     try {
                         entries = getLocalClient().getEntryList(newPath + pathToConf);
                     }
@@ -1227,7 +1229,7 @@ abstract class BaseContainer extends GenericContainer {
                         // copy the old configuration only when the new one is empty
                         if (entries == null || entries.isEmpty()) {
                             StringBuilder rep = new StringBuilder();
-                            int res = copyDirectory(rep, oldPath, newPath);
+                            res = copyDirectory(rep, oldPath, newPath);
                             // Turns the escaped item names in the report back into readable
                             // characters before tracing them. For example, "i@a&2fb" becomes
                             // "a/b".
@@ -1246,9 +1248,9 @@ abstract class BaseContainer extends GenericContainer {
                         }
                     }
                     // Equal minor versions mean the same version moved to a new path (an artifacts
-                    // or plain layout change), so the old group is removed. An older minor version
-                    // is copied and left in place.
-                    if(container_context.version.getMinor() == minorVer) {
+                    // or plain layout change), so the old group is removed once no item failed to
+                    // copy. An older minor version is copied and left in place.
+                    if(container_context.version.getMinor() == minorVer && res == 0) {
                         getLocalClient().removeGroup(oldPath);
                     }
                 }
@@ -1277,9 +1279,9 @@ abstract class BaseContainer extends GenericContainer {
                                 && !item.getName().equals("Statistics")
                                 && !item.getName().equals("About")
                                 && !item.getName().equals("Status & Control")) {
-                            // The nested result replaces res, so an earlier failure at this level
-                            // can be hidden by a clean subgroup.
-                            res = copyDirectory(report, oldPath + item.getName() + "/",
+                            // A failure in the nested copy is added to res, and a clean subgroup
+                            // keeps an earlier failure at this level.
+                            res |= copyDirectory(report, oldPath + item.getName() + "/",
                                     newPath + item.getName() + "/");
                         }
                         break;

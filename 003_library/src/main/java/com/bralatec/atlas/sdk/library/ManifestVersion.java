@@ -3,6 +3,7 @@ package com.bralatec.atlas.sdk.library;
 import com.bralatec.atlas.sdk.iface.Version;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.jar.Attributes;
@@ -34,9 +35,9 @@ class ManifestVersion implements Serializable
 
 			String manifestPath = classPath.substring(0, cutPos) + "META-INF/MANIFEST.MF";
 
-			try
+			try (InputStream is = new URL(manifestPath).openStream())
 			{
-				Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+				Manifest manifest = new Manifest(is);
 				Attributes att = manifest.getMainAttributes();
 
 				if (att != null)

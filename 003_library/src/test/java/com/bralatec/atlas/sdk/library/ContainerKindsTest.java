@@ -86,6 +86,33 @@ public class ContainerKindsTest {
     }
 
     @Test
+    public void artifactsLayoutTakesTheSameVersionsConfiguration() throws Exception {
+        app("KndV").close(); // names the application the artifacts live under, if none did yet
+        Container old = factory().createContainer(ContainerType.containerSE, "KndV", new Version(1, 0, 0, 0));
+        try {
+            agent.setStringValue("/SE_KndV_v1.0/Core/Configuration/Greeting", "hello", null);
+            agent.setStringValue("/SE_KndV_v1.0/Core/Note", "kept", null);
+        } finally {
+            old.close();
+        }
+        String home = Utils.getApplicationContainerName() + "@artifacts/SE_KndV_v1.0/";
+        agent.createGroup(home + "Core/Note/"); // Note cannot be copied there
+        String agentVersion = Utils.getAgentVersion();
+        Utils.setAgentVersion("3.0.0.0"); // newer than 2.6.10.103 though its minor part is lower
+        System.setProperty("atlas.artifacts", "true");
+        try {
+            factory().createContainer(ContainerType.containerSE, "KndV", new Version(1, 0, 0, 0)).close();
+            assertEquals("1.0.0.0", agent.getStringValue(home + "About/Version", null));
+            assertEquals("hello", agent.getStringValue(home + "Core/Configuration/Greeting", null));
+            // an item failed to copy: the old group stays
+            assertEquals("kept", agent.getStringValue("/SE_KndV_v1.0/Core/Note", null));
+        } finally {
+            System.clearProperty("atlas.artifacts");
+            Utils.setAgentVersion(agentVersion);
+        }
+    }
+
+    @Test
     public void sessionChildrenShareTheParentsConnection() throws Exception {
         Container app = app("KndS");
         Container fresh = app.createContainer();
