@@ -516,7 +516,7 @@ class ContainersFactoryImpl implements ContainersFactory2 {
                     }
                 }
                 if (mainFile == null) {
-                    throw new AtlasDescException("Failed to start the application, ATLAS description not found in '"
+                    throw new SubURLsNotFoundException("Failed to start the application, ATLAS description not found in '"
                             + v3xmlPath.toString() + "'.");
                 }
             } finally {

@@ -110,11 +110,25 @@ public class DescriptionTest {
         new File(root, "ATLAS/Dsc4.xml").delete();
         desc(new File(root, "ATLAS"), "component", "Dsc5", "1.5");
         check(call(jar(root, tmp.newFile("c.jar"))), "Dsc5", "1.5.0.0");
+        // the nearest caller's code root has no ATLAS folder: the search goes on to the next caller's
+        File outer = new File(root, "dsc/Outer.java");
+        Files.writeString(outer.toPath(), "package dsc; public class Outer implements java.util.concurrent.Callable<Object> {"
+                + " public Object call() throws Exception { return new Caller().call(); } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", root.getPath(), "-cp", cp + File.pathSeparator + root.getPath(), outer.getPath()));
+        outer.delete();
+        File inner = tmp.newFolder();
+        new File(inner, "dsc").mkdirs();
+        Files.move(new File(root, "dsc/Caller.class").toPath(), new File(inner, "dsc/Caller.class").toPath());
+        check(call("dsc.Outer", root.toURI().toURL(), inner.toURI().toURL()), "Dsc5", "1.5.0.0");
     }
 
     private static Container call(File codeRoot) throws Exception {
-        try (URLClassLoader l = new URLClassLoader(new URL[] {codeRoot.toURI().toURL()}, DescriptionTest.class.getClassLoader())) {
-            return (Container) ((Callable<?>) l.loadClass("dsc.Caller").getConstructor().newInstance()).call();
+        return call("dsc.Caller", codeRoot.toURI().toURL());
+    }
+
+    private static Container call(String className, URL... codeRoots) throws Exception {
+        try (URLClassLoader l = new URLClassLoader(codeRoots, DescriptionTest.class.getClassLoader())) {
+            return (Container) ((Callable<?>) l.loadClass(className).getConstructor().newInstance()).call();
         }
     }
 
