@@ -53,8 +53,9 @@ class AlternativeEntity extends BaseEntity {
             if (container != null && !getNameBase().isEmpty()) {
                 container.getCoreAlarms().raiseInternalError("Switch Alternative: getSwitchState: Cannot convert value to enum" + getMibPathBase());
             }
-            // Fall back to the first enum constant
-            result = enumClass.getEnumConstants()[0];
+            // Fall back to the first enum constant; a class without constants gives null
+            Object[] constants = enumClass.getEnumConstants();
+            result = (constants != null && constants.length > 0) ? constants[0] : null;
             write_lock.lock();
             try {
                 if (result == null) {
@@ -86,12 +87,13 @@ class AlternativeEntity extends BaseEntity {
                 write_lock.lock();
                 try {
                     if (alternativeGroup == null) {
-                        // The group path is looked up only when no default state was recorded;
-                        // otherwise alternativeGroup may stay null here.
-                        if (defaultSwitchState == null || defaultSwitchState.equals("")) {
-                            String name = parent.getAlternativeGroupPath(defaultSwitchState);
-                            setAlternativeGroup_i(name);
+                        // The group of the recorded default state is looked up; without one the
+                        // group is rooted at the switch itself.
+                        String name = null;
+                        if (defaultSwitchState != null && !defaultSwitchState.equals("")) {
+                            name = parent.getAlternativeGroupPath(defaultSwitchState);
                         }
+                        setAlternativeGroup_i(name);
                     }
                 } finally {
                     // The read lock is retaken before the write lock is released, so the group
@@ -108,14 +110,17 @@ class AlternativeEntity extends BaseEntity {
     }
 
     /**
-     * Caller must hold write_lock. A null name is treated as "".
+     * Caller must hold write_lock. A null name is treated as "" and gives the group at this
+     * alternative's own path; a named group lies under the switch.
      */
     protected void setAlternativeGroup_i(String name) {
         String groupName = "";
+        String groupPath = super.getMibPathBase();
         if (name != null) {
             groupName = name;
+            groupPath = super.getParentPathBase() + name + "/";
         }
-        alternativeGroup = super.getConnectionEntityCache().getGroup(groupName, super.getMibPathBase(), super.getParentPathBase());
+        alternativeGroup = super.getConnectionEntityCache().getGroup(groupName, groupPath, super.getParentPathBase());
     }
 
     protected void setAlternativeGroup(String altName) {

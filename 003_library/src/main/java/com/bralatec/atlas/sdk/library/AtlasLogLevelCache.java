@@ -271,7 +271,7 @@ class AtlasLogLevelCache
 			String	level;
 			try
 			{
-				level	= lc.getStringValue(path + LOG_LEVEL_VAR, null);
+				level	= lc.getStringValue(pathPrefix + name + '/' + LOG_LEVEL_VAR, null);
 			}
 			catch (MibException ex)
 			{
@@ -425,13 +425,12 @@ class AtlasLogLevelCache
 				writeLock.lock();
 				try
 				{
-					// Remove and then put under one write lock, so readers never see a half-done
-					// update.
-					String	oldValue	= logLevels.remove(name);
+					// The new value replaces the old one under one write lock, so readers never see a
+					// half-done update.
+					String	oldValue	= logLevels.put(name, value);
 					if (!value.equals(oldValue))
 					{
 						changed	= true;
-						logLevels.put(name, value);
 					}
 				}
 				finally

@@ -340,7 +340,7 @@ class GroupEntity extends BaseEntity {
                     if( (subGroup == null) || subGroup.inCreating.get() || !subGroup.isExist() ){
                          if(ENTITY_DEBUG)
                              Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "GroupEntity: checkImperatives(), imperative check false, cause: "+
-                             subGroup.getMIBPath()+" "+(subGroup != null && subGroup.isExist() ? "in creating" : "not exist"));
+                             imperative+" "+(subGroup != null && subGroup.isExist() ? "in creating" : "not exist"));
                         allImperativesOk = false;
                         // The first missing imperative stops the check, and the group stays in
                         // creating.
@@ -356,7 +356,7 @@ class GroupEntity extends BaseEntity {
                     }
                     if(var == null || !var.isExist()){
                         if(ENTITY_DEBUG)
-                            Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "GroupEntity: checkImperatives(), imperative check false, cause: "+var.getMIBPath()+" not exist");
+                            Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "GroupEntity: checkImperatives(), imperative check false, cause: "+imperative+" not exist");
                         allImperativesOk = false;
                         break;
                     }
@@ -384,10 +384,11 @@ class GroupEntity extends BaseEntity {
         String parentPath = getParentPathBase();
         GroupEntity parent = getConnectionEntityCache().getGroupNO(parentPath);
         if(parent == null){
-            // Takes the last segment of the parent path, so "/a/b/" gives "b".
+            // Takes the last segment of the parent path, so "/a/b/" gives "b" under "/a/".
             String imperativeName = parentPath.substring(0, parentPath.length()-1);
+            String grandParentPath = imperativeName.substring(0, imperativeName.lastIndexOf('/')+1);
             imperativeName = imperativeName.substring(imperativeName.lastIndexOf('/')+1);
-            parent = getConnectionEntityCache().getGroup(imperativeName, parentPath, getMIBPath());
+            parent = getConnectionEntityCache().getGroup(imperativeName, parentPath, grandParentPath);
         }
         if(parent != null){
             if(parent.inCreating()){
@@ -544,17 +545,20 @@ class GroupEntity extends BaseEntity {
             variablesReadLock.unlock();
         }
 
-        groupNamesReadLock.lock();
+        // The subgroups are copied under the groups lock and torn down outside it, so a listener
+        // that calls getGroup on this group does not wait for a lock its own thread holds.
+        Set<Map.Entry<String, GroupEntity>> groupEntries;
+        groupsReadLock.lock();
         try{
-            Set<Map.Entry<String, GroupEntity>> groupEntries = new HashSet<Map.Entry<String, GroupEntity>>(groups.entrySet());
-            for(Iterator<Map.Entry<String, GroupEntity>> gIt = groupEntries.iterator(); gIt.hasNext(); ){
-                Map.Entry<String, GroupEntity> entry = gIt.next();  
-                GroupEntity group = entry.getValue();
-                group.onRemoveSelf(ic);
-                notifyRemoveGroup(group.getName());
-            }
+            groupEntries = new HashSet<Map.Entry<String, GroupEntity>>(groups.entrySet());
         }finally{
-            groupNamesReadLock.unlock();
+            groupsReadLock.unlock();
+        }
+        for(Iterator<Map.Entry<String, GroupEntity>> gIt = groupEntries.iterator(); gIt.hasNext(); ){
+            Map.Entry<String, GroupEntity> entry = gIt.next();  
+            GroupEntity group = entry.getValue();
+            group.onRemoveSelf(ic);
+            notifyRemoveGroup(group.getName());
         }
 
         tablesReadLock.lock();

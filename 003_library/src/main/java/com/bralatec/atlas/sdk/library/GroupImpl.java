@@ -66,13 +66,13 @@ class GroupImpl extends ContainerEntity
 
 	protected GroupImpl(GroupEntity entity, GenericContainer container) {
 		super(container);
+		this.entity = entity;
 		// A null container is only logged, not rejected; later calls that use getContainer() will
 		// fail.
 		if (container == null) {
 			Logger.getLogger(getClass().getName()).log(Level.SEVERE,
 					"Group {0} container == null", getName());
 		}
-		this.entity = entity;
 	}
 
 	/**
@@ -153,6 +153,7 @@ class GroupImpl extends ContainerEntity
 	}
 
 	private void onAddGroup(GroupEntity newGroup) {
+		ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
 		GroupImpl new_group_impl = getContainer().getContainerEntityCache()
 				.getGroup(newGroup.getName(), newGroup.getMIBPath(),
 						getMIBPath(), newGroup);
@@ -213,12 +214,12 @@ class GroupImpl extends ContainerEntity
 											: ""),
 					Utils.getExMsg(ex));
 		}
-		// The context class loader is left as null afterwards, not restored to the caller's
-		// previous loader.
-		Thread.currentThread().setContextClassLoader(null);
+		// The caller's context class loader is restored afterwards.
+		Thread.currentThread().setContextClassLoader(oldLoader);
 	}
 
 	private void onRemoveGroup(String groupName) {
+		ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
 		// The removed subtree path is built by plain concatenation of this group's MIB path and
 		// the child name, so it relies on the parent path already ending with its separator.
 		getContainer().getImperativeChecker().removeSubPaths(
@@ -274,7 +275,7 @@ class GroupImpl extends ContainerEntity
 											: ""),
 					Utils.getExMsg(ex));
 		}
-		Thread.currentThread().setContextClassLoader(null);
+		Thread.currentThread().setContextClassLoader(oldLoader);
 	}
 
 	public Group getGroup(String groupName) {

@@ -178,7 +178,7 @@ class ImperativeChecker {
             parent = parent.substring(0, parent.length()-"i@".length());
             table_record = true;
         }
-        if (!parent.endsWith("/") || (path.charAt(i+1) != '/')) {
+        if (!parent.endsWith("/") || (i+1 >= path.length()) || (path.charAt(i+1) != '/')) {
             if (container.getCoreAlarms()!=null) {
                 container.getCoreAlarms().raiseInternalError("Invalid or unsupported path in imperative: " + path);
             }
@@ -271,7 +271,7 @@ class ImperativeChecker {
                 String impParamPath = imperativesPath + item.getName();
                 String imperativeVarPath = "";
                 try {
-                    // On a read failure the value stays "". A root-relative path such as "/x" is
+                    // An entry that cannot be read is skipped. A root-relative path such as "/x" is
                     // rebuilt below by dropping its leading '/'.
                     imperativeVarPath = lc.getStringValue(impParamPath, null);
                 } catch (MibException ex) {
@@ -282,6 +282,7 @@ class ImperativeChecker {
                                 String.format("Container %s: Cannot read %s variable.", container.getName(), impParamPath));
                     }
                     container.onException(new AtlasExceptionImpl(String.format("Container %s: Cannot read %s variable.", container.getName(), impParamPath), ex));
+                    continue;
                 }
                 String absolutePath;
                 if (imperativeVarPath.startsWith(container.getPathRoot())) {
@@ -513,7 +514,7 @@ class ImperativeChecker {
                     String suffix = pattern.substring(source_path.length());
                     // Keeps only direct children of the record: no further wildcard in the suffix,
                     // and at most one '/'.
-                    if (suffix.isEmpty() || (suffix.indexOf('*') > 0)) {
+                    if (suffix.isEmpty() || (suffix.indexOf('*') >= 0)) {
                         continue;
                     }
                     for (i=0; i<suffix.length(); i++) {

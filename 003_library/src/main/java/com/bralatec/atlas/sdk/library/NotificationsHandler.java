@@ -444,7 +444,7 @@ class NotificationsHandler extends SmartNotificationListener {
 
     /**
      * When rename is true the record is added without the imperative check, because onRenameGroup
-     * fixes checker paths afterwards.
+     * has already moved the checker paths.
      */
     private void onCreateGroup(String path, boolean rename) {
         try {
@@ -544,15 +544,15 @@ class NotificationsHandler extends SmartNotificationListener {
     }
 
     /**
-     * A group rename is handled as remove, then re-check, then create under the new name, then
-     * moving the imperative subpaths to the new path.
+     * A group rename moves the imperative subpaths to the new path first, since the removal drops
+     * those left under the old one; it is then handled as remove, then re-check, then create
+     * under the new name.
      */
     private void onRenameGroup(String path, String newName) {
         try {
             String _newName = Utils.trimQuotes(newName);
             AtlasLogLevelCache.onRenameGroup(entityCache.getLocalClient(), path, _newName);
             DebugOptions.onRemoveGroup(entityCache.getLocalClient(), path);
-            onRemoveGroup(path);
             int endOfPath = path.lastIndexOf("/", path.length() - 2) + 1;
             // "a/g/" renamed to "h" becomes "a/h/".
             String newPath = path.substring(0, endOfPath) + _newName + "/";
@@ -562,10 +562,11 @@ class NotificationsHandler extends SmartNotificationListener {
                 if (containers.size() > 0)
                     container = containers.iterator().next();
             }
-            checkExist(newPath, container);
-            onCreateGroup(newPath, true);
             if (container != null)
                 container.getImperativeChecker().renameSubPaths(path, newPath);
+            onRemoveGroup(path);
+            checkExist(newPath, container);
+            onCreateGroup(newPath, true);
         } catch (StringIndexOutOfBoundsException ex) {
         }
     }

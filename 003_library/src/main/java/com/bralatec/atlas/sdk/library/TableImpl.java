@@ -321,6 +321,7 @@ class TableImpl extends ContainerEntity implements Table
      */
     private void onAddRecord(TableRecordEntity record)
     {
+        ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
         // Snapshot under the lock; listeners are invoked without holding it so they may change
         // subscriptions.
         Map<TableEventsListener, ClassLoader> listeners = new HashMap<>();
@@ -353,8 +354,8 @@ class TableImpl extends ContainerEntity implements Table
             super.getContainer().getCoreAlarms().raiseOnHandleError(String.format("On handle path = %s: TableImpl.onAddRecord notification " +
                 "throwed exception. %s", getMIBPath(), (ex.getMessage() != null) ? ex.getMessage() : ""), Utils.getExMsg(ex));
         }
-        // Context loader is cleared, not restored to the caller's value.
-        Thread.currentThread().setContextClassLoader(null);
+        // The caller's context loader is restored.
+        Thread.currentThread().setContextClassLoader(oldLoader);
     }
 
     /**
@@ -365,6 +366,7 @@ class TableImpl extends ContainerEntity implements Table
      */
     private void onUpdateRecord(TableRecordEntity oldRecord, TableRecordEntity newRecord)
     {
+        ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
         Map<TableEventsListener, ClassLoader> listeners = new HashMap<>();
         eventsLock.lock();
         try
@@ -395,7 +397,7 @@ class TableImpl extends ContainerEntity implements Table
             super.getContainer().getCoreAlarms().raiseOnHandleError(String.format("On handle path = %s: TableImpl.onUpdateRecord notification " +
                 "throwed exception. %s", getMIBPath(), (ex.getMessage() != null) ? ex.getMessage() : ""), Utils.getExMsg(ex));
         }
-        Thread.currentThread().setContextClassLoader(null);
+        Thread.currentThread().setContextClassLoader(oldLoader);
     }
 
     /**
@@ -405,6 +407,7 @@ class TableImpl extends ContainerEntity implements Table
      */
     private void onRemoveRecord(Key keyValue)
     {
+        ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
         Map<TableEventsListener, ClassLoader> listeners = new HashMap<>();
         eventsLock.lock();
         try
@@ -439,7 +442,7 @@ class TableImpl extends ContainerEntity implements Table
             super.getContainer().getCoreAlarms().raiseOnHandleError(String.format("On handle path = %s: TableImpl.onRemoveRecord notification " +
                 "throwed exception. %s", getMIBPath(), ex.getMessage()), Utils.getExMsg(ex));
         }
-        Thread.currentThread().setContextClassLoader(null);
+        Thread.currentThread().setContextClassLoader(oldLoader);
     }
 
     /**

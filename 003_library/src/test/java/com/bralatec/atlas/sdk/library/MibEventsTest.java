@@ -162,4 +162,40 @@ public class MibEventsTest {
             MibReadTest.delete(d);
         }
     }
+
+    @Test
+    public void imperativeEndingInAWildcardIsReportedAndTheStartGoesOn() throws Exception {
+        File d = MibReadTest.description("""
+                <component name="MibEv3"><about version="1.0"/><group name="Core"/>
+                 <group name="@imperative"><value name="i1" type="string">/Core/*</value></group>
+                </component>""");
+        try {
+            ContainersFactoryCreator.createFactory().createContainer(d.toURI().toURL()).close();
+        } finally {
+            MibReadTest.delete(d);
+        }
+    }
+
+    @Test
+    public void renamedGroupKeepsItsImperatives() throws Exception {
+        File d = MibReadTest.description("""
+                <component name="MibEv4"><about version="1.0"/>
+                 <group name="@imperative"><value name="i1" type="string">/Core/G/v</value></group>
+                 <group name="Core"><group name="G"><value name="v" type="long">1</value></group></group>
+                </component>""");
+        GenericContainer g = (GenericContainer) ContainersFactoryCreator.createFactory().createContainer(d.toURI().toURL());
+        MibContainer2 mc = new MibContainer2();
+        try {
+            // the stand-in has no rename, so its notification is handed over as the agent would send it
+            NotificationsHandler h = new NotificationsHandler(g.getPathRoot(), mc.getSmartNotification(),
+                    g.getLocalClient(), g.getValueCache(), g.getConnectionEntityCache(), null);
+            h.onChange(64, g.getPathRoot() + "Core/G/", (short) 1, "H", 0);
+            h.close();
+            assertTrue(g.getImperativeChecker().isImperative(g.getPathRoot() + "Core/H/v"));
+        } finally {
+            mc.delete();
+            g.close();
+            MibReadTest.delete(d);
+        }
+    }
 }

@@ -89,7 +89,10 @@ public class MibReadTest {
                    <value name="@alt@On" type="string">OnCfg</value><value name="@alt@Off" type="string">OffCfg</value>
                    <group name="OnCfg"><group name="Inner"/><value name="Port" type="long">80</value></group>
                    <group name="OffCfg"/></group>
-                 </group></group>
+                 </group>
+                 <group name="Dflt"><value name="@ctrl" type="string">/Core/Configuration/NoMode</value>
+                  <value name="@alt@Off" type="string">OffCfg</value><group name="OffCfg"><value name="Port" type="long">81</value></group></group>
+                 </group>
                  <group name="@table"><value name="@path0" type="string">/Core/Configuration/Tables/I64/</value>
                   <value name="@knam0" type="string">k</value><value name="@ktyp0" type="string">Integer64</value></group>
                 </component>""");
@@ -197,6 +200,13 @@ public class MibReadTest {
         assertEquals(Mode.On, alt.getSwitchState(Mode.class));
         assertEquals(80, alt.getGroup().getVariable("Port").readValue().getInt());
         assertEquals("/CMP_MibRd1_v1.0/Core/Configuration/Sw/OnCfg/Inner/", alt.getGroup("Inner").getMIBPath());
+    }
+
+    @Test
+    public void switchWithoutControlValueTakesTheFirstState() {
+        Alternative alt = c.getMIB().getGroup("Core").getSwitch("Dflt").readAlternative();
+        assertEquals(Mode.Off, alt.getSwitchState(Mode.class));
+        assertEquals(81, alt.getGroup().getVariable("Port").readValue().getInt());
     }
 
     @Test

@@ -90,6 +90,29 @@ public class TraceTest {
     }
 
     @Test
+    public void atlasLevelRowOutlivesARepeatedValueAndABareRecordPath() throws Exception {
+        String atlasLevel = "/CMP_Agent_v1.6/ATLAS/Configuration/LogLevel";
+        String row = "/CMP_Agent_v1.6/ATLAS/Configuration/LogLevelTable/i@CMP_Trc9_v1.0";
+        Container c = start("Trc9");
+        GenericContainer g = (GenericContainer) c;
+        try {
+            agent.setStringValue(row + "/LogLevel", "maximum", null);
+            Poll.until(() -> g.getLogLevel(true) == 3);
+            AtlasLogLevelCache.onGroup(agent, row); // record path without its trailing slash
+            assertEquals(3, g.getLogLevel(true));
+            AtlasLogLevelCache.onSetValue(agent, row + "/LogLevel", "maximum", (short) 2); // same value again
+            agent.setStringValue(atlasLevel, "medium", null);
+            agent.setStringValue("/CMP_Trc9_v1.0/Core/Configuration/LogLevel", "debug", null);
+            Poll.until(() -> g.getLogLevel(false) == 4); // delivered after the common level
+            assertEquals(3, g.getLogLevel(true));
+        } finally {
+            c.close();
+            agent.removeGroup(row + "/");
+            agent.setStringValue(atlasLevel, "minimum", null);
+        }
+    }
+
+    @Test
     public void partsReachTheLogWithTheirTags() throws Exception {
         Container c = start("Trc3");
         try {
