@@ -355,6 +355,8 @@ class AtlasLogLevelCache
 
 				if (oldName.indexOf('/') >= 0)
 					return;		// вложенный путь, а не запись таблицы
+				if (newName.startsWith("i@"))
+					newName = newName.substring(2);	// the record's component name, as rows are kept
 
 				writeLock.lock();
 				try
