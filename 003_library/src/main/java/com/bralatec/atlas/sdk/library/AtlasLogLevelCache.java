@@ -271,7 +271,7 @@ class AtlasLogLevelCache
 			String	level;
 			try
 			{
-				level	= lc.getStringValue(path + LOG_LEVEL_VAR, null);
+				level	= lc.getStringValue(pathPrefix + name + '/' + LOG_LEVEL_VAR, null);
 			}
 			catch (MibException ex)
 			{
@@ -355,6 +355,8 @@ class AtlasLogLevelCache
 
 				if (oldName.indexOf('/') >= 0)
 					return;		// вложенный путь, а не запись таблицы
+				if (newName.startsWith("i@"))
+					newName = newName.substring(2);	// the record's component name, as rows are kept
 
 				writeLock.lock();
 				try
@@ -425,13 +427,12 @@ class AtlasLogLevelCache
 				writeLock.lock();
 				try
 				{
-					// Remove and then put under one write lock, so readers never see a half-done
-					// update.
-					String	oldValue	= logLevels.remove(name);
+					// The new value replaces the old one under one write lock, so readers never see a
+					// half-done update.
+					String	oldValue	= logLevels.put(name, value);
 					if (!value.equals(oldValue))
 					{
 						changed	= true;
-						logLevels.put(name, value);
 					}
 				}
 				finally
