@@ -92,11 +92,12 @@ public class Version {
                             // <certificate version="1.6.2"> gives "1.6.2".
                             int begin = line.indexOf(PASSPORT_VERSION) + PASSPORT_VERSION.length();
                             int end = line.indexOf("\"", begin);
-                            // If the closing quote is missing, end is -1 and substring throws; the
-                            // catch blocks here handle only IOException and FileNotFoundException,
-                            // so the exception leaves the constructor.
-                            String ver = line.substring(begin, end);
-                            readVersion(ver);
+                            // Without the version attribute or its closing quote the version
+                            // stays 0.
+                            if (begin >= PASSPORT_VERSION.length() && end >= 0) {
+                                String ver = line.substring(begin, end);
+                                readVersion(ver);
+                            }
                             break;
                         }
                     }

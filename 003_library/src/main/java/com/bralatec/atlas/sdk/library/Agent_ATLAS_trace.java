@@ -7,15 +7,14 @@ import com.bralatec.atlas.sdk.iface.trace.Trace;
  */
 class Agent_ATLAS_trace extends Agent_ATLAS_t {
 
-	private static Agent_ATLAS_trace_cache cache = null;
+	private Agent_ATLAS_trace_cache cache = null;
 
     private TraceInner trace_impl;
 
     public Agent_ATLAS_trace(Trace trace) {
         super(trace);
         trace_impl = (TraceInner)trace;
-        // The cache field is static, so each new instance replaces the levels seen by every
-        // existing instance, which then check against the last-built trace's MIB levels.
+        // Each instance checks against the MIB levels of its own trace.
         cache = new Agent_ATLAS_trace_cache(trace_impl);
     }
 

@@ -300,11 +300,9 @@ class ClassManagerImpl implements ClassManager {
     @Override
     public Trace[] enumClassDescriptors() {
         try {
-            // The enumeration is copied to an array and cast to ClassDescriptor[]; the loop
-            // assumes each element is a class descriptor.
+            // The enumeration is copied into a ClassDescriptor[].
             ClassDescriptor[] mibcd =
-                          (ClassDescriptor[])
-                          getMibInstanceManager().enumClass().toArray();
+                          getMibInstanceManager().enumClass().toArray(new ClassDescriptor[0]);
             Trace[] tclasses = new Trace[mibcd.length];
             for(int i=0;i < mibcd.length;i++) {
 

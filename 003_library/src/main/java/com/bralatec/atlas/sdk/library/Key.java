@@ -72,9 +72,7 @@ public class Key extends ValueImpl implements Comparable<Key>
 		}
 		else if(tp == Type.typeInteger)
 		{
-			// The difference is computed before the cast, so a result beyond the int range wraps
-			// and can flip the sign.
-			return (int)(v_this.getInt() - v_key.getInt());
+			return Integer.compare(v_this.getInt(), v_key.getInt());
 		}
 		else if(tp == Type.typeInteger64)
 		{

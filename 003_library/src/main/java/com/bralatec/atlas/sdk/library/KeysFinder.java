@@ -90,6 +90,9 @@ class KeysFinder
 					else if (item.getName().startsWith("@ktyp"))
 					{
 						String keyType = lc.getStringValue(tablePath + item.getName(), null);
+						// Types go by position like the names, e.g. "@ktyp2" to index 2.
+						if (item.getName().length() != "@ktyp".length())
+							keyTypes.add(Integer.valueOf(item.getName().substring("@ktyp".length())), keyType);
 
 						// Only entries whose type is exactly "ContextVar" are counted.
 						if (keyType.equals("ContextVar"))
@@ -119,6 +122,7 @@ class KeysFinder
 		final String[] types = keyTps.split(",");
 
 		keyNames.addAll(Arrays.asList(names));
+		keyTypes.addAll(Arrays.asList(types));
 
 		for (String type :types)
 			if ("ContextVar".equals(type))

@@ -345,11 +345,15 @@ class MessagePartsImpl implements MessageParts {
 		public BytesCharPart(byte[] obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
-			mp.setCharPartBytes((byte[])obj, id);
+			mp.setCharPartBytes(MessagePartsImpl.cutBytesParameter((byte[])obj, correct_len_percentage), id);
 		}
 
 		@Override
 		public int getSizeInBytes() { return ((byte[])obj).length; }
+		void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp) {
+			byte[] array = (byte[])obj;
+			mp.setCharPartBytes(array.length > getMaxSize() ? Arrays.copyOf(array, getMaxSize()) : array, id);
+		}
 	} // BytesCharPart class
 
 	private class Int8Part extends BasePart {

@@ -70,12 +70,13 @@ class MessageQueue {
 	}
 
 	/**
-	 * queueClasses is not emptied here, so in unique mode classes queued before clearing are still
-	 * refused afterwards.
+	 * queueClasses is emptied too, so in unique mode classes queued before clearing are taken
+	 * again afterwards.
 	 */
 	protected void clear() {
 	    synchronized (queue) {
 	        queue.clear();
+	        queueClasses.clear();
         }
 	}
 

@@ -80,8 +80,9 @@ abstract class QueueThread implements Runnable {
     ///////////////////////////////////////////////////////////////////////////
     protected String getThreadName() {
         // This is read outside run_lock, and it gives an empty string when no thread is running.
-        if(thread == null) return "";
-        return thread.getName();
+        Thread t = thread;
+        if(t == null) return "";
+        return t.getName();
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -748,8 +748,8 @@ final class TableEntity extends BaseEntity {
 
     /**
      * Replaces any key with the same MIB path, then re-sorts, so the list stays sorted and holds
-     * at most one entry per record group. Creates the list if it is null, so a key added before
-     * readKeys runs leaves readKeys seeing a non-null list and skipping the MIB scan.
+     * at most one entry per record group. A null list is left null, so readKeys still scans the
+     * MIB, which finds this key too.
      */
     private void addKey(Key key) {
         keys_write_lock.lock();
@@ -766,7 +766,7 @@ final class TableEntity extends BaseEntity {
                     keys.remove(toRemove);
                 }
             } else {
-                keys = new ArrayList<>();
+                return;
             }
             keys.add(key);
             Collections.sort(keys);

@@ -41,7 +41,7 @@ class Utils {
      */
     protected static String trimQuotes(String str_value) {
         if ((str_value.length() > 0) && (str_value.charAt(0) == '"') && (str_value.charAt(str_value.length() - 1) == '"'))
-            return str_value.substring(1, str_value.length() - 1);
+            return str_value.substring(1, Math.max(1, str_value.length() - 1));
         else
             return str_value;
     }

@@ -398,12 +398,12 @@ class ValueCache {
 
 	                {
 	                	byte[] bytes = lc.getCustomValue(path, 18, null);
-	                	// Trailing zero bytes are padding, not text, and are cut before decoding.
-	                	// For example, 4 bytes ending in two zeros decode only the first 2; all
-	                	// zeros give an empty string.
+	                	// Trailing zero code units (two zero bytes each) are padding, not text, and
+	                	// are cut before decoding. For example, 4 bytes ending in two zeros decode
+	                	// only the first 2; all zeros give an empty string.
 	                	int pos = bytes.length;
-	                	while(pos > 0 && bytes[pos - 1] == 0){
-	                		pos--;
+	                	while(pos > 1 && bytes[pos - 1] == 0 && bytes[pos - 2] == 0){
+	                		pos -= 2;
 	                	}
 	                	if(pos == 0){
 	                		value.setWideStringValue("");
@@ -570,8 +570,8 @@ class ValueCache {
 	    			ocs[i] = (byte) Integer.parseInt(bytes[i + 1], 16);
 	    		}
 	    		int pos = ocs.length;
-	        	while(pos > 0 && ocs[pos - 1] == 0){
-	        		pos--;
+	        	while(pos > 1 && ocs[pos - 1] == 0 && ocs[pos - 2] == 0){
+	        		pos -= 2;
 	        	}
 	        	if(pos == 0){
 	        		result.setWideStringValue("");

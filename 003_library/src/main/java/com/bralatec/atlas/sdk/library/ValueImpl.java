@@ -248,8 +248,8 @@ class ValueImpl implements Value {
                 if (container != null && container.getCoreAlarms() != null) {
                     container.getCoreAlarms().raiseNoVarInMIB(name, path);
                 }
-                res = new QName("");
             }
+            res = new QName("");
         }
         return res;
     }
@@ -456,8 +456,15 @@ class ValueImpl implements Value {
                 type_ok = false;
                 container.getCoreAlarms().raiseInvalidDataType(name, path, typeEnum.toString(), type.toString());
             } catch (InvocationTargetException ex) {
-                ok = false;
-                intErrDesc = "Error getEnumValue. Argument is not enum class";
+                // valueOf's own IllegalArgumentException (no such constant) arrives wrapped.
+                if (ex.getCause() instanceof IllegalArgumentException) {
+                    type_ok = false;
+                    if (container != null && container.getCoreAlarms() != null)
+                        container.getCoreAlarms().raiseInvalidDataType(name, path, typeEnum.toString(), type.toString());
+                } else {
+                    ok = false;
+                    intErrDesc = "Error getEnumValue. Argument is not enum class";
+                }
             } catch (NoSuchMethodException ex) {
                 ok = false;
                 intErrDesc = "Error getEnumValue. Argument is not enum class";

@@ -19,6 +19,7 @@ import com.bralatec.atlas.sdk.iface.mib.Value;
 import com.bralatec.atlas.sdk.iface.mib.Variable;
 import com.bralatec.atlas.sdk.iface.mib.VariableEventsListener;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
@@ -42,7 +43,8 @@ public class MibEventsTest {
                  <group name="@imperative"><value name="i1" type="string">/Core/Configuration/Level</value></group>
                  <group name="Core"><group name="Configuration">
                   <value name="Level" type="string">low</value><value name="Count" type="int">1</value>
-                  <value name="Mode" type="string">On</value>
+                  <value name="Mode" type="string">On</value><value name="Note" type="string">x</value>
+                  <value name="Wide" type="widestring">aĀ</value>
                   <group name="Users"><value name="@knam" type="string">login</value>
                    <value name="@ktyp" type="string">String</value>
                    <group name="i@bob"><value name="Age" type="long">30</value></group></group>
@@ -130,6 +132,18 @@ public class MibEventsTest {
         other.setStringValue(CFG + "Mode", "Off", null);
         Poll.until(() -> heard.contains("sw 81"));
         assertEquals("/CMP_MibEv1_v1.0/Core/Configuration/Sw/B/", sw.readAlternative().getGroup().getMIBPath());
+    }
+
+    @Test
+    public void aQuoteAndAWideStringEndingInAZeroByteReachTheCache() throws Exception {
+        Variable note = cfg().getVariable("Note");
+        assertEquals("x", note.readValue().getString());
+        other.setStringValue(CFG + "Note", "\"", null); // a lone quote is trimmed to nothing
+        Poll.until(() -> note.readValue().getString().isEmpty());
+        Variable wide = cfg().getVariable("Wide");
+        assertEquals("a\u0100", wide.readValue().getWidestring());
+        other.setCustomValue(CFG + "Wide", "\u0100b\u0100".getBytes(StandardCharsets.UTF_16BE), 18, null);
+        Poll.until(() -> wide.readValue().getWidestring().equals("\u0100b\u0100"));
     }
 
     @Test

@@ -143,6 +143,7 @@ public class MibReadTest {
         assertEquals(AtlasDateTime.parseDateTime("24.12.2020 10:20:30"), cfg.getVariable("DT").readValue().getDateTime());
         assertArrayEquals(new byte[] {10, 11}, cfg.getVariable("Oct").readValue().getOctetString());
         assertEquals(Color.BLUE, cfg.getVariable("Enum").readValue().getEnumValue(Color.class));
+        assertEquals(Color.RED, cfg.getVariable("Str").readValue().getEnumValue(Color.class)); // no such constant: the first
         assertEquals(new QName("urn:x", "item"), cfg.getVariable("QN").readValue().getQName());
     }
 

@@ -13,6 +13,7 @@ import com.bralatec.atlas.sdk.iface.statistics.StatisticsTable;
 import com.bralatec.atlas.sdk.iface.statistics.StatisticsVariable;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.xml.namespace.QName;
@@ -169,6 +170,32 @@ public class StatisticsTest {
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void keyTypesAreFoundInTheTableAndInTheIndex() throws Exception {
+        agent.setStringValue("/KeysT/MK/@knam0", "A", null);
+        agent.setStringValue("/KeysT/MK/@knam1", "B", null);
+        agent.setStringValue("/KeysT/MK/@ktyp0", "Dword", null);
+        agent.setStringValue("/KeysT/MK/@ktyp1", "String", null);
+        agent.setStringValue("/KeysT/@table/@path0", "/NS/", null);
+        agent.setStringValue("/KeysT/@table/@knam0", "A,B", null);
+        agent.setStringValue("/KeysT/@table/@ktyp0", "Dword,String", null);
+        for (String table : new String[] {"/KeysT/MK/", "/KeysT/NS/"}) {
+            KeysFinder finder = new KeysFinder(agent, "/KeysT/");
+            finder.findKeys(table);
+            assertEquals(Arrays.asList("A", "B"), finder.getKeyNames());
+            assertEquals(Arrays.asList("Dword", "String"), finder.getKeyTypes());
+        }
+    }
+
+    @Test
+    public void aClearedQueueTakesTheSameClassAgain() {
+        MessageQueue queue = new MessageQueue();
+        queue.push(new Message(1));
+        queue.clear();
+        queue.push(new Message(2));
+        assertEquals(1, queue.getQueueSize());
     }
 
     @Test

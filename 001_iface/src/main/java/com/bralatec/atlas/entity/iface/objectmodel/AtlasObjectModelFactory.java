@@ -20,7 +20,8 @@ public class AtlasObjectModelFactory {
     private static final AtlasObjectModelCreator CREATOR;
     
     static {
-        // Stays null if loading fails or the returned object is not an AtlasObjectModelCreator.
+        // If loading fails or the returned object is not an AtlasObjectModelCreator, class
+        // initialization fails with the cause.
         AtlasObjectModelCreator creator = null;
 
         try {
@@ -35,19 +36,19 @@ public class AtlasObjectModelFactory {
             Object factory = createFactory.invoke(creatorClass);
             if (factory instanceof AtlasObjectModelCreator) {
                 creator = (AtlasObjectModelCreator) factory;
+            } else {
+                throw new ExceptionInInitializerError(DEFAULT_CREATOR_CLASS_NAME + ".createFactory() gave no AtlasObjectModelCreator");
             }
         } catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException | NoSuchMethodException |
                  SecurityException | InvocationTargetException ex) {
-            // Failures are printed, not rethrown, so class initialization still succeeds with
-            // CREATOR left null.
-            ex.printStackTrace();
+            throw new ExceptionInInitializerError(ex);
         }
         CREATOR = creator;
     }
 
     /**
-     * Every factory method below delegates to CREATOR and throws NullPointerException if the
-     * implementation could not be loaded.
+     * Every factory method below delegates to CREATOR, which the class's initialization has
+     * loaded.
      */
     public static ApplicationObjectModel createApplicationModel(Container container, ErrorHandler errorHandler) {
         return CREATOR.createApplicationModel(container, errorHandler);
