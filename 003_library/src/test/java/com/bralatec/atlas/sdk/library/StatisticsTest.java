@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -172,6 +173,32 @@ public class StatisticsTest {
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void keyTypesAreFoundInTheTableAndInTheIndex() throws Exception {
+        agent.setStringValue("/KeysT/MK/@knam0", "A", null);
+        agent.setStringValue("/KeysT/MK/@knam1", "B", null);
+        agent.setStringValue("/KeysT/MK/@ktyp0", "Dword", null);
+        agent.setStringValue("/KeysT/MK/@ktyp1", "String", null);
+        agent.setStringValue("/KeysT/@table/@path0", "/NS/", null);
+        agent.setStringValue("/KeysT/@table/@knam0", "A,B", null);
+        agent.setStringValue("/KeysT/@table/@ktyp0", "Dword,String", null);
+        for (String table : new String[] {"/KeysT/MK/", "/KeysT/NS/"}) {
+            KeysFinder finder = new KeysFinder(agent, "/KeysT/");
+            finder.findKeys(table);
+            assertEquals(Arrays.asList("A", "B"), finder.getKeyNames());
+            assertEquals(Arrays.asList("Dword", "String"), finder.getKeyTypes());
+        }
+    }
+
+    @Test
+    public void aClearedQueueTakesTheSameClassAgain() {
+        MessageQueue queue = new MessageQueue();
+        queue.push(new Message(1));
+        queue.clear();
+        queue.push(new Message(2));
+        assertEquals(1, queue.getQueueSize());
     }
 
     @Test
