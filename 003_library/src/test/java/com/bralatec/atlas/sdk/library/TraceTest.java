@@ -92,8 +92,8 @@ public class TraceTest {
     @Test
     public void atlasLevelRowOutlivesARepeatedValueAndABareRecordPath() throws Exception {
         String atlasLevel = "/CMP_Agent_v1.6/ATLAS/Configuration/LogLevel";
-        String row = "/CMP_Agent_v1.6/ATLAS/Configuration/LogLevelTable/i@CMP_Trc9_v1.0";
-        Container c = start("Trc9");
+        String row = "/CMP_Agent_v1.6/ATLAS/Configuration/LogLevelTable/i@CMP_Trc10_v1.0";
+        Container c = start("Trc10");
         GenericContainer g = (GenericContainer) c;
         try {
             agent.setStringValue(row + "/LogLevel", "maximum", null);
@@ -102,7 +102,7 @@ public class TraceTest {
             assertEquals(3, g.getLogLevel(true));
             AtlasLogLevelCache.onSetValue(agent, row + "/LogLevel", "maximum", (short) 2); // same value again
             agent.setStringValue(atlasLevel, "medium", null);
-            agent.setStringValue("/CMP_Trc9_v1.0/Core/Configuration/LogLevel", "debug", null);
+            agent.setStringValue("/CMP_Trc10_v1.0/Core/Configuration/LogLevel", "debug", null);
             Poll.until(() -> g.getLogLevel(false) == 4); // delivered after the common level
             assertEquals(3, g.getLogLevel(true));
         } finally {
