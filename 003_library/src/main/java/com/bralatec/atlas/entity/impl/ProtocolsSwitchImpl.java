@@ -30,7 +30,7 @@ final class ProtocolsSwitchImpl extends ElementImpl implements ProtocolsSwitch {
         if (ref.startsWith("./")) {
             path = sw.getMIBPath() + ref.substring(2);
         } else if (ref.startsWith("../")) {
-            path = sw.getMIBPath();
+            path = sw.getMIBPath().substring(0, sw.getMIBPath().length() - 1);
             while (ref.startsWith("../")) {
                 path = path.substring(0, path.lastIndexOf('/'));
                 ref = ref.substring(3);

@@ -292,7 +292,7 @@ class ConnectionEntityCache
 		return res;
 	}
 	
-	// no open
+	// no open; like getSwitches, a copy is returned, or null when nothing is registered
 	protected Map<String, SwitchEntity> getSwitchesNO( String ctrlPath )
 	{
 		HashMap<String, SwitchEntity> res = null;
@@ -300,6 +300,8 @@ class ConnectionEntityCache
         try
         {
         	res = switches.get( ctrlPath );
+        	if( res != null )
+        		res = new HashMap<String, SwitchEntity>( res );
         }
         finally
         {

@@ -229,18 +229,16 @@ class ContainerEntityCache {
                     switches_write_lock.unlock();
                 }
             }
+            res = new HashMap<String, SwitchImpl>(res); // a copy is returned, the cached map stays untouched
         } finally {
             switches_read_lock.unlock();
-            // The copy is made after the read lock is released. A writer holding the lock on
-            // switches could change the inner map while it is being copied.
-            res = new HashMap<String, SwitchImpl>(res); // a copy is returned, the cached map stays untouched
         }
         return res;
     }
 
     /**
-     * Switches are cached by path in switchesMap under their own lock, separately from the
-     * per-control maps in switches.
+     * Switches are cached by path in switchesMap under their own lock; a new switch is also put
+     * into the per-control map in switches under its control path.
      */
     protected SwitchImpl getSwitch(String name, String path, String parent_path, SwitchEntity entity) {
         SwitchImpl res = null;
@@ -255,6 +253,19 @@ class ContainerEntityCache {
                     if (res == null) {
                         res = new SwitchImpl(entity, container);
                         switchesMap.put(path, res);
+                        // Lock order is switchesMap before switches, as in clearSwitches.
+                        switches_write_lock.lock();
+                        try {
+                            String ctrl_path = entity.getCtrlPath(container);
+                            Map<String, SwitchImpl> sws = switches.get(ctrl_path);
+                            if (sws == null) {
+                                sws = new HashMap<String, SwitchImpl>();
+                                switches.put(ctrl_path, sws);
+                            }
+                            sws.put(path, res);
+                        } finally {
+                            switches_write_lock.unlock();
+                        }
                     }
                 } finally {
                     switchesMap_read_lock.lock();
@@ -363,7 +374,7 @@ class ContainerEntityCache {
 
     /**
      * Releases every cached object and empties all maps. Each category is cleared under its own
-     * write lock, one at a time, so no two write locks are ever held together.
+     * write lock, one at a time; only the switches hold both of their maps' write locks together.
      */
     protected void close() {
         clearGroups();
@@ -441,6 +452,7 @@ class ContainerEntityCache {
      * switchesMap.
      */
     private void clearSwitches() {
+        switchesMap_write_lock.lock();
         switches_write_lock.lock();
         try {
             if (switches != null) {
@@ -454,6 +466,7 @@ class ContainerEntityCache {
             }
         } finally {
             switches_write_lock.unlock();
+            switchesMap_write_lock.unlock();
         }
     }
 

@@ -70,12 +70,12 @@ class SwitchEntity extends BaseEntity {
                         try {
                             String varPath = lc.getStringValue(super.getMibPathBase() + ctrlName, null);
                             // Resolves the stored path. Example: base "/a/b/sw/" with "../x" gives
-                            // "/a/b/sw" and then "/a/b/sw/x"; each "../" cuts off one trailing
+                            // "/a/b/sw", then "/a/b" and "/a/b/x"; each "../" cuts off one trailing
                             // segment. A path with neither prefix is taken relative to home.
                             if (varPath.startsWith("./")) {
                                 ctrlPath = super.getMibPathBase() + varPath.substring(2);
                             } else if (varPath.startsWith("../")) {
-                                ctrlPath = super.getMibPathBase();
+                                ctrlPath = super.getMibPathBase().substring(0, super.getMibPathBase().length() - 1);
                                 while (varPath.startsWith("../")) {
                                     ctrlPath = ctrlPath.substring(0, ctrlPath.lastIndexOf("/"));
                                     varPath = varPath.substring(3);
@@ -199,8 +199,9 @@ class SwitchEntity extends BaseEntity {
     }
 
     /**
-     * The swap happens under the write lock, but listeners run outside it, under the events read
-     * lock. The first listener that throws stops the rest, and the error is only logged.
+     * The swap happens under the write lock, but listeners run outside it, on a copy taken under
+     * the events read lock, so a listener may unsubscribe. The first listener that throws stops the
+     * rest, and the error is only logged.
      */
     protected void onChangeSwitchState(String state) {
         AlternativeEntity oldAlternative;
@@ -217,16 +218,20 @@ class SwitchEntity extends BaseEntity {
         } finally {
             alternative_write_lock.unlock();
         }
+        Set<InternalSwitchEventsListener> listeners;
         events_read_lock.lock();
         try {
+            listeners = new HashSet<InternalSwitchEventsListener>(eventsListeners);
+        } finally {
+            events_read_lock.unlock();
+        }
+        try {
 
-            for (InternalSwitchEventsListener listener : eventsListeners) {
+            for (InternalSwitchEventsListener listener : listeners) {
                 listener.onChangeSwitchState(oldAlternative, newAlternative);
             }
         } catch (Throwable ex) {
             Logger.getLogger(SwitchEntity.class.getName()).log(Level.SEVERE, String.format("On handle path = %s Switch.onChangeSwitchState notification throwed exception. Stack %s", getMIBPath(), Utils.getExMsg(ex)));
-        } finally {
-            events_read_lock.unlock();
         }
 
 

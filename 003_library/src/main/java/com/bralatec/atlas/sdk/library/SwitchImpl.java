@@ -253,10 +253,12 @@ class SwitchImpl extends ContainerEntity implements Switch
         eventsLock.lock();
         try
         {
-            // Clears listeners but does not unsubscribe the adapter from the entity; after this
-            // the entity reference is dropped and every checked accessor will reject use.
+            // Clears listeners and unsubscribes the adapter from the entity, which other wrappers
+            // may still use; after this the entity reference is dropped and every checked accessor
+            // will reject use.
             if (events != null)
                 events.clear();
+            entity.removeEventsListener(events_listener);
         }
          finally
         {

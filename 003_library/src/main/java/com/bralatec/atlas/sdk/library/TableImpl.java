@@ -474,8 +474,8 @@ class TableImpl extends ContainerEntity implements Table
         {
             if (events != null)
                 events.clear();
-            // Detached from the entity here, unlike switch release, so the entity stops calling
-            // into this wrapper before its references are cleared.
+            // Detached from the entity here, so the entity stops calling into this wrapper before
+            // its references are cleared.
             entity.removeEventsListener(events_listener);
         }
          finally

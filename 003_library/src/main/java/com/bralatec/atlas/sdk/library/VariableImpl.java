@@ -212,6 +212,8 @@ class VariableImpl extends ContainerEntity implements Variable
         {
             if (events != null)
                 events.clear();
+            // The entity may outlive this wrapper, so it must stop calling the adapter
+            entity.removeEventsListener(events_listener);
         }
         finally
         {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bralatec.atlas.sdk.iface.AtlasException;
+import com.bralatec.atlas.sdk.iface.Version;
 import com.bralatec.atlas.sdk.iface.containers.Container;
 import com.bralatec.atlas.sdk.iface.containers.ContainersFactoryCreator;
+import com.bralatec.atlas.sdk.iface.containers.SLContainer;
 import com.bralatec.atlas.sdk.iface.mib.Alternative;
 import com.bralatec.atlas.sdk.iface.mib.Group;
 import com.bralatec.atlas.sdk.iface.mib.GroupEventsListener;
@@ -19,8 +21,15 @@ import com.bralatec.atlas.sdk.iface.mib.Value;
 import com.bralatec.atlas.sdk.iface.mib.Variable;
 import com.bralatec.atlas.sdk.iface.mib.VariableEventsListener;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +139,101 @@ public class MibEventsTest {
         other.setStringValue(CFG + "Mode", "Off", null);
         Poll.until(() -> heard.contains("sw 81"));
         assertEquals("/CMP_MibEv1_v1.0/Core/Configuration/Sw/B/", sw.readAlternative().getGroup().getMIBPath());
+    }
+
+    @Test(timeout = 30000) // fails rather than hangs should the agent's thread lock up
+    public void switchListenerMayRemoveItselfWhileNotified() throws Exception {
+        File d = MibReadTest.description("""
+                <component name="MibEv3"><about version="1.0"/><group name="Core">
+                 <value name="Mode" type="string">On</value><value name="Count" type="int">1</value>
+                 <group name="Sw"><value name="@ctrl" type="string">/Core/Mode</value>
+                  <value name="@alt@On" type="string">A</value><value name="@alt@Off" type="string">B</value>
+                  <group name="A"/><group name="B"/></group>
+                 <group name="Sw2"><value name="@ctrl" type="string">/Core/Mode</value></group></group>
+                </component>""");
+        Container app = ContainersFactoryCreator.createFactory().createContainer(d.toURI().toURL());
+        try {
+            List<String> heard = new CopyOnWriteArrayList<>();
+            Group core = app.getMIB().getGroup("Core");
+            core.getSwitch("Sw").addEventsListener(new SwitchEventsListener() {
+                public void onChangeSwitchState(Switch s, Alternative o, Alternative n) {
+                    heard.add("sw " + n.getGroup().getName());
+                    s.removeEventsListener(this);
+                }
+            });
+            core.getVariable("Count").addEventsListener((v, o, n) -> heard.add("var " + n.getInt()));
+            other.setStringValue("/CMP_MibEv3_v1.0/Core/Mode", "Off", null);
+            Poll.until(() -> heard.contains("sw B"));
+            other.setIntValue("/CMP_MibEv3_v1.0/Core/Count", (short) 2, null); // heard only if the last call returned
+            Poll.until(() -> heard.contains("var 2"));
+            other.setStringValue("/CMP_MibEv3_v1.0/Core/Mode", "On", null);
+            other.setIntValue("/CMP_MibEv3_v1.0/Core/Count", (short) 3, null);
+            Poll.until(() -> heard.contains("var 3"));
+            assertEquals(List.of("sw B", "var 2", "var 3"), heard);
+
+            // a reader of the switches of a control keeps its own map while another switch of it is made
+            Map<String, SwitchEntity> sws = ((BaseContainer) app).getConnectionEntityCache().getSwitchesNO("/CMP_MibEv3_v1.0/Core/Mode");
+            core.getSwitch("Sw2");
+            assertEquals(Set.of("/CMP_MibEv3_v1.0/Core/Sw/"), sws.keySet());
+        } finally {
+            app.close();
+            MibReadTest.delete(d);
+        }
+    }
+
+    @Test
+    public void aReopenedLibraryHearsChangesAfterTheEarlierOneClosed() throws Exception {
+        File d = MibReadTest.description("""
+                <component name="MibEv4"><about version="1.0"/></component>""");
+        Files.writeString(new File(d, "lib.xml").toPath(), """
+                <Library name="EvLib"><about version="1.0"/><group name="Core">
+                 <value name="Count" type="int">1</value>
+                 <group name="Sw"><value name="@ctrl" type="string">./Mode</value><value name="Mode" type="string">On</value>
+                  <value name="@alt@On" type="string">A</value><value name="@alt@Off" type="string">B</value>
+                  <group name="A"/><group name="B"/></group></group>
+                </Library>""");
+        List<String> severe = new CopyOnWriteArrayList<>();
+        Handler log = new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getLevel() == Level.SEVERE)
+                    severe.add(r.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger(VariableEntity.class.getName()).addHandler(log);
+        Logger.getLogger(SwitchEntity.class.getName()).addHandler(log);
+        Container app = ContainersFactoryCreator.createFactory().createContainer(d.toURI().toURL());
+        try {
+            List<String> heard = new CopyOnWriteArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                SLContainer lib = app.createSLContainer();
+                lib.init("EvLib", new Version(1, 0, 0, 0));
+                String n = "lib" + i;
+                Group core = lib.getMIB().getGroup("Core");
+                core.getVariable("Count").addEventsListener((v, o, nv) -> heard.add(n + " var " + nv.getInt()));
+                core.getSwitch("Sw").addEventsListener((s, o, nv) -> heard.add(n + " sw " + nv.getGroup().getName()));
+                if (i == 0)
+                    lib.close(); // the second library gets the entities the first one used
+            }
+            String lib = "/CMP_MibEv4_v1.0/@libs/LIB_EvLib_v1.0/Core/";
+            other.setIntValue(lib + "Count", (short) 2, null);
+            other.setStringValue(lib + "Sw/Mode", "Off", null);
+            Poll.until(() -> heard.contains("lib1 sw B"));
+            other.setIntValue(lib + "Count", (short) 3, null); // both changes above are fully handled once this is heard
+            Poll.until(() -> heard.contains("lib1 var 3"));
+            assertEquals(List.of("lib1 var 2", "lib1 sw B", "lib1 var 3"), heard);
+            assertEquals(List.of(), severe);
+        } finally {
+            Logger.getLogger(VariableEntity.class.getName()).removeHandler(log);
+            Logger.getLogger(SwitchEntity.class.getName()).removeHandler(log);
+            app.close();
+            MibReadTest.delete(d);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 import javax.xml.namespace.QName;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,7 +90,11 @@ public class MibReadTest {
                    <value name="@alt@On" type="string">OnCfg</value><value name="@alt@Off" type="string">OffCfg</value>
                    <group name="OnCfg"><group name="Inner"/><value name="Port" type="long">80</value></group>
                    <group name="OffCfg"/></group>
-                 </group></group>
+                 </group>
+                 <group name="Rel"><value name="Mode" type="string">Off</value>
+                  <group name="Sw"><value name="@ctrl" type="string">../Mode</value>
+                   <value name="@alt@On" type="string">OnCfg</value><value name="@alt@Off" type="string">OffCfg</value>
+                   <group name="OnCfg"/><group name="OffCfg"/></group></group></group>
                  <group name="@table"><value name="@path0" type="string">/Core/Configuration/Tables/I64/</value>
                   <value name="@knam0" type="string">k</value><value name="@ktyp0" type="string">Integer64</value></group>
                 </component>""");
@@ -197,6 +202,11 @@ public class MibReadTest {
         assertEquals(Mode.On, alt.getSwitchState(Mode.class));
         assertEquals(80, alt.getGroup().getVariable("Port").readValue().getInt());
         assertEquals("/CMP_MibRd1_v1.0/Core/Configuration/Sw/OnCfg/Inner/", alt.getGroup("Inner").getMIBPath());
+        assertEquals(Set.of("/CMP_MibRd1_v1.0/Core/Configuration/Sw/"),
+                ((BaseContainer) c).getContainerEntityCache().getSwitches("/CMP_MibRd1_v1.0/Core/Configuration/Mode").keySet());
+        // "../" names the variable beside the switch
+        Alternative rel = c.getMIB().getGroup("Core").getGroup("Rel").getSwitch("Sw").readAlternative();
+        assertEquals("/CMP_MibRd1_v1.0/Core/Rel/Sw/OffCfg/", rel.getGroup().getMIBPath());
     }
 
     @Test
