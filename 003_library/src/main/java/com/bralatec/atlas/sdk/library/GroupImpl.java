@@ -346,7 +346,7 @@ class GroupImpl extends ContainerEntity
 
 	/**
 	 * Clears listeners and drops the entity; after this, every public method fails in
-	 * Utils.checkEntity. The adapter is not detached from the entity here.
+	 * Utils.checkEntity. The adapter is detached from the entity, which may outlive this wrapper.
 	 */
 	@Override
 	protected void release() {
@@ -357,6 +357,7 @@ class GroupImpl extends ContainerEntity
 			if (this.events != null) {
 				this.events.clear();
 			}
+			this.entity.removeEventsListener(this.events_listener);
 		} finally {
 			this.eventsLock.unlock();
 		}
