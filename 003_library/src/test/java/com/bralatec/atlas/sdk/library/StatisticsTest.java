@@ -221,24 +221,29 @@ public class StatisticsTest {
         }
     }
 
+    /** Turns debug statistics on, with full writing, for one variable every second. */
+    private static void debugSetting(String cfg, String path) throws Exception {
+        String rec = cfg + "DebugStatisticsSettings/i@dbg/";
+        agent.setStringValue(cfg + "DebugStatisticsSettings/@knam", "StatVarName", null);
+        agent.setStringValue(cfg + "DebugStatisticsSettings/@ktyp", "String", null);
+        agent.setBoolValue(cfg + "DebugStatisticsFullWriting", true, null);
+        agent.setBoolValue(cfg + "DebugStatisticsEnabled", true, null);
+        agent.setDwordValue(rec + "StatisticsInterval", 1, null);
+        agent.setDwordValue(rec + "RateInterval", 0, null);
+        agent.setDwordValue(rec + "WindowInterval", 0, null);
+        agent.setStringValue(rec + "VariablePath", path, null);
+    }
+
     @Test
     public void debugStatisticsFollowTheAgentSettingsAndAZeroResetsThem() throws Exception {
         Container c = start("Stat6", 60, "<group name=\"@stat\">" + stat(0, "/Core/Statistics/Calls", "sum", "Sum", "e", "")
                 + "</group>");
         String cfg = "/CMP_Agent_v1.6/Components/Instances/CMP_Stat6_v1.0/Configuration/";
-        String rec = cfg + "DebugStatisticsSettings/i@dbg/";
         String p = "/CMP_Stat6_v1.0/Core/Statistics/";
         try {
             StatisticsVariable v = c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("Calls");
             v.writeValueDword(1);
-            agent.setStringValue(cfg + "DebugStatisticsSettings/@knam", "StatVarName", null);
-            agent.setStringValue(cfg + "DebugStatisticsSettings/@ktyp", "String", null);
-            agent.setBoolValue(cfg + "DebugStatisticsFullWriting", true, null);
-            agent.setBoolValue(cfg + "DebugStatisticsEnabled", true, null);
-            agent.setDwordValue(rec + "StatisticsInterval", 1, null);
-            agent.setDwordValue(rec + "RateInterval", 0, null);
-            agent.setDwordValue(rec + "WindowInterval", 0, null);
-            agent.setStringValue(rec + "VariablePath", p + "Sum", null);
+            debugSetting(cfg, p + "Sum");
             // full writing makes the debug value appear as soon as the setting is taken
             Poll.until(() -> agent.getDwordValue(p + "Sum@dbg", null) == 0);
             v.writeValuesDword(new long[] {2, 4});
@@ -259,19 +264,11 @@ public class StatisticsTest {
         Container c = start("Stat8", 60, "<group name=\"@stat\">" + stat(0, "/Core/Statistics/Calls", "average", "Avg", "e", "")
                 + "</group>");
         String cfg = "/CMP_Agent_v1.6/Components/Instances/CMP_Stat8_v1.0/Configuration/";
-        String rec = cfg + "DebugStatisticsSettings/i@dbg/";
         String p = "/CMP_Stat8_v1.0/Core/Statistics/";
         try {
             StatisticsVariable v = c.getMIB().getGroup("Core").getGroup("Statistics").getStatisticsVariable("Calls");
             v.writeValueDword(1);
-            agent.setStringValue(cfg + "DebugStatisticsSettings/@knam", "StatVarName", null);
-            agent.setStringValue(cfg + "DebugStatisticsSettings/@ktyp", "String", null);
-            agent.setBoolValue(cfg + "DebugStatisticsFullWriting", true, null);
-            agent.setBoolValue(cfg + "DebugStatisticsEnabled", true, null);
-            agent.setDwordValue(rec + "StatisticsInterval", 1, null);
-            agent.setDwordValue(rec + "RateInterval", 0, null);
-            agent.setDwordValue(rec + "WindowInterval", 0, null);
-            agent.setStringValue(rec + "VariablePath", p + "Avg", null);
+            debugSetting(cfg, p + "Avg");
             Poll.until(() -> agent.getDwordValue(p + "Avg@dbg", null) == 0);
             // from here on only a changed average is written
             agent.setBoolValue(cfg + "DebugStatisticsFullWriting", false, null);
