@@ -253,10 +253,11 @@ class ContainerEntityCache {
                     if (res == null) {
                         res = new SwitchImpl(entity, container);
                         switchesMap.put(path, res);
+                        // Read before the switches lock is taken, since the first read goes to the MIB.
+                        String ctrl_path = entity.getCtrlPath(container);
                         // Lock order is switchesMap before switches, as in clearSwitches.
                         switches_write_lock.lock();
                         try {
-                            String ctrl_path = entity.getCtrlPath(container);
                             Map<String, SwitchImpl> sws = switches.get(ctrl_path);
                             if (sws == null) {
                                 sws = new HashMap<String, SwitchImpl>();
