@@ -14,16 +14,16 @@ public enum LogLevel {
 	 */
 	public static short toNumber( LogLevel level ) {
 		if ( level == null )
-			return (short)-1;
+			return -1;
 		if ( level == minimum )
-			return (short)1;
+			return 1;
 		if ( level == medium )
-			return (short)2;
+			return 2;
 		if ( level == maximum )
-			return (short)3;
+			return 3;
 		if ( level == debug )
-			return (short)4;
-		return (short)-1;
+			return 4;
+		return -1;
 	}
 	
 	/**
