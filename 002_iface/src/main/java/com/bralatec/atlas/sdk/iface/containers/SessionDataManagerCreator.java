@@ -5,7 +5,6 @@ package com.bralatec.atlas.sdk.iface.containers;
  */
 public class SessionDataManagerCreator {
     private final static String SEESION_DATA_MANAGER_CLASS_NAME = "com.bralatec.atlas.sdk.library.SessionDataManagerImpl";
-    private final static String sessionDataManagerClassName = SEESION_DATA_MANAGER_CLASS_NAME;
     private static SessionDataManager sessionDataManager;
 
     /**
@@ -14,7 +13,7 @@ public class SessionDataManagerCreator {
      */
     public static SessionDataManager getOne() {
         if (sessionDataManager == null) {
-            sessionDataManager = create(sessionDataManagerClassName, null);
+            sessionDataManager = create(SEESION_DATA_MANAGER_CLASS_NAME, null);
         }
         return sessionDataManager;
     }
