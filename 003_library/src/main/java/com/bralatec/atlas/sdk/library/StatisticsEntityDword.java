@@ -15,7 +15,7 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
 	private final PrevValueDword prev_value;
 	
     protected StatisticsEntityDword(String path, int processing, int pre_processing, LocalClient lc){
-        super(path, 1, processing, pre_processing, lc);
+        super(path, StatisticsParameters.stat_entity_type_dword, processing, pre_processing, lc);
         this.prev_value = new PrevValueDword();
     }
     
@@ -66,8 +66,8 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
 
     @Override
     protected synchronized void processMax(){
-        if (getPreProcessing() == 2) {
-            // With pre-processing 2 the first sample after a flush replaces pre_buffer so an
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
+            // With event pre-processing the first sample after a flush replaces pre_buffer so an
             // initial zero is not kept.
             if (pre_buffer < current || isFirstWrite()){
                 pre_buffer = current;
@@ -81,7 +81,7 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
 
     @Override
     protected synchronized void processMin(){
-        if (getPreProcessing() == 2) {
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
             if (pre_buffer > current || isFirstWrite()){
                 pre_buffer = current;
                 setFirstWrite(false);
@@ -105,7 +105,7 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
     }
 
     private void correctBuffer(){
-        double rc = (getPreProcessing() == 1)?60:1;
+        double rc = (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_minute)?60:1;
     	double m = seconds/rc;
         double result = buffer/m;
         buffer =  (long)(result);
@@ -113,7 +113,7 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
 
     @Override
     protected void correctPartialResult(int interval){
-        double rc = (getPreProcessing() == 1)?60:1;
+        double rc = (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_minute)?60:1;
         if(rc > interval)
         	rc = interval;
         if(seconds>0){
@@ -140,7 +140,7 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
     @Override
     protected void processResultMax(){
         writeToMIB();
-        if (getPreProcessing() == 2) {
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
             // Next interval's first step then overwrites buffer rather than comparing against the
             // old extreme.
             setPreFirstWrite(true);
@@ -151,7 +151,7 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
     @Override
     protected void processResultMin(){
         writeToMIB();
-        if (getPreProcessing() == 2) {
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
             setPreFirstWrite(true);
         }
         buffer = 0;
@@ -172,8 +172,8 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
     @Override
     protected synchronized void preProcessResultAvg(){
         buffer += pre_buffer;
-        // With pre-processing 2 the sample count is the divisor; otherwise count counts the steps.
-        if(getPreProcessing() == 2)
+        // With event pre-processing the sample count is the divisor; otherwise count counts the steps.
+        if(getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event)
             count = pre_count;
         pre_buffer = 0;
         pre_count = 0;
@@ -202,8 +202,8 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
     @Override
     public synchronized void reset(){
         // Counters are not cleared here so their total survives the interval.
-        if(getProcessing() != 1){
-            if(getPreProcessing() == 2)
+        if(getProcessing() != StatisticsParameters.stat_entity_processing_counter){
+            if(getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event)
                 pre_buffer = 0;
             buffer = 0;
         }
@@ -215,7 +215,7 @@ class StatisticsEntityDword extends StatisticsEntityImpl  {
 
     @Override
     protected void resetPreBuffer(){
-        if(getProcessing() != 1){
+        if(getProcessing() != StatisticsParameters.stat_entity_processing_counter){
             pre_buffer = 0;
             pre_count = 0;
             // Unlike the double type, this also re-arms the first-write flag for max and min.
