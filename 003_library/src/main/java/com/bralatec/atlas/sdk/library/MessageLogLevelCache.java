@@ -19,7 +19,7 @@ class MessageLogLevelCache
 
 	protected void addValue(long path_hash, byte level)
 	{
-		log_levels.put(path_hash, new Byte(level));
+		log_levels.put(path_hash, level);
 	}
 
 	protected void clear()

@@ -40,19 +40,19 @@ final class TableIndexImpl implements TableIndex {
     }
 
     public void setDwordKey(String name, long key ) {
-        m_index.put(name, new Index(new Long(key), Type.typeDword));
+        m_index.put(name, new Index(key, Type.typeDword));
     }
 
     public void setDword64Key(String name, long key ) {
-        m_index.put(name, new Index(new Long(key), Type.typeDword64));
+        m_index.put(name, new Index(key, Type.typeDword64));
     }
 
     public void setIntKey(String name, int key ) {
-        m_index.put(name, new Index(new Integer(key), Type.typeInteger));
+        m_index.put(name, new Index(key, Type.typeInteger));
     }
 
     public void setInt64Key(String name, long key ) {
-        m_index.put(name, new Index(new Long(key), Type.typeInteger64));
+        m_index.put(name, new Index(key, Type.typeInteger64));
     }
 
     public void setStringKey(String name, String key ) {
