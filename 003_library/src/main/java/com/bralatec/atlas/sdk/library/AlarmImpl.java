@@ -135,7 +135,7 @@ class AlarmImpl extends BaseTraceAlarm implements AlarmInner
 			// a zero value from the MIB keeps the default severity
 			byte value = (byte)this.m_owner.getLocalClient().getShortValue(path, null);
 			
-			if(value != (byte)0) {
+			if(value != 0) {
 				defLL	= value;
 			}
 			

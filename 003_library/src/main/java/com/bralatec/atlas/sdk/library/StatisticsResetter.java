@@ -53,7 +53,7 @@ class StatisticsResetter
         
         if (i < TABLE_REC.length()) return false;
         
-        return variable.substring(i - TABLE_REC.length(), i).equals(TABLE_REC.toString());
+        return variable.substring(i - TABLE_REC.length(), i).equals(TABLE_REC);
     }
     
     /**

@@ -179,7 +179,7 @@ class StatisticsThread extends QueueThread {
         timer.addEvent(
                 timer_listener,
                 new MessageOnTimer(interval, hash_object),
-                (long) interval);
+                interval);
     }
 
     private void addSecondTimerEvent() {

@@ -247,13 +247,13 @@ class TraceImpl extends BaseTraceAlarm implements TraceInner {
                 // Without a decoding scheme the plain trace writer is used. With a scheme, the
                 // mixed writer carries the scheme descriptor.
                 if(!m_use_scheme)
-                    owner.getMibTrace().writeMessage( m_InstanceDescriptor, V3LogLevel.mibSDKvalue((short)messageLL),
+                    owner.getMibTrace().writeMessage( m_InstanceDescriptor, V3LogLevel.mibSDKvalue(messageLL),
                                                       messageId, mp);
                 else{
                         // This is an empty raw-data list, because this path sends only the
                         // standard parts.
                         ArrayList<Object> rawdata = new ArrayList<>();		//заглушка для writeMixedMessage
-                        owner.getAdvancedTrace2().writeMixedMessage( m_InstanceDescriptor, m_SchemeDescriptor, V3LogLevel.mibSDKvalue((short)messageLL),
+                        owner.getAdvancedTrace2().writeMixedMessage( m_InstanceDescriptor, m_SchemeDescriptor, V3LogLevel.mibSDKvalue(messageLL),
                                                                      0, messageId, mp, rawdata);
                 };
             };
@@ -348,7 +348,7 @@ class TraceImpl extends BaseTraceAlarm implements TraceInner {
                  if(TraceEnabled(messageLL, forceLogLevel)) {
                      owner.addAtlasAPIParameter((MessagePartsImpl) userParts);
                      // This call goes through m_owner, not the owner argument.
-                     m_owner.getAdvancedTrace2().writeMixedMessage(  m_InstanceDescriptor, m_SchemeDescriptor, V3LogLevel.mibSDKvalue((short)messageLL),
+                     m_owner.getAdvancedTrace2().writeMixedMessage(  m_InstanceDescriptor, m_SchemeDescriptor, V3LogLevel.mibSDKvalue(messageLL),
                                                                      decoderId, messageId, ((MessagePartsImpl) userParts).getMibSDKMessageParts(), rawData);
                  }
              } catch (MibException e) {
