@@ -90,8 +90,8 @@ class AlarmImpl extends BaseTraceAlarm implements AlarmInner
 		 * Maps a stored severity to the log type written with the message: 1-2 give 2, 3-4 give 1,
 		 * 5 gives 8.
 		 */
-		protected static long v3AlarmSeverityToV2LogType(byte V3AL) {
-			switch (V3AL) {
+		protected static long v3AlarmSeverityToV2LogType(byte severity) {
+			switch (severity) {
 			case 1 :
 			case 2 : return 2L;
 			case 3 :
@@ -129,14 +129,14 @@ class AlarmImpl extends BaseTraceAlarm implements AlarmInner
 		
 		// Default severity when the MIB has no value or lookup fails: minor, which maps to log
 		// type 1.
-		byte defLL = V3AlarmLevel.minor.value();
+		byte severity = V3AlarmLevel.minor.value();
 		
 		try {
 			// a zero value from the MIB keeps the default severity
 			byte value = (byte)this.m_owner.getLocalClient().getShortValue(path, null);
 			
 			if(value != 0) {
-				defLL	= value;
+				severity	= value;
 			}
 			
 		} catch (IllegalArgumentException e) {
@@ -148,8 +148,8 @@ class AlarmImpl extends BaseTraceAlarm implements AlarmInner
 		
 		// The result is cached even when lookup failed, so a later change in the MIB is not seen
 		// for this path.
-		this.m_owner.fe.getV2levelCache().addValue(path, V3AlarmLevel.v3AlarmSeverityToV2LogType(defLL));
-		return V3AlarmLevel.v3AlarmSeverityToV2LogType(defLL);
+		this.m_owner.fe.getV2levelCache().addValue(path, V3AlarmLevel.v3AlarmSeverityToV2LogType(severity));
+		return V3AlarmLevel.v3AlarmSeverityToV2LogType(severity);
 	}
 
 	private void sendAlarm(long alarmId, MessageParts alarmParts, String source_name, GenericContainer owner)

@@ -205,9 +205,9 @@ class ContainerEnvironment {
      * Returns null both for an unknown library name and when the library info has no version.
      */
     Version getLibraryVersion(String libraryName) {
-        AtlasDescriptionInfo get = libraries.get(libraryName);
-        if (get == null)
+        AtlasDescriptionInfo info = libraries.get(libraryName);
+        if (info == null)
             return null;
-        return get.getVersion();
+        return info.getVersion();
     }
 }

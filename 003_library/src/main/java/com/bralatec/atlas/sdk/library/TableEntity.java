@@ -366,19 +366,19 @@ final class TableEntity extends BaseEntity {
         Class<?> cl = key.getClass();
         Class<?>[] params = new Class[0];
         String name = null;
-        boolean bres = false;
+        boolean ok = false;
         try {
             Method method = cl.getMethod("name", params);
             Object[] args = new Object[0];
             name = (String) method.invoke(key, args);
-            bres = true;
+            ok = true;
         } catch (IllegalAccessException ex) {
         } catch (IllegalArgumentException ex) {
         } catch (InvocationTargetException ex) {
         } catch (NoSuchMethodException ex) {
         } catch (SecurityException ex) {
         }
-        if (!bres) {
+        if (!ok) {
             super.makeAlarm(container, null,
                     "Error Table " + getMIBPath() + ". readRecordByEnumKey: Value is not enum value");
         }
@@ -1409,19 +1409,19 @@ final class TableEntity extends BaseEntity {
         Class<?> cl = key.getClass();
         Class<?>[] params = new Class[0];
         String name = null;
-        boolean bres = false;
+        boolean ok = false;
         try {
             Method method = cl.getMethod("name", params);
             Object[] args = new Object[0];
             name = (String) method.invoke(key, args);
-            bres = true;
+            ok = true;
         } catch (IllegalAccessException ex) {
         } catch (IllegalArgumentException ex) {
         } catch (InvocationTargetException ex) {
         } catch (NoSuchMethodException ex) {
         } catch (SecurityException ex) {
         }
-        if (!bres) {
+        if (!ok) {
             super.makeAlarm(container,
                     null, "Error Table " + getMIBPath() + ". readRecordByEnumKey: Value is not enum value");
         }

@@ -68,10 +68,10 @@ class TraceImpl extends BaseTraceAlarm implements TraceInner {
             // This throws IllegalArgumentException when levelV3 is not one of the constant names.
             return valueOf(levelV3).value();
         }
-        protected static long mibSDKvalue(short V3LL)
+        protected static long mibSDKvalue(short level)
         {
             // Only debug (4) maps to mibsdk level 16. Minimum, medium and maximum all map to 4.
-            return (V3LL==4) ? 16 : 4;
+            return (level==4) ? 16 : 4;
         }
     }
 
@@ -106,13 +106,13 @@ class TraceImpl extends BaseTraceAlarm implements TraceInner {
         // A negative value from the cache means no level is cached for this hash, so the MIB is
         // read and the result cached. The cache is shared through the owner, so the hash must
         // match the path built below.
-        byte defLL = m_owner.fe.getMessageLogLevelCache().getLogLevel(hash);
-        if( defLL<0 )
+        byte level = m_owner.fe.getMessageLogLevelCache().getLogLevel(hash);
+        if( level<0 )
         {
             // This is the fallback when the MIB read fails, returns 0 or throws
             // IllegalArgumentException. Only nonzero values are cached, so a missing entry is read
             // from the MIB again on every call.
-            defLL = (byte) V3LogLevel.minimum.value();
+            level = (byte) V3LogLevel.minimum.value();
             String path = new StringBuilder(256)
                                  .append(m_mibPath)
                                  .append("@trace")
@@ -128,15 +128,15 @@ class TraceImpl extends BaseTraceAlarm implements TraceInner {
                 // cached.
                 if( value!=0 ) //op done sucessfull
                 {
-                    defLL = value;
-                    m_owner.fe.getMessageLogLevelCache().addValue(hash, defLL);
+                    level = value;
+                    m_owner.fe.getMessageLogLevelCache().addValue(hash, level);
                 };
             }catch( IllegalArgumentException iae)
             { } //остается уровень minimum
             catch (MibException e)
             {  onException(e.getErrorCode(), e.getErrorDescription()); }
         };
-        return defLL;
+        return level;
     }
 
     ///////////////////////////////////////////////////
