@@ -61,8 +61,7 @@ class StatisticsThread extends QueueThread {
      * possible but not excluded here.
      */
     private void newHash() {
-        Object ob = new Object();
-        hash_object = ob.hashCode();
+        hash_object = new Object().hashCode();
     }
 
     protected StatisticsThread(String app_name, int interval, Timer timer) {

@@ -443,8 +443,6 @@ final class TableEntity extends BaseEntity {
     private TableRecordEntity forceReadRecord(String recGroupName) {
         // Used when an add or update event arrives for a record not yet in the cache. It reads
         // without a container, so alarms raised here have no container.
-        TableRecordEntity rec;
-        rec = null;
         String recPath = super.getMibPathBase() + recGroupName + "/";
         getFieldNames(null, recPath);
         Set<String> f_names;
@@ -463,7 +461,7 @@ final class TableEntity extends BaseEntity {
         // Strips "i@" to get the record name, for example "i@42" gives "42". The group name must
         // start with recPrefix; a shorter name throws StringIndexOutOfBoundsException.
         String rec_name = recGroupName.substring(recPrefix.length());
-        rec = new TableRecordEntity(rec_name, recPath, super.getMibPathBase(), super.getLocalClient(), super.getConnectionEntityCache(), value_cache, super.getHomePath());
+        TableRecordEntity rec = new TableRecordEntity(rec_name, recPath, super.getMibPathBase(), super.getLocalClient(), super.getConnectionEntityCache(), value_cache, super.getHomePath());
         rec.readFields(f_names, null, true);
         addRecord(recGroupName, rec);
         return rec;
@@ -837,20 +835,18 @@ final class TableEntity extends BaseEntity {
      * record was cached.
      */
     private Key onRemoveRecordWithoutNotification(String recGroupName, ImperativeChecker ic) {
-        String unsName = recGroupName;
-
         records_write_lock.lock();
         try {
-            TableRecordEntity r = records.get(unsName);
+            TableRecordEntity r = records.get(recGroupName);
             if (r != null) {
                 r.setRecordExistInMib(false);
                 r.onRemove(ic);
             }
-            records.remove(unsName);
+            records.remove(recGroupName);
         } finally {
             records_write_lock.unlock();
         }
-        Key key = getKey(unsName, null);
+        Key key = getKey(recGroupName, null);
         keys_read_lock.lock();
         try {
             if (keys != null) {
@@ -947,8 +943,7 @@ final class TableEntity extends BaseEntity {
             // Assumes non-empty imperative strings; an empty one throws
             // StringIndexOutOfBoundsException.
             if(iv.charAt(iv.length() - 1) == '/') {
-                TableEntity entity;
-                entity = getConnectionEntityCache().getTableNO(iv);
+                TableEntity entity = getConnectionEntityCache().getTableNO(iv);
                 if(entity != null && entity.isExist()) {
                     continue;
                 }
