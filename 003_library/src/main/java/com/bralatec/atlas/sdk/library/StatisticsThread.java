@@ -61,8 +61,7 @@ class StatisticsThread extends QueueThread {
      * possible but not excluded here.
      */
     private void newHash() {
-        Object ob = new Object();
-        hash_object = ob.hashCode();
+        hash_object = new Object().hashCode();
     }
 
     protected StatisticsThread(String app_name, int interval, Timer timer) {
@@ -179,7 +178,7 @@ class StatisticsThread extends QueueThread {
         timer.addEvent(
                 timer_listener,
                 new MessageOnTimer(interval, hash_object),
-                (long) interval);
+                interval);
     }
 
     private void addSecondTimerEvent() {
