@@ -14,7 +14,7 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
     private final PrevValueDword64 prev_value;
 
     protected StatisticsEntityDword64(String path, int processing, int pre_processing, LocalClient lc){
-        super(path, 2, processing, pre_processing, lc);
+        super(path, StatisticsParameters.stat_entity_type_dword64, processing, pre_processing, lc);
         this.prev_value = new PrevValueDword64();
     }
 
@@ -58,8 +58,8 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
 
     @Override
     protected synchronized void processMax(){
-        if (getPreProcessing() == 2) {
-            // With pre-processing 2 the first sample after a flush overwrites pre_buffer.
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
+            // With event pre-processing the first sample after a flush overwrites pre_buffer.
             if (pre_buffer < current || isFirstWrite()){
                 pre_buffer = current;
                 setFirstWrite(false);
@@ -72,7 +72,7 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
 
     @Override
     protected synchronized void processMin(){
-        if (getPreProcessing() == 2) {
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
             if (pre_buffer > current || isFirstWrite()){
                 pre_buffer = current;
                 setFirstWrite(false);
@@ -100,7 +100,7 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
     }
 
     private void correctBuffer(){
-        double rc = (getPreProcessing() == 1)?60:1;
+        double rc = (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_minute)?60:1;
         double m = count/rc;
         if(m>=1){
             double result = buffer/m;
@@ -110,7 +110,7 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
 
     @Override
     protected void correctPartialResult(int interval){
-        double rc = (getPreProcessing() == 1)?60:1;
+        double rc = (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_minute)?60:1;
         if(rc > interval)
             rc = interval;
         if(seconds>0){
@@ -137,7 +137,7 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
     protected void processResultMax(){
         writeToMIB();
         // Re-arms the flag so the next interval starts its extreme from the first step.
-        if (getPreProcessing() == 2) {
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
             setPreFirstWrite(true);
         }
         buffer = 0;
@@ -146,7 +146,7 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
     @Override
     protected void processResultMin(){
         writeToMIB();
-        if (getPreProcessing() == 2) {
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
             setPreFirstWrite(true);
         }
         buffer = 0;
@@ -167,8 +167,8 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
     @Override
     protected synchronized void preProcessResultAvg(){
         buffer += pre_buffer;
-        // With pre-processing 2 the count of samples is the divisor.
-        if(getPreProcessing() == 2)
+        // With event pre-processing the count of samples is the divisor.
+        if(getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event)
             count = pre_count;
         pre_buffer = 0;
         pre_count = 0;
@@ -197,9 +197,9 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
     @Override
     public synchronized void reset(){
         // Counters keep buffer across reset.
-        if(getProcessing() != 1){
+        if(getProcessing() != StatisticsParameters.stat_entity_processing_counter){
             buffer = 0;
-            if(getPreProcessing() == 2)
+            if(getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event)
                 pre_buffer = 0;
         }
         pre_count = 0;
@@ -210,7 +210,7 @@ class StatisticsEntityDword64 extends StatisticsEntityImpl  {
 
     @Override
     protected void resetPreBuffer(){
-        if(getProcessing() != 1){
+        if(getProcessing() != StatisticsParameters.stat_entity_processing_counter){
             pre_buffer = 0;
             pre_count = 0;
             setPreFirstWrite(true);
