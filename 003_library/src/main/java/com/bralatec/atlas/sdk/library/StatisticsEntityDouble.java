@@ -15,7 +15,7 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
     private final PrevValueDouble prev_value;
 
     protected StatisticsEntityDouble(String path, int processing, int pre_processing, LocalClient lc){
-        super(path, 0, processing, pre_processing, lc);
+        super(path, StatisticsParameters.stat_entity_type_double, processing, pre_processing, lc);
         this.prev_value = new PrevValueDouble();
     }
 
@@ -65,8 +65,8 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
 
     @Override
     protected synchronized void processMax(){
-        if (getPreProcessing() == 2) {
-            // With pre-processing 2 the first sample after a flush replaces pre_buffer outright,
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
+            // With event pre-processing the first sample after a flush replaces pre_buffer outright,
             // so a stale zero never wins the comparison.
             if (pre_buffer < current || isFirstWrite()){
                 pre_buffer = current;
@@ -74,7 +74,7 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
             }
         }
         else{
-            // Outside pre-processing 2, samples are summed here and the extreme is taken later
+            // Outside event pre-processing, samples are summed here and the extreme is taken later
             // across the pre-processing steps.
             pre_buffer += current;
         }
@@ -82,7 +82,7 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
 
     @Override
     protected synchronized void processMin(){
-        if (getPreProcessing() == 2) {
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
             if (pre_buffer > current || isFirstWrite()){
                 pre_buffer = current;
                 setFirstWrite(false);
@@ -109,7 +109,7 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
     }
     
     private void correctBuffer(){
-    	double rc = (getPreProcessing() == 1)?60:1;
+    	double rc = (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_minute)?60:1;
     	double m = seconds/rc;
     	if(m>=1){
     	double result = buffer/m;
@@ -119,7 +119,7 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
 
     @Override
     protected void correctPartialResult(int interval){
-        double rc = (getPreProcessing() == 1)?60:1;
+        double rc = (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_minute)?60:1;
         if(rc > interval)
         	rc = interval;
         if(seconds > 0){
@@ -148,7 +148,7 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
     protected void processResultMax(){
         buffer = Math.round(buffer * 100) * 0.01;
         writeToMIB();
-        if (getPreProcessing() == 2) {
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
             // Makes the next interval's first step overwrite buffer instead of comparing against
             // this interval's result.
             setPreFirstWrite(true);
@@ -160,7 +160,7 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
     protected void processResultMin(){
         buffer = Math.round(buffer * 100) * 0.01;
         writeToMIB();
-        if (getPreProcessing() == 2) {
+        if (getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event) {
             setPreFirstWrite(true);
         }
         buffer = 0;
@@ -181,7 +181,7 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
     @Override
     protected synchronized void preProcessResultAvg(){
         buffer += pre_buffer;
-        if(getPreProcessing() == 2)
+        if(getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event)
         	count = pre_count;
         pre_buffer = 0;
         pre_count = 0;
@@ -210,9 +210,9 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
     @Override
     public synchronized void reset(){
         // Counters keep buffer across reset so the running total survives the interval change.
-        if(getProcessing() != 1){
+        if(getProcessing() != StatisticsParameters.stat_entity_processing_counter){
             buffer = 0;
-            if(getPreProcessing() == 2)
+            if(getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_event)
                 pre_buffer = 0;
         }
         pre_count = 0;
@@ -223,7 +223,7 @@ class StatisticsEntityDouble extends StatisticsEntityImpl  {
 
     @Override
     protected void resetPreBuffer(){
-        if(getProcessing() != 1){
+        if(getProcessing() != StatisticsParameters.stat_entity_processing_counter){
             pre_buffer = 0;
             pre_count = 0;
         }
