@@ -155,29 +155,28 @@ class StatisticsConfiguration {
 
 		for (int i = 0; i < splitted.length && i < splitted_names.length; i++) {
 			String item = splitted[i];
-			int aggr = 0;
-			// Unknown aggregation words fall back to 0, the same as sum. Note that maximum is 3
-			// and minimum is 4.
+			int aggr = StatisticsParameters.stat_entity_processing_sum;
+			// Unknown aggregation words fall back to sum.
 			if (item.equals("sum"))
-				aggr = 0;
+				aggr = StatisticsParameters.stat_entity_processing_sum;
 			else if (item.equals("counter"))
-				aggr = 1;
+				aggr = StatisticsParameters.stat_entity_processing_counter;
 			else if (item.equals("average"))
-				aggr = 2;
+				aggr = StatisticsParameters.stat_entity_processing_avg;
 			else if (item.equals("minimum"))
-				aggr = 4;
+				aggr = StatisticsParameters.stat_entity_processing_min;
 			else if (item.equals("maximum"))
-				aggr = 3;
+				aggr = StatisticsParameters.stat_entity_processing_max;
 
 			item = i < splitted_pre_aggrs.length ? splitted_pre_aggrs[i] : "";
-			// An unknown or missing pre-aggregation code defaults to 2, the same as "e".
-			int pre_aggr = 2;
+			// An unknown or missing pre-aggregation code defaults to event, the same as "e".
+			int pre_aggr = StatisticsParameters.stat_entity_pre_processing_event;
 			if (item.equals("s"))
-				pre_aggr = 0;
+				pre_aggr = StatisticsParameters.stat_entity_pre_processing_second;
 			else if (item.equals("m"))
-				pre_aggr = 1;
+				pre_aggr = StatisticsParameters.stat_entity_pre_processing_minute;
 			else if (item.equals("e"))
-				pre_aggr = 2;
+				pre_aggr = StatisticsParameters.stat_entity_pre_processing_event;
 
 			res[i] = new StatisticsParameters(splitted_names[i], aggr, pre_aggr);
 		}
