@@ -17,14 +17,14 @@ public class V2LevelCache {
     protected long getLogLevel(String path) {
         Long ll = log_levels.get(path);
         if (ll != null) {
-            return (long) ll;
+            return ll;
         } else {
             return -1;
         }
     }
 
     protected void addValue(String path, long ll) {
-        log_levels.put(path, new Long(ll));
+        log_levels.put(path, ll);
     }
 
     protected void clear() {
