@@ -137,8 +137,7 @@ class StatisticsTableEntity extends BaseEntity {
         } finally {
             records_read_lock.unlock();
         }
-        StatisticsTableRecordImpl res = new StatisticsTableRecordImpl(rec, container);
-        return res;
+        return new StatisticsTableRecordImpl(rec, container);
     }
 
     /**
@@ -154,8 +153,7 @@ class StatisticsTableEntity extends BaseEntity {
         } finally {
             records_read_lock.unlock();
         }
-        StatisticsTableRecordImpl res = new StatisticsTableRecordImpl(rec, container);
-        return res;
+        return new StatisticsTableRecordImpl(rec, container);
     }
     public void removeRecord(StatisticsTableRecord record, GenericContainer container) {
         // Only works on records produced by this library: any other StatisticsTableRecord
