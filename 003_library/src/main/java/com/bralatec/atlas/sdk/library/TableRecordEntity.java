@@ -323,13 +323,11 @@ class TableRecordEntity extends BaseEntity {
 	 * instance.
 	 */
 	protected void setKey(Value key) {
-		Key k = new Key(key);
-		this.key = k;
+		this.key = new Key(key);
 	}
 
 	protected Value getKey() {
-		Value result = key;
-		return new Key(result);
+		return new Key(key);
 	}
 
 	/**
