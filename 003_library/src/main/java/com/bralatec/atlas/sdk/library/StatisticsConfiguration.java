@@ -92,8 +92,7 @@ class StatisticsConfiguration {
 	}
 
 	private Set<Pair<String, Integer>> getMibStatisticsVariablesList() {
-		Set<Pair<String, Integer>> result = getMibStatisticsVariablesList(home_path);
-		return result;
+		return getMibStatisticsVariablesList(home_path);
 	}
 
 	/**
