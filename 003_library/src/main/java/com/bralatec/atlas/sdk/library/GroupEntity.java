@@ -166,8 +166,7 @@ class GroupEntity extends BaseEntity {
                         LocalClient lc = super.getLocalClient();
                         List<Item> mibList = null;
                         try {
-                            String mibpath = super.getMibPathBase();
-                            mibList = lc.getEntryList(mibpath);
+                            mibList = lc.getEntryList(super.getMibPathBase());
                         } catch (MibException ex) {
                             if(container != null){
                                 container.getCoreAlarms().raiseInternalError(String.format("Group %s: readGroupNames error; %s", getMIBPath(), ex.getErrorDescription()));
