@@ -93,7 +93,7 @@ public class PasswordClear {
          if((tmp = pwd3.cleanPassword(source)) != null)
             return tmp;
          // Fourth call pwd4 to clear BP SafePassword from java format
-         return ((tmp = pwd4.cleanPassword(source)) != null)?tmp:null;
+         return pwd4.cleanPassword(source);
       } catch (Throwable ignore) {
          // Any failure in the patterns gives null, so a caller cannot tell a failure apart from no
          // match and must not log the source unmasked.
