@@ -393,7 +393,7 @@ abstract class BaseContainer extends GenericContainer {
             if (container == null) {
                 container = createServiceContainer(atlas_root_path);
                 container.init(ContainersFactoryImpl.getAtlasApplicationName(), atlas_version);
-                com.bralatec.atlas.sdk.iface.mib.Group atlas_stat_group = container.getMIB().getGroup("ATLAS").getGroup("Statistics");
+                Group atlas_stat_group = container.getMIB().getGroup("ATLAS").getGroup("Statistics");
                 atlas_stat_group.getStatisticsVariable("Version").setStringValue(atlas_version.toString());
                 getMibConnection().release(getMibContainer());
                 atlas_trace_impl = container.getTrace();
