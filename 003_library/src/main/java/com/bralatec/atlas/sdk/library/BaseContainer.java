@@ -342,13 +342,13 @@ abstract class BaseContainer extends GenericContainer {
                     atlas_core_trace.InitSessionContainer(
                             container_context.name, container_context.version.toString(), container_context.session_id);
                 } else {
-                    Logger.getLogger(BaseContainer.class.getName()).log(Level.FINE, String.format("Init container. Component %s-%s. Session: %s", new Object[]{container_context.name, container_context.version.toString(), container_context.session_id}));
+                    Logger.getLogger(BaseContainer.class.getName()).log(Level.FINE, String.format("Init container. Component %s-%s. Session: %s", container_context.name, container_context.version.toString(), container_context.session_id));
                 }
             } else if (atlas_core_trace != null) {
                 atlas_core_trace.InitContainer(container_context.name, container_context.version.toString());
             } else {
                 Logger.getLogger(BaseContainer.class.getName()).log(Level.INFO, String.format("Init container. Component %s-%s",
-                        new Object[]{container_context.name, container_context.version.toString()}));
+                        container_context.name, container_context.version.toString()));
             }
         }
     }
