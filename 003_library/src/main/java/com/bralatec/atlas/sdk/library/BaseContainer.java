@@ -221,8 +221,7 @@ abstract class BaseContainer extends GenericContainer {
      */
     protected void Init(GenericContainer parent) throws AtlasException {
         if (getName() == null || getName().isEmpty() || getVersion() == null) {
-            String exString = "Failed to start the application " + getName() + ": invalid name or version.";
-            onException(new AtlasExceptionImpl(exString));
+            onException(new AtlasExceptionImpl("Failed to start the application " + getName() + ": invalid name or version."));
         }
         setPathRoot();
         // A child whose path root equals its parent's reuses the parent's MIB interfaces and
