@@ -193,13 +193,13 @@ class DebugStatisticsSettingsImpl implements TableEventsListener, DebugStatistic
   }
   
   @Override
-  public void onAddRecord(Table t, TableRecord r) {
-    processRecord (r);
+  public void onAddRecord(Table table, TableRecord record) {
+    processRecord (record);
   }
 
   @Override
-  public void onUpdateRecord(Table t, TableRecord old_r, TableRecord r) {
-    processRecord(r);
+  public void onUpdateRecord(Table table, TableRecord old_record, TableRecord record) {
+    processRecord(record);
   }
 
   /**
@@ -207,7 +207,7 @@ class DebugStatisticsSettingsImpl implements TableEventsListener, DebugStatistic
    * is called after the map lock is released.
    */
   @Override
-  public void onRemoveRecord(Table t, Value key) {
+  public void onRemoveRecord(Table table, Value key) {
     DebugStatisticsSettingImpl setting = null;
     
     settings_write_lock.lock();
@@ -245,9 +245,9 @@ class DebugStatisticsSettingsImpl implements TableEventsListener, DebugStatistic
    * Listener calls are made after every lock is released, so a listener that calls back in cannot
    * deadlock on the settings lock.
    */
-  private void processRecord(TableRecord r) {
+  private void processRecord(TableRecord record) {
     int setting_state = KEEP;
-    String id = r.getKey().getString();
+    String id = record.getKey().getString();
     String path = null;
     DebugStatisticsSettingImpl setting = null;
     
@@ -257,7 +257,7 @@ class DebugStatisticsSettingsImpl implements TableEventsListener, DebugStatistic
       setting = settings.get(id);
       if(setting != null) {
         path = setting.getVariablePath();
-        setting_state = updateSetting(setting, r);
+        setting_state = updateSetting(setting, record);
         if(setting_state == DELETE) {
           // A read lock cannot be upgraded; it is dropped before the write lock is taken, so
           // another thread may change the map in between.
@@ -279,7 +279,7 @@ class DebugStatisticsSettingsImpl implements TableEventsListener, DebugStatistic
         }
       }
       else {
-        DebugStatisticsSettingImpl new_setting = createSetting(r);
+        DebugStatisticsSettingImpl new_setting = createSetting(record);
         if(new_setting != null) {
           settings_read_lock.unlock();
           
@@ -296,7 +296,7 @@ class DebugStatisticsSettingsImpl implements TableEventsListener, DebugStatistic
             }
             else {
               path = setting.getVariablePath();
-              setting_state = updateSetting(setting, r);
+              setting_state = updateSetting(setting, record);
               if(setting_state == DELETE) { 
                 settings.remove(id);
               }
@@ -448,10 +448,10 @@ class DebugStatisticsSettingsImpl implements TableEventsListener, DebugStatistic
   }
   
   @Override
-  public void onChangeValue(Variable v, Value pv, Value cv) {
-    if(v == enabled_var) {
-      if( cv.hasValue() ) {
-        boolean value = cv.getBool();
+  public void onChangeValue(Variable variable, Value old_value, Value new_value) {
+    if(variable == enabled_var) {
+      if( new_value.hasValue() ) {
+        boolean value = new_value.getBool();
         enabled_write_lock.lock();
         // Assigned before the try but after lock(); an exception thrown by lock would leave the
         // value unchanged.
@@ -473,9 +473,9 @@ class DebugStatisticsSettingsImpl implements TableEventsListener, DebugStatistic
       };
     }
     else 
-    if(v == full_writing_var) {
-      if( cv.hasValue() ) {
-        boolean value = cv.getBool();
+    if(variable == full_writing_var) {
+      if( new_value.hasValue() ) {
+        boolean value = new_value.getBool();
         full_writing_write_lock.lock();
         try {
           full_writing = value;
