@@ -65,8 +65,8 @@ class StatisticsTableMKEntity extends StatisticsTableEntity {
         String recName = "i";
         String missedKeys = "";
         String currKeyName;
-        for(Iterator iterator = m_keys.iterator(); iterator.hasNext(); ) {
-            currKeyName = (String)iterator.next();
+        for(Iterator<String> iterator = m_keys.iterator(); iterator.hasNext(); ) {
+            currKeyName = iterator.next();
             // This key is taken from the container's top business process context variable, not
             // from the index, so container must not be null here.
             if(currKeyName.equals(contextVar_TopBusinessProcess)){
