@@ -221,8 +221,7 @@ abstract class BaseContainer extends GenericContainer {
      */
     protected void Init(GenericContainer parent) throws AtlasException {
         if (getName() == null || getName().isEmpty() || getVersion() == null) {
-            String exString = "Failed to start the application " + getName() + ": invalid name or version.";
-            onException(new AtlasExceptionImpl(exString));
+            onException(new AtlasExceptionImpl("Failed to start the application " + getName() + ": invalid name or version."));
         }
         setPathRoot();
         // A child whose path root equals its parent's reuses the parent's MIB interfaces and
@@ -342,13 +341,13 @@ abstract class BaseContainer extends GenericContainer {
                     atlas_core_trace.InitSessionContainer(
                             container_context.name, container_context.version.toString(), container_context.session_id);
                 } else {
-                    Logger.getLogger(BaseContainer.class.getName()).log(Level.FINE, String.format("Init container. Component %s-%s. Session: %s", new Object[]{container_context.name, container_context.version.toString(), container_context.session_id}));
+                    Logger.getLogger(BaseContainer.class.getName()).log(Level.FINE, String.format("Init container. Component %s-%s. Session: %s", container_context.name, container_context.version.toString(), container_context.session_id));
                 }
             } else if (atlas_core_trace != null) {
                 atlas_core_trace.InitContainer(container_context.name, container_context.version.toString());
             } else {
                 Logger.getLogger(BaseContainer.class.getName()).log(Level.INFO, String.format("Init container. Component %s-%s",
-                        new Object[]{container_context.name, container_context.version.toString()}));
+                        container_context.name, container_context.version.toString()));
             }
         }
     }
@@ -393,7 +392,7 @@ abstract class BaseContainer extends GenericContainer {
             if (container == null) {
                 container = createServiceContainer(atlas_root_path);
                 container.init(ContainersFactoryImpl.getAtlasApplicationName(), atlas_version);
-                com.bralatec.atlas.sdk.iface.mib.Group atlas_stat_group = container.getMIB().getGroup("ATLAS").getGroup("Statistics");
+                Group atlas_stat_group = container.getMIB().getGroup("ATLAS").getGroup("Statistics");
                 atlas_stat_group.getStatisticsVariable("Version").setStringValue(atlas_version.toString());
                 getMibConnection().release(getMibContainer());
                 atlas_trace_impl = container.getTrace();
