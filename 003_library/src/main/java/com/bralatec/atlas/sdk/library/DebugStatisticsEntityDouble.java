@@ -50,14 +50,14 @@ class DebugStatisticsEntityDouble extends
 		pre_buffer = 0.0d;
 
 		switch (getProcessing()) {
-		case 2:
-		case 3:
-		case 4:
+		case StatisticsParameters.stat_entity_processing_avg:
+		case StatisticsParameters.stat_entity_processing_max:
+		case StatisticsParameters.stat_entity_processing_min:
 			if (wi > 0 || ri > 0)
 				values_list = new LinkedList<Double>();
 			break;
 
-		case 0:
+		case StatisticsParameters.stat_entity_processing_sum:
 			if (wi > 0)
 				values_list = new LinkedList<Double>();
 			break;
@@ -304,7 +304,7 @@ class DebugStatisticsEntityDouble extends
 	
 	@Override
 	public void resetBuffers() {
-		if (getProcessing() != 1) {
+		if (getProcessing() != StatisticsParameters.stat_entity_processing_counter) {
 			buffer = 0.0d;
 			if (ri == 0) {
 				pre_buffer = 0.0d;
