@@ -454,24 +454,24 @@ class AtlasLogLevelCache
 	private static String getAtlasTableRecordName(LocalClient lc, String path)
 	{
 		String	name	= null;
-		String	p	= ContainersFactoryImpl.getAtlasRootPath(lc) + ContainersFactoryImpl.getAtlasApplicationName() + LOG_LEVEL_TABLE_PATH;
+		String	tablePath	= ContainersFactoryImpl.getAtlasRootPath(lc) + ContainersFactoryImpl.getAtlasApplicationName() + LOG_LEVEL_TABLE_PATH;
 		
-		if (path.startsWith(p))
+		if (path.startsWith(tablePath))
 		{
-			name	= path.substring(p.length());
-			int		b	= 0;
-			int		e	= name.length() - 1;
+			name	= path.substring(tablePath.length());
+			int		begin	= 0;
+			int		end	= name.length() - 1;
 
 			if (name.startsWith("i@"))
 			{
-				b	= 2;
+				begin	= 2;
 			}
 			if (name.charAt(name.length() - 1) != '/')
 			{
-				e	= name.lastIndexOf("/");
+				end	= name.lastIndexOf("/");
 			}
 
-			name	= name.substring(b, e);
+			name	= name.substring(begin, end);
 		}
 		
 		return name;
