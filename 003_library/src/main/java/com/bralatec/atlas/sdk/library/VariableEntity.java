@@ -77,13 +77,13 @@ class VariableEntity extends BaseEntity {
         if (ENTITY_DEBUG)
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, String.format("VariableEntity: onChange(), path: %s, oldValue: %s, newValue: %s", mibPath, oldValue.hasValue() ? "exist" : "not exist", newValue.hasValue() ? "exist" : "not exist"));
         GroupEntity parent = getConnectionEntityCache().getGroupNO(getParentPathBase());
-        // The parent is rebuilt from the path. For "/a/b/c", s is "/a/b", ppath is "/a" and pname
-        // is "b". A path without a slash makes substring throw.
+        // The parent is rebuilt from the path. For "/a/b/c", parentPath is "/a/b", ppath is "/a"
+        // and pname is "b". A path without a slash makes substring throw.
         if (parent == null) {
             // Try create parent
-            String s = mibPath.substring(0, mibPath.lastIndexOf('/'));
-            String ppath = s.substring(0, s.lastIndexOf('/'));
-            String pname = s.substring(s.lastIndexOf('/') + 1);
+            String parentPath = mibPath.substring(0, mibPath.lastIndexOf('/'));
+            String ppath = parentPath.substring(0, parentPath.lastIndexOf('/'));
+            String pname = parentPath.substring(parentPath.lastIndexOf('/') + 1);
             parent = getConnectionEntityCache().getGroup(pname, getParentPathBase(), ppath);
         }
         // While the parent is still being created, this change is passed to the parent and no
@@ -107,14 +107,14 @@ class VariableEntity extends BaseEntity {
                     return;
             }
         }
-        Set<InternalVariableEventsListener> ls = new HashSet();
+        Set<InternalVariableEventsListener> listeners = new HashSet();
         eventsReadLock.lock();
         try {
-            ls.addAll(events);
+            listeners.addAll(events);
         } finally {
             eventsReadLock.unlock();
         }
-        for (InternalVariableEventsListener listener : ls) {
+        for (InternalVariableEventsListener listener : listeners) {
             // One listener that throws is logged and does not stop the rest from being notified.
             try {
                 listener.onChangeValue(oldValue, newValue);
