@@ -40,8 +40,7 @@ class DebugStatisticsEntityInteger64 extends DebugStatisticsEntityImpl
 	{
 		super(path, settings, statistics_entity, name, si, ri, wi);
 		
-		int processing = getProcessing();
-		switch(processing) {
+		switch(getProcessing()) {
 		case StatisticsParameters.stat_entity_processing_counter:
 			break;
 		case StatisticsParameters.stat_entity_processing_sum:

@@ -297,11 +297,9 @@ class GroupImpl extends ContainerEntity
 		GenericContainer c = this.getContainer();
 		// Inside a session container the variable is wrapped so reads and writes go through that
 		// session; otherwise the shared instance is returned as is.
-		Variable result = (c instanceof SessionContainer)
+		return (c instanceof SessionContainer)
 				? new SessionVariableImpl(base, (SessionContainer) c)
 				: base;
-
-		return result;
 	}
 
 	public Table getTable(String tableName) {

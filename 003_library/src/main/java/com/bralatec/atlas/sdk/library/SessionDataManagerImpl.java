@@ -136,8 +136,7 @@ public class SessionDataManagerImpl implements SessionDataManager
 
                 // This relies on every pair ending with ';'. If the last pair is unterminated,
                 // nextDelimiterPosition is -1 and substring throws.
-                String value = sessionData.substring(equalSignPosition + 1, nextDelimiterPosition);
-                return value;
+                return sessionData.substring(equalSignPosition + 1, nextDelimiterPosition);
             }
 
         }
