@@ -271,9 +271,7 @@ public class SessionDataManagerImpl implements SessionDataManager
         //   find start position for key/value pair.
         for (int i = 0; i <= STANDART_NUMBER_OF_FIELDS; i++)
         {
-            int end;
-
-            end = sessionData.indexOf(DELIMITER, position);
+            int end = sessionData.indexOf(DELIMITER, position);
             if (end == -1)
             {
                 return -1;

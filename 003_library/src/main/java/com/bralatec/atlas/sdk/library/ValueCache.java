@@ -52,8 +52,7 @@ class ValueCache {
 	 * leaves the cached value and the previous value as they were.
 	 */
 	protected ValueImpl getValueReload(String path, GenericContainer container){
-		ValueImpl value;
-		value = null;
+		ValueImpl value = null;
 		this.values_write_lock.lock();
 		try{
 			value = this.values.get(path);		
@@ -80,8 +79,7 @@ class ValueCache {
 		return value;
 	} 
 	protected ValueImpl getValue(String path, GenericContainer container, boolean internal) {
-		ValueImpl value;
-		value = null;
+		ValueImpl value = null;
 		
 		this.values_read_lock.lock();
 		try{
@@ -136,8 +134,7 @@ class ValueCache {
 	}
 
 	protected ValueImpl getPrevValue(String path, GenericContainer container){
-		ValueImpl value;
-		value = null;
+		ValueImpl value = null;
 		prev_values_read_lock.lock();
 		try{
 			value = this.prev_values.get(path);		
