@@ -42,7 +42,7 @@ import ru.bralatec.mibsdk.local.LocalClient;
 class ContainersFactoryImpl implements ContainersFactory2 {
 
     /**
-     * Empty string constant; the shown code of this class never reads it.
+     * Empty string constant; this class does not read it.
      */
     final static String ZERO_STR = "";
     private final static String ATLAS_ROOT_PATH_PREFIX = "CMP_Agent_v";
