@@ -102,7 +102,7 @@ class ContainersFactoryImpl implements ContainersFactory2 {
      * Ids start just above 10^15 and are pre-incremented, so the first id is "1000000000000001".
      * All ids have 16 digits until the counter grows past that range.
      */
-    private static long id = 1000000000000000L + 0;
+    private static long id = 1000000000000000L;
     private static final Object id_lock = new Object();
     
     /**
