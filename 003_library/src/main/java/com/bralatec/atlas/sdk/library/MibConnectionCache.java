@@ -109,9 +109,9 @@ class MibConnectionCache {
 					}
 				}
 				c_name = (c_name.charAt(0) == '/' ? c_name.substring(1) : c_name);
-				int l = c_name.indexOf("/");
-				if (l > 0) {
-					c_name = c_name.substring(0, l);
+				int slash_index = c_name.indexOf("/");
+				if (slash_index > 0) {
+					c_name = c_name.substring(0, slash_index);
 				}
 				return c_name;
 			}

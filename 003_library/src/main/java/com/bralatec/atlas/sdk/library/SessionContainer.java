@@ -354,13 +354,13 @@ implements ContainerLogLevel {
         return this.getCoreTraces(this.base);
     }
 
-    private Agent_ATLAS_t getCoreTraces(GenericContainer b) {
+    private Agent_ATLAS_t getCoreTraces(GenericContainer baseContainer) {
         if (this.coreTraces != null) {
             return this.coreTraces;
         }
         // Session traces wrap the given base's ATLAS trace so that output carries this session's
         // context.
-        Trace trace = new TraceSessionImpl(b.getAtlasTrace(), this);
+        Trace trace = new TraceSessionImpl(baseContainer.getAtlasTrace(), this);
         this.coreTraces = new Agent_ATLAS_trace(trace);
         return this.coreTraces;
     }

@@ -128,7 +128,7 @@ public class StatisticsLogger {
         }
     }
 
-    private void logCL (StartEndTime setval, String listenerClass){
+    private void logCL (StartEndTime callTime, String listenerClass){
         if (!isOpened) return;
         synchronized(this){
             PrintWriter log = listenersLog;
@@ -137,7 +137,7 @@ public class StatisticsLogger {
             // event text.
             String logStr = "%s;";
 
-            switch (setval){
+            switch (callTime){
                 case startTime:
                     logStr = logStr + "Call listener";
                     break;
