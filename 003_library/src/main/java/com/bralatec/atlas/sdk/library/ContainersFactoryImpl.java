@@ -42,7 +42,7 @@ import ru.bralatec.mibsdk.local.LocalClient;
 class ContainersFactoryImpl implements ContainersFactory2 {
 
     /**
-     * Empty string constant; the shown code of this class never reads it.
+     * Empty string constant; this class does not read it.
      */
     final static String ZERO_STR = "";
     private final static String ATLAS_ROOT_PATH_PREFIX = "CMP_Agent_v";
@@ -102,7 +102,7 @@ class ContainersFactoryImpl implements ContainersFactory2 {
      * Ids start just above 10^15 and are pre-incremented, so the first id is "1000000000000001".
      * All ids have 16 digits until the counter grows past that range.
      */
-    private static long id = 1000000000000000L + 0;
+    private static long id = 1000000000000000L;
     private static final Object id_lock = new Object();
     
     /**

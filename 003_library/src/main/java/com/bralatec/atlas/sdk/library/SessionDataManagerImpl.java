@@ -136,8 +136,7 @@ public class SessionDataManagerImpl implements SessionDataManager
 
                 // This relies on every pair ending with ';'. If the last pair is unterminated,
                 // nextDelimiterPosition is -1 and substring throws.
-                String value = sessionData.substring(equalSignPosition + 1, nextDelimiterPosition);
-                return value;
+                return sessionData.substring(equalSignPosition + 1, nextDelimiterPosition);
             }
 
         }
@@ -272,9 +271,7 @@ public class SessionDataManagerImpl implements SessionDataManager
         //   find start position for key/value pair.
         for (int i = 0; i <= STANDART_NUMBER_OF_FIELDS; i++)
         {
-            int end;
-
-            end = sessionData.indexOf(DELIMITER, position);
+            int end = sessionData.indexOf(DELIMITER, position);
             if (end == -1)
             {
                 return -1;
