@@ -584,23 +584,23 @@ class StatisticsManagerImpl
 
 		// entity type: 0 double, 1 dword, 2 dword64, 3 integer, 4 integer64
 		switch(entity.getType()){
-			case 0:
+			case StatisticsParameters.stat_entity_type_double:
 				debug_statistics_entity = new DebugStatisticsEntityDouble(path, debug_statistics_settings,
 						(StatisticsEntityImpl)entity, name, si, ri, wi );
 				break;
-			case 1:
+			case StatisticsParameters.stat_entity_type_dword:
 				 debug_statistics_entity = new DebugStatisticsEntityDword(path, debug_statistics_settings,
 						(StatisticsEntityImpl)entity, name, si, ri, wi );
 				 break;
-			case 2:
+			case StatisticsParameters.stat_entity_type_dword64:
 				debug_statistics_entity = new DebugStatisticsEntityDword64(path, debug_statistics_settings,
 						(StatisticsEntityImpl)entity, name, si, ri, wi );
 				 break;
-			case 3:
+			case StatisticsParameters.stat_entity_type_integer:
 				 debug_statistics_entity = new DebugStatisticsEntityInteger(path, debug_statistics_settings,
 						(StatisticsEntityImpl)entity, name, si, ri, wi );
 				 break;
-			case 4:
+			case StatisticsParameters.stat_entity_type_integer64:
 				 debug_statistics_entity = new DebugStatisticsEntityInteger64(path, debug_statistics_settings,
 						(StatisticsEntityImpl)entity, name, si, ri, wi );
 				 break;

@@ -105,11 +105,11 @@ class StatisticsProcessor extends QueueThread
                             if (!entity.isRemoved()) {
                                 // copy the entity according to its data type
                                 switch (entity.getType()) {
-                                    case 0: res_set.add(new StatisticsEntityDouble((StatisticsEntityDouble)entity)); break;
-                                    case 1: res_set.add(new StatisticsEntityDword((StatisticsEntityDword)entity)); break;
-                                    case 2: res_set.add(new StatisticsEntityDword64((StatisticsEntityDword64)entity)); break;
-                                    case 3: res_set.add(new StatisticsEntityInteger((StatisticsEntityInteger)entity)); break;
-                                    case 4: res_set.add(new StatisticsEntityInteger64((StatisticsEntityInteger64)entity)); break;
+                                    case StatisticsParameters.stat_entity_type_double: res_set.add(new StatisticsEntityDouble((StatisticsEntityDouble)entity)); break;
+                                    case StatisticsParameters.stat_entity_type_dword: res_set.add(new StatisticsEntityDword((StatisticsEntityDword)entity)); break;
+                                    case StatisticsParameters.stat_entity_type_dword64: res_set.add(new StatisticsEntityDword64((StatisticsEntityDword64)entity)); break;
+                                    case StatisticsParameters.stat_entity_type_integer: res_set.add(new StatisticsEntityInteger((StatisticsEntityInteger)entity)); break;
+                                    case StatisticsParameters.stat_entity_type_integer64: res_set.add(new StatisticsEntityInteger64((StatisticsEntityInteger64)entity)); break;
                                 }
                                 // The reset happens right after the copy under the same entity
                                 // lock, so no update can land between the snapshot and the reset
