@@ -142,24 +142,24 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 	public void processValue() {
 		if(settings.isEnabled()) {
 			// Processing code 1 is a plain counter and does not track sample counts.
-			if(getProcessing()!=1) {
+			if(getProcessing()!=StatisticsParameters.stat_entity_processing_counter) {
 				if(wi>0) times_count++;
 				else count++;
 			}
 			switch(processing) {
-			case 0:
+			case StatisticsParameters.stat_entity_processing_sum:
 				processSum();
 				break;
-			case 1:
+			case StatisticsParameters.stat_entity_processing_counter:
 				processCounter();
 				break;
-			case 2:
+			case StatisticsParameters.stat_entity_processing_avg:
 				processAvg();
 				break;
-			case 3:
+			case StatisticsParameters.stat_entity_processing_max:
 				processMax();
 				break;
-			case 4:
+			case StatisticsParameters.stat_entity_processing_min:
 				processMin();
 				break;
 			}
@@ -186,19 +186,19 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 			// written once every si calls of preProcess.
 			if(si_count==si) {
 				switch(processing) {
-				case 0:
+				case StatisticsParameters.stat_entity_processing_sum:
 					processResultSum();
 					break;
-				case 1:
+				case StatisticsParameters.stat_entity_processing_counter:
 					processResultCounter();
 					break;
-				case 2:
+				case StatisticsParameters.stat_entity_processing_avg:
 					processResultAvg();
 					break;
-				case 3:
+				case StatisticsParameters.stat_entity_processing_max:
 					processResultMax();
 					break;
-				case 4:
+				case StatisticsParameters.stat_entity_processing_min:
 					processResultMin();
 					break;
 				}
@@ -218,13 +218,13 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 		si_count++;
 		
 		// Количество секунд растет, пока окно не истекло
-		if(getProcessing()!=1) {
+		if(getProcessing()!=StatisticsParameters.stat_entity_processing_counter) {
 			// seconds_count stops growing once the window is full, so averages over a full window
 			// keep a fixed divisor.
 			if(!isWindowIntervalExpired() || wi==0) seconds_count++;
 		}
 		
-		if(getProcessing()!=1 && ri==0) {
+		if(getProcessing()!=StatisticsParameters.stat_entity_processing_counter && ri==0) {
 			count = count + times_count;
 			if(wi>0) {
 				times_list.add(times_count);
@@ -233,7 +233,7 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 				if(isWindowIntervalExpired()) {
 					long elements_count = times_list.get(0);
 					count = count - elements_count;
-					if(processing==3 || processing==4) {
+					if(processing==StatisticsParameters.stat_entity_processing_max || processing==StatisticsParameters.stat_entity_processing_min) {
 						fixValueList(elements_count);
 					}
 					times_list.remove(0);
@@ -242,19 +242,19 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 			times_count = 0;
 		}
 		switch (processing) {
-		case 0:
+		case StatisticsParameters.stat_entity_processing_sum:
 			preProcessResultSum();
 			break;
-		case 1:
+		case StatisticsParameters.stat_entity_processing_counter:
 			preProcessResultCounter();
 			break;
-		case 2:
+		case StatisticsParameters.stat_entity_processing_avg:
 			preProcessResultAvg();
 			break;
-		case 3:
+		case StatisticsParameters.stat_entity_processing_max:
 			preProcessResultMax();
 			break;
-		case 4:
+		case StatisticsParameters.stat_entity_processing_min:
 			preProcessResultMin();
 			break;
 		}

@@ -43,14 +43,14 @@ class DebugStatisticsEntityInteger extends DebugStatisticsEntityImpl
 		
 		int processing = getProcessing();
 		switch(processing) {
-		case 1:
+		case StatisticsParameters.stat_entity_processing_counter:
 			break;
-		case 0:
+		case StatisticsParameters.stat_entity_processing_sum:
 			if(wi > 0) values_list = new LinkedList<Integer>();
 			break;
-		case 2:
-		case 3:
-		case 4:
+		case StatisticsParameters.stat_entity_processing_avg:
+		case StatisticsParameters.stat_entity_processing_max:
+		case StatisticsParameters.stat_entity_processing_min:
 			if(wi > 0 || ri > 0) values_list = new LinkedList<Integer>();
 			break;
 		}
@@ -291,7 +291,7 @@ class DebugStatisticsEntityInteger extends DebugStatisticsEntityImpl
 	}
 
 	public void resetBuffers() {
-		if(getProcessing()!=1) {
+		if(getProcessing()!=StatisticsParameters.stat_entity_processing_counter) {
 			buffer = 0;
 			if(ri==0) {
 				pre_buffer = 0;
