@@ -54,7 +54,7 @@ abstract class QueueThread implements Runnable {
             if (thread != null) {
                 // The second argument is 20 for an immediate stop and 10 for a normal one. The run
                 // loop acts on the id alone.
-                queue.push(new Message(id_stop, (immediately ? 20 : 10)));
+                queue.push(new Message(id_stop, (immediately ? Message.priority_hight : Message.priority_normal)));
                 // The loop retries join after an interrupt, so stop returns only once run has
                 // finished. An interrupt is swallowed here.
                 while(isAlive()) {
