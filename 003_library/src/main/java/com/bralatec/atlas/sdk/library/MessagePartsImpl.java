@@ -23,7 +23,7 @@ class MessagePartsImpl implements MessageParts {
 			List<BasePart> reverse = new LinkedList<BasePart>();
 			Iterator<BasePart> it = this.iterator();
 				while (it.hasNext())
-					reverse.add(0, (BasePart)it.next());
+					reverse.add(0, it.next());
 
 			return reverse.iterator();
 		}
@@ -132,7 +132,7 @@ class MessagePartsImpl implements MessageParts {
 			int bytes_size;
 			// A percentage equal to MAX_TRACE_LEN means the full length is kept.
 			int percentage = MAX_TRACE_LEN;
-			long big_percentage = (long) percentage;
+			long big_percentage = percentage;
 
 			if (size > MAX_TRACE_LEN) {
 				int need_bytes_len = MAX_TRACE_LEN - m_Parts.getSizeOfNonBytesParameters() ;
@@ -593,7 +593,7 @@ class MessagePartsImpl implements MessageParts {
 		if (len > MAX_NON_BYTES_LEN && (percentage < MAX_TRACE_LEN || len >= CUT_TERMINATOR.length())) {
 			// Cut to the given share of the length (percentage relative to MAX_TRACE_LEN),
 			// leaving room for the terminator.
-			int res_len = (int) getCuttedLen(len, percentage);
+			int res_len = getCuttedLen(len, percentage);
 			// Leaves room for the terminator and one more character. For example, len 10000 at
 			// percentage 30000 gives 5000, and the result is 4993 characters followed by the
 			// six-character terminator.
@@ -619,7 +619,7 @@ class MessagePartsImpl implements MessageParts {
 		if (len > MAX_NON_BYTES_LEN && (percentage < MAX_TRACE_LEN || len >= CUT_TERMINATOR.length())) {
 			// Cut to the given share of the length (percentage relative to MAX_TRACE_LEN)
 			// and overwrite the tail with the terminator.
-			int res_len = (int) getCuttedLen(len, percentage);
+			int res_len = getCuttedLen(len, percentage);
 			// The terminator bytes overwrite the last positions of the copy instead of being
 			// appended, so the length stays at res_len.
 			result = Arrays.copyOf(parameter, res_len);

@@ -38,7 +38,7 @@ public class UUIDGenerator
         csan |= local[2] << 8  & 0x0000FF00;
         csan |=  local[3]      & 0x000000FF;
       } catch (UnknownHostException noLocalHost) {
-        csan |= (long)(Math.random() * ((long)Integer.MAX_VALUE));
+        csan |= (long)(Math.random() * Integer.MAX_VALUE);
       }
     }
     

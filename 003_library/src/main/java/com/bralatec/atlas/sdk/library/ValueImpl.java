@@ -93,7 +93,7 @@ class ValueImpl implements Value {
         else if (tp == typeInteger64)
             setInt64Value(src.getInt64());
         else if (tp == typeOctetString)
-            setOctetStringValue((byte[]) src.getOctetString().clone());
+            setOctetStringValue(src.getOctetString().clone());
         else if (tp == typePassword)
             setPasswordValue(src.getPassword());
         else if (tp == typeString)
