@@ -9,7 +9,7 @@ class Message implements Comparable<Message>
     protected final static int priority_normal = 10;
     protected final static int priority_hight = 20;
 
-	private Integer priority = new Integer(priority_normal);
+	private Integer priority = priority_normal;
 	private int id = 0;
 
 	protected Message(int _id)

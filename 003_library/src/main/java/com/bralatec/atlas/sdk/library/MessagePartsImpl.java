@@ -331,7 +331,7 @@ class MessagePartsImpl implements MessageParts {
 	} // BytesStringPart class
 
 	private class CharPart extends BasePart {
-		public CharPart(char obj, long id) { super(new Character(obj), id); }
+		public CharPart(char obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setCharPart((Character)obj, id);
@@ -357,7 +357,7 @@ class MessagePartsImpl implements MessageParts {
 	} // BytesCharPart class
 
 	private class Int8Part extends BasePart {
-		public Int8Part(byte obj, long id) { super(new Byte(obj), id); }
+		public Int8Part(byte obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setInt8Part((Byte)obj, id);
@@ -368,7 +368,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Int8Part class
 
 	private class Uint8Part extends BasePart {
-		public Uint8Part(short obj, long id) { super(new Short(obj), id); }
+		public Uint8Part(short obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setUint8Part((Short)obj, id);
@@ -379,7 +379,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Uint8Part class
 
 	private class Int16Part extends BasePart {
-		public Int16Part(short obj, long id) { super(new Short(obj), id); }
+		public Int16Part(short obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setInt16Part((Short)obj, id);
@@ -390,7 +390,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Int16Part class
 
 	private class Uint16Part extends BasePart {
-		public Uint16Part(int obj, long id) { super(new Integer(obj), id); }
+		public Uint16Part(int obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setUint16Part((Integer)obj, id);
@@ -401,7 +401,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Uint16Part class
 
 	private class Int32Part extends BasePart {
-		public Int32Part(int obj, long id) { super(new Integer(obj), id); }
+		public Int32Part(int obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setInt32Part((Integer)obj, id);
@@ -412,7 +412,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Int32Part class
 
 	private class Uint32Part extends BasePart {
-		public Uint32Part(long obj, long id) { super(new Long(obj), id); }
+		public Uint32Part(long obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setUint32Part((Long)obj, id);
@@ -423,7 +423,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Uint32Part class
 
 	private class Int64Part extends BasePart {
-		public Int64Part(long obj, long id) { super(new Long(obj), id); }
+		public Int64Part(long obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setInt64Part((Long)obj, id);
@@ -434,7 +434,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Int64Part class
 
 	private class Uint64Part extends BasePart {
-		public Uint64Part(long obj, long id) { super(new Long(obj), id); }
+		public Uint64Part(long obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setUint64Part((Long)obj, id);
@@ -445,7 +445,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Uint64Part class
 
 	private class FloatPart extends BasePart {
-		public FloatPart(float obj, long id) { super(new Float(obj), id); }
+		public FloatPart(float obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setFloatPart((Float)obj, id);
@@ -456,7 +456,7 @@ class MessagePartsImpl implements MessageParts {
 	} // FloatPart class
 
 	private class DoublePart extends BasePart {
-		public DoublePart(double obj, long id) { super(new Double(obj), id); }
+		public DoublePart(double obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setDoublePart((Double)obj, id);
@@ -478,7 +478,7 @@ class MessagePartsImpl implements MessageParts {
 	} // BoolPart class 
 
 	private class EnumPart extends BasePart {
-		public EnumPart(int obj, long id) { super(new Integer(obj), id); }
+		public EnumPart(int obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setEnumPart((Integer)obj, id);
