@@ -55,9 +55,7 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 		private boolean removed = false;
 		
 		private boolean isRemoved() {
-			boolean res;
-			res = removed;
-			return res;
+			return removed;
 		}
 		
 		private void setRemoved(boolean removed) {

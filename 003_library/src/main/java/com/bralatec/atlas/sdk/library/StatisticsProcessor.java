@@ -233,8 +233,7 @@ class StatisticsProcessor extends QueueThread
     private static final int set_process_id = 893;
     private void setProcess(int period) 
     {
-        Message msg = new SetProcessMessage(period);
-        queue().push(msg);
+        queue().push(new SetProcessMessage(period));
     }
     
     class SetProcessMessage extends Message

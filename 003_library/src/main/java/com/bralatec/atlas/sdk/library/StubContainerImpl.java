@@ -156,20 +156,17 @@ class StubContainerImpl extends BaseContainer {
 
     @Override
     public Container createContainer() throws AtlasException {
-        Container b = getBaseContainer();
-        return b.createContainer();
+        return getBaseContainer().createContainer();
     }
 
     @Override
     public Container createContainer(String sessionId) throws AtlasException {
-        Container b = getBaseContainer();
-        return b.createContainer(sessionId);
+        return getBaseContainer().createContainer(sessionId);
     }
 
     @Override
     public Container createContainer(Container invoker) throws AtlasException {
-        Container b = getBaseContainer();
-        return b.createContainer(invoker);
+        return getBaseContainer().createContainer(invoker);
     }
 
     /**

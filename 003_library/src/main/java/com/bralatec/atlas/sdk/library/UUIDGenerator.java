@@ -94,8 +94,7 @@ public class UUIDGenerator
         out.append(toHex((short)time)).append('-');
         out.append(SUFFIX);
     } catch( IOException ignore ) {}
-    UUID result = UUID.fromString(out.toString());
-    return result;
+    return UUID.fromString(out.toString());
   } 
 
   //---------------------------------------------------------------------------
