@@ -10,18 +10,18 @@ import ru.bralatec.mibsdk.local.SchemeDescriptor;
  * threads without external locking.
  */
 class SchemeDescriptorCache {
-    final Map<String, SchemeDescriptor> log_levels = new ConcurrentHashMap<String, SchemeDescriptor>();
+    final Map<String, SchemeDescriptor> descriptors = new ConcurrentHashMap<String, SchemeDescriptor>();
 
     protected SchemeDescriptor getDescriptor(String id) {
         // Returns null for an unknown id; a null id or descriptor makes the concurrent map throw.
-        return this.log_levels.get(id);
+        return this.descriptors.get(id);
     }
 
-    protected void addDescriptor(String id, SchemeDescriptor cd) {
-        this.log_levels.put(id, cd);
+    protected void addDescriptor(String id, SchemeDescriptor descriptor) {
+        this.descriptors.put(id, descriptor);
     }
 
     protected void clear() {
-        this.log_levels.clear();
+        this.descriptors.clear();
     }
 }
