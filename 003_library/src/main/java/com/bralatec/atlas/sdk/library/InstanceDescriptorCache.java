@@ -68,15 +68,15 @@ class InstanceDescriptorCache {
         writeLock.lock();
         try {
             for (long id : descriptors.keySet()) {
-                InstanceDescriptor id_ = descriptors.get(id);
+                InstanceDescriptor descriptor = descriptors.get(id);
                 if (additionalCreated.contains(id)) {
                     try {
-                        // A failed delete is only logged, and id_.delete() still runs for that
+                        // A failed delete is only logged, and descriptor.delete() still runs for that
                         // entry.
-                        manager.deleteInstance(id_);
+                        manager.deleteInstance(descriptor);
                     } catch (MibException ex) {
                         try {
-                            InstanceInfo ii = manager.getInstanceInfo(id_);
+                            InstanceInfo ii = manager.getInstanceInfo(descriptor);
                             Logger.getLogger(getClass().getName()).log(Level.SEVERE,
                                     "Error delete instance {0} instance {1} group {2}",
                                     new Object[] {ex.getErrorDescription(), ii.getInstanceName(), ii.getHomeGroup() });
@@ -86,7 +86,7 @@ class InstanceDescriptorCache {
                         }
                     }
                 }
-                id_.delete();
+                descriptor.delete();
             }
             descriptors.clear();
         } finally {
