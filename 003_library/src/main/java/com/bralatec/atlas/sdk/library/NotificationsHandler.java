@@ -219,8 +219,8 @@ class NotificationsHandler extends SmartNotificationListener {
         // records ("i@" rows) are left to the record handlers.
         int endOfPath = path.lastIndexOf("/") + 1;
         String groupPath = path.substring(0, endOfPath);
-        int endOfPath2 = groupPath.lastIndexOf("/", groupPath.length() - 2) + 1;
-        String name = path.substring(endOfPath2, groupPath.length() - 1);
+        int startOfGroupName = groupPath.lastIndexOf("/", groupPath.length() - 2) + 1;
+        String name = path.substring(startOfGroupName, groupPath.length() - 1);
         if (name.indexOf("i@") == 0) return;
         // Recomputes the leaf name and group for the variable lookup: "a/b/v" gives name "v" and
         // group "a/b/".
@@ -261,8 +261,8 @@ class NotificationsHandler extends SmartNotificationListener {
         }
         int endOfPath = path.lastIndexOf("/") + 1;
         String groupPath = path.substring(0, endOfPath);
-        int endOfPath2 = groupPath.lastIndexOf("/", groupPath.length() - 2) + 1;
-        String name = path.substring(endOfPath2, groupPath.length() - 1);
+        int startOfGroupName = groupPath.lastIndexOf("/", groupPath.length() - 2) + 1;
+        String name = path.substring(startOfGroupName, groupPath.length() - 1);
         if (name.indexOf("i@") == 0) return;
         VariableEntity var = entityCache.getVariableNO(path);
         if (var != null)
@@ -309,8 +309,8 @@ class NotificationsHandler extends SmartNotificationListener {
 
         int endOfPath = path.lastIndexOf("/") + 1;
         String groupPath = path.substring(0, endOfPath);
-        int endOfPath2 = groupPath.lastIndexOf("/", groupPath.length() - 2) + 1;
-        String name = path.substring(endOfPath2, groupPath.length() - 1);
+        int startOfGroupName = groupPath.lastIndexOf("/", groupPath.length() - 2) + 1;
+        String name = path.substring(startOfGroupName, groupPath.length() - 1);
         if (name.indexOf("i@") == 0) return;
         VariableEntity var = entityCache.getVariableNO(path);
         if (var != null)
