@@ -115,15 +115,15 @@ public class UUIDGenerator
     final long current = java.lang.System.currentTimeMillis();
     // As long as this is an UUID version 1 implementation, calculate the 'good old'
     // time stamp from 15 Oct 1582.
-    final long timeMillis2 = current * 10000 + 0x01B21DD213814000L;
+    final long currentStamp = current * 10000 + 0x01B21DD213814000L;
 
     lock.lock();
     try {
         // Under the lock, stamps strictly increase. If the clock repeats or goes back, lastTime+1
         // is used instead.
-        if (timeMillis2 > lastTime) {
+        if (currentStamp > lastTime) {
             // The system time is not lagging anymore. Remember it this time!
-          timeMillis = lastTime = timeMillis2;
+          timeMillis = lastTime = currentStamp;
         } else {
             // making sure only unique stamps are generated. If the system time is
             // lagging, we bump the stamp by one.
