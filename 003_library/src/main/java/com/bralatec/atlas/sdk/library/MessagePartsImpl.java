@@ -23,7 +23,7 @@ class MessagePartsImpl implements MessageParts {
 			List<BasePart> reverse = new LinkedList<BasePart>();
 			Iterator<BasePart> it = this.iterator();
 				while (it.hasNext())
-					reverse.add(0, (BasePart)it.next());
+					reverse.add(0, it.next());
 
 			return reverse.iterator();
 		}
@@ -132,7 +132,7 @@ class MessagePartsImpl implements MessageParts {
 			int bytes_size;
 			// A percentage equal to MAX_TRACE_LEN means the full length is kept.
 			int percentage = MAX_TRACE_LEN;
-			long big_percentage = (long) percentage;
+			long big_percentage = percentage;
 
 			if (size > MAX_TRACE_LEN) {
 				int need_bytes_len = MAX_TRACE_LEN - m_Parts.getSizeOfNonBytesParameters() ;
@@ -331,7 +331,7 @@ class MessagePartsImpl implements MessageParts {
 	} // BytesStringPart class
 
 	private class CharPart extends BasePart {
-		public CharPart(char obj, long id) { super(new Character(obj), id); }
+		public CharPart(char obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setCharPart((Character)obj, id);
@@ -357,7 +357,7 @@ class MessagePartsImpl implements MessageParts {
 	} // BytesCharPart class
 
 	private class Int8Part extends BasePart {
-		public Int8Part(byte obj, long id) { super(new Byte(obj), id); }
+		public Int8Part(byte obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setInt8Part((Byte)obj, id);
@@ -368,7 +368,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Int8Part class
 
 	private class Uint8Part extends BasePart {
-		public Uint8Part(short obj, long id) { super(new Short(obj), id); }
+		public Uint8Part(short obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setUint8Part((Short)obj, id);
@@ -379,7 +379,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Uint8Part class
 
 	private class Int16Part extends BasePart {
-		public Int16Part(short obj, long id) { super(new Short(obj), id); }
+		public Int16Part(short obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setInt16Part((Short)obj, id);
@@ -390,7 +390,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Int16Part class
 
 	private class Uint16Part extends BasePart {
-		public Uint16Part(int obj, long id) { super(new Integer(obj), id); }
+		public Uint16Part(int obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setUint16Part((Integer)obj, id);
@@ -401,7 +401,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Uint16Part class
 
 	private class Int32Part extends BasePart {
-		public Int32Part(int obj, long id) { super(new Integer(obj), id); }
+		public Int32Part(int obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setInt32Part((Integer)obj, id);
@@ -412,7 +412,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Int32Part class
 
 	private class Uint32Part extends BasePart {
-		public Uint32Part(long obj, long id) { super(new Long(obj), id); }
+		public Uint32Part(long obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setUint32Part((Long)obj, id);
@@ -423,7 +423,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Uint32Part class
 
 	private class Int64Part extends BasePart {
-		public Int64Part(long obj, long id) { super(new Long(obj), id); }
+		public Int64Part(long obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setInt64Part((Long)obj, id);
@@ -434,7 +434,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Int64Part class
 
 	private class Uint64Part extends BasePart {
-		public Uint64Part(long obj, long id) { super(new Long(obj), id); }
+		public Uint64Part(long obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setUint64Part((Long)obj, id);
@@ -445,7 +445,7 @@ class MessagePartsImpl implements MessageParts {
 	} // Uint64Part class
 
 	private class FloatPart extends BasePart {
-		public FloatPart(float obj, long id) { super(new Float(obj), id); }
+		public FloatPart(float obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setFloatPart((Float)obj, id);
@@ -456,7 +456,7 @@ class MessagePartsImpl implements MessageParts {
 	} // FloatPart class
 
 	private class DoublePart extends BasePart {
-		public DoublePart(double obj, long id) { super(new Double(obj), id); }
+		public DoublePart(double obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setDoublePart((Double)obj, id);
@@ -478,7 +478,7 @@ class MessagePartsImpl implements MessageParts {
 	} // BoolPart class 
 
 	private class EnumPart extends BasePart {
-		public EnumPart(int obj, long id) { super(new Integer(obj), id); }
+		public EnumPart(int obj, long id) { super(obj, id); }
 
 		public void setMessagePart(ru.bralatec.mibsdk.local.MessageParts mp, int correct_len_percentage) {
 			mp.setEnumPart((Integer)obj, id);
@@ -593,7 +593,7 @@ class MessagePartsImpl implements MessageParts {
 		if (len > MAX_NON_BYTES_LEN && (percentage < MAX_TRACE_LEN || len >= CUT_TERMINATOR.length())) {
 			// Cut to the given share of the length (percentage relative to MAX_TRACE_LEN),
 			// leaving room for the terminator.
-			int res_len = (int) getCuttedLen(len, percentage);
+			int res_len = getCuttedLen(len, percentage);
 			// Leaves room for the terminator and one more character. For example, len 10000 at
 			// percentage 30000 gives 5000, and the result is 4993 characters followed by the
 			// six-character terminator.
@@ -619,7 +619,7 @@ class MessagePartsImpl implements MessageParts {
 		if (len > MAX_NON_BYTES_LEN && (percentage < MAX_TRACE_LEN || len >= CUT_TERMINATOR.length())) {
 			// Cut to the given share of the length (percentage relative to MAX_TRACE_LEN)
 			// and overwrite the tail with the terminator.
-			int res_len = (int) getCuttedLen(len, percentage);
+			int res_len = getCuttedLen(len, percentage);
 			// The terminator bytes overwrite the last positions of the copy instead of being
 			// appended, so the length stays at res_len.
 			result = Arrays.copyOf(parameter, res_len);
