@@ -153,19 +153,19 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
     @Override
 	public void processValue(){
         switch (processing) {
-            case 0:
+            case StatisticsParameters.stat_entity_processing_sum:
                 processSum();
                 break;
-            case 1:
+            case StatisticsParameters.stat_entity_processing_counter:
                 processCounter();
                 break;
-            case 2:
+            case StatisticsParameters.stat_entity_processing_avg:
                 processAvg();
                 break;
-            case 3:
+            case StatisticsParameters.stat_entity_processing_max:
                 processMax();
                 break;
-            case 4:
+            case StatisticsParameters.stat_entity_processing_min:
                 processMin();
                 break;
         }
@@ -200,19 +200,19 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
             }
 
         switch (processing) {
-            case 0:
+            case StatisticsParameters.stat_entity_processing_sum:
                 processResultSum();
                 break;
-            case 1:
+            case StatisticsParameters.stat_entity_processing_counter:
                 processResultCounter();
                 break;
-            case 2:
+            case StatisticsParameters.stat_entity_processing_avg:
                 processResultAvg();
                 break;
-            case 3:
+            case StatisticsParameters.stat_entity_processing_max:
                 processResultMax();
                 break;
-            case 4:
+            case StatisticsParameters.stat_entity_processing_min:
                 processResultMin();
                 break;
         }
@@ -249,19 +249,19 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
     private void preProcessResult_i(){
 
         switch (processing) {
-            case 0:
+            case StatisticsParameters.stat_entity_processing_sum:
                 preProcessResultSum();
                 break;
-            case 1:
+            case StatisticsParameters.stat_entity_processing_counter:
                 preProcessResultCounter();
                 break;
-            case 2:
+            case StatisticsParameters.stat_entity_processing_avg:
                 preProcessResultAvg();
                 break;
-            case 3:
+            case StatisticsParameters.stat_entity_processing_max:
                 preProcessResultMax();
                 break;
-            case 4:
+            case StatisticsParameters.stat_entity_processing_min:
                 preProcessResultMin();
                 break;
         }
