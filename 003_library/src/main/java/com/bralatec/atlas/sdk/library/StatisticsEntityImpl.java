@@ -39,10 +39,10 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
     private void setRateIntervalMillisec() {
     // Pre-processing 2 leaves the interval at 0; preProcessResult never uses it in that mode.
     switch (pre_processing) {
-             case 0:
+             case StatisticsParameters.stat_entity_pre_processing_second:
                   rate_interval_msec = 1000;
                   break;
-             case 1:
+             case StatisticsParameters.stat_entity_pre_processing_minute:
                   rate_interval_msec = 60000;
                   break;
          }
@@ -79,7 +79,7 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
     public void onChangeStatisticsInterval(int si) {
     	// Restarts the minute-step timer so the next step is measured from the interval boundary.
     	mseconds = new Date().getTime();
-        if (pre_processing != 2) {
+        if (pre_processing != StatisticsParameters.stat_entity_pre_processing_event) {
             // Counts the partial step, scales it by correctPartialResult and folds it in before
             // publishing.
             count++;
@@ -190,7 +190,7 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
 	public void processResult(){
             // With pre-processing 2 samples go straight to the one step closed here; first-write
             // is cleared after it.
-            if (pre_processing == 2) {
+            if (pre_processing == StatisticsParameters.stat_entity_pre_processing_event) {
                 preProcessResult_i();
                 if(isPreFirstWrite()){
                     setPreFirstWrite(false);
@@ -220,8 +220,8 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
 	
 	@Override
 	public void preProcessResult(){
-		if(getPreProcessing() != 2){
-            if(getPreProcessing() == 0){
+		if(getPreProcessing() != StatisticsParameters.stat_entity_pre_processing_event){
+            if(getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_second){
                 // Per-second mode: each call is a full one-second step, so seconds is 1 while it
                 // closes.
                 seconds = 1;
