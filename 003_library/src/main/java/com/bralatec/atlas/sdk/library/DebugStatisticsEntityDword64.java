@@ -56,13 +56,13 @@ class DebugStatisticsEntityDword64 extends
 		pre_buffer = 0;
 		
 		switch (getProcessing()) {
-		case 2:
-		case 3:
-		case 4:
+		case StatisticsParameters.stat_entity_processing_avg:
+		case StatisticsParameters.stat_entity_processing_max:
+		case StatisticsParameters.stat_entity_processing_min:
 			if (wi > 0 || ri > 0)
 				values_list = new LinkedList<Long>();
 			break;
-		case 0:
+		case StatisticsParameters.stat_entity_processing_sum:
 			if (wi > 0)
 				values_list = new LinkedList<Long>();
 			break;
@@ -303,7 +303,7 @@ class DebugStatisticsEntityDword64 extends
 
 	@Override
 	public void resetBuffers() {
-		if (getProcessing() != 1) {
+		if (getProcessing() != StatisticsParameters.stat_entity_processing_counter) {
 			buffer = 0l;
 			if (ri == 0) {
 				pre_buffer = 0l;
