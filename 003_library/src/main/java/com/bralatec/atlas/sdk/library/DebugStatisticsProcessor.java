@@ -104,19 +104,19 @@ class DebugStatisticsProcessor extends QueueThread {
           try {
             // entity type: 0 double, 1 dword, 2 dword64, 3 integer, 4 integer64
             switch (entity.getType()) {
-              case 0:
+              case StatisticsParameters.stat_entity_type_double:
                 result.add(new DebugStatisticsEntityDouble((DebugStatisticsEntityDouble)entity));
                 break;
-              case 1:
+              case StatisticsParameters.stat_entity_type_dword:
                 result.add(new DebugStatisticsEntityDword((DebugStatisticsEntityDword)entity));
                 break;
-              case 2:
+              case StatisticsParameters.stat_entity_type_dword64:
                 result.add(new DebugStatisticsEntityDword64((DebugStatisticsEntityDword64)entity));
                 break;
-              case 3:
+              case StatisticsParameters.stat_entity_type_integer:
                 result.add(new DebugStatisticsEntityInteger((DebugStatisticsEntityInteger)entity));
                 break;
-              case 4:
+              case StatisticsParameters.stat_entity_type_integer64:
                 result.add(new DebugStatisticsEntityInteger64((DebugStatisticsEntityInteger64)entity));
                 break;
             }
