@@ -138,7 +138,6 @@ class StatisticsEntityInteger64 extends StatisticsEntityImpl{
         }
         // Caps the scale at si, so a 30 second interval with minute scaling multiplies by 30.
         if (rc > si) rc = si;
-        double m = seconds / rc;
         if (seconds > 0){
             // Example: pre_buffer 300 over 60 seconds with minute scaling gives 300.
             double result = (double) pre_buffer / seconds;

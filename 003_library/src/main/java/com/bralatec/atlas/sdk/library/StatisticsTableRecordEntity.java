@@ -58,8 +58,7 @@ class StatisticsTableRecordEntity extends BaseEntity {
         } finally {
             variables_read_lock.unlock();
         }
-        StatisticsVariableImpl res = new StatisticsVariableImpl(stat_var, container);
-        return res;
+        return new StatisticsVariableImpl(stat_var, container);
         }
 
     /**
