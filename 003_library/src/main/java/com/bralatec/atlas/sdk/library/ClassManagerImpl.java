@@ -139,9 +139,7 @@ class ClassManagerImpl implements ClassManager {
             ClassDescriptor mibcd = getClassDescriptor(className, version.toString());
             if (mibcd == null) return null;
             
-            InstanceDescriptor mibId = null;
-
-            mibId = findMibInstanceDescriptor(mibcd, instanceName);
+            InstanceDescriptor mibId = findMibInstanceDescriptor(mibcd, instanceName);
             return new TraceImpl(container, mibcd, mibId,
                     instanceName, className);
         } catch (MibException e) {
@@ -270,8 +268,7 @@ class ClassManagerImpl implements ClassManager {
         try {
             ClassDescriptor mibcd = getClassDescriptor(className, version.toString());
             if ( mibcd == null ) return null;            
-            InstanceDescriptor mibId = null;
-            mibId = findMibInstanceDescriptor(mibcd, instanceName);
+            InstanceDescriptor mibId = findMibInstanceDescriptor(mibcd, instanceName);
             return new AlarmImpl(container, mibcd, mibId,
                     instanceName, className);
         } catch (MibException e) {
