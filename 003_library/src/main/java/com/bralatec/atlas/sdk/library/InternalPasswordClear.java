@@ -47,7 +47,7 @@ class InternalPasswordClear {
      * null if none of them matched.
      */
     private String doCleanPassword(String source) {
-        Boolean result = false;
+        boolean result = false;
         
         for (int i=0; i<patterns_.length; i++) {
             if (patterns_[i] == null) {
