@@ -327,11 +327,11 @@ class Utils {
         StringBuilder result = new StringBuilder();
         int pos = source.indexOf(replacing);
         int begin = 0;
-        int rep_len1 = replacing.length();
+        int replacing_len = replacing.length();
         while (pos >= 0) {
             result.append(source.substring(begin, pos));
             result.append(replacement);
-            begin = pos + rep_len1;
+            begin = pos + replacing_len;
             pos = source.indexOf(replacing, begin);
         }
         result.append(source.substring(begin));
