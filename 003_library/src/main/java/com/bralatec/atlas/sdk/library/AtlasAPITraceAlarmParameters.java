@@ -54,7 +54,7 @@ enum AtlasAPITraceAlarmParameters {
      * Looks up by constant name; throws IllegalArgumentException for an unknown name and
      * NullPointerException for null.
      */
-    public static long value(String levelV3) {
-        return AtlasAPITraceAlarmParameters.valueOf(levelV3).value();
+    public static long value(String name) {
+        return AtlasAPITraceAlarmParameters.valueOf(name).value();
     }
 }
