@@ -250,7 +250,7 @@ abstract class GenericContainer implements Container2 {
 	protected abstract LogLevelInterface getAtlasLogLevel();
 
 	protected abstract void setLogLevel(LogLevelInterface pureLogLevel,
-			boolean log);
+			boolean isAtlasLogLevel);
 
 	protected abstract void setValueCache(ValueCache value);
 
@@ -271,7 +271,7 @@ abstract class GenericContainer implements Container2 {
 
 	protected abstract boolean isImperativeVar(String var);
 
-	protected abstract short getLogLevel(boolean system_log_level);
+	protected abstract short getLogLevel(boolean isAtlas);
 
 	protected abstract MibConnection getMibConnection();
 
