@@ -144,8 +144,8 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
         return pre_first_write;
     }
 
-    protected void setPreFirstWrite(boolean first_write){
-        this.pre_first_write = first_write;
+    protected void setPreFirstWrite(boolean pre_first_write){
+        this.pre_first_write = pre_first_write;
     }
 
 
