@@ -54,12 +54,12 @@ abstract class GenericContainer implements Container2 {
 	public static void add(GenericContainer c) {
 		writeLock.lock();
 		try {
-			Set<GenericContainer> l = containers.get(c.getPathRoot());
-			if (l == null) {
-				l = new HashSet<GenericContainer>();
-				containers.put(c.getPathRoot(), l);
+			Set<GenericContainer> rootContainers = containers.get(c.getPathRoot());
+			if (rootContainers == null) {
+				rootContainers = new HashSet<GenericContainer>();
+				containers.put(c.getPathRoot(), rootContainers);
 			}
-			l.add(c);
+			rootContainers.add(c);
 		} finally {
 			writeLock.unlock();
 		}
@@ -71,10 +71,10 @@ abstract class GenericContainer implements Container2 {
 	public static void remove(GenericContainer c) {
 		writeLock.lock();
 		try {
-			Set<GenericContainer> l = containers.get(c.getPathRoot());
-			if (l != null) {
-				l.remove(c);
-				if (l.isEmpty())
+			Set<GenericContainer> rootContainers = containers.get(c.getPathRoot());
+			if (rootContainers != null) {
+				rootContainers.remove(c);
+				if (rootContainers.isEmpty())
 					containers.remove(c.getPathRoot());
 			}
 		} finally {
@@ -90,9 +90,9 @@ abstract class GenericContainer implements Container2 {
 		Set<GenericContainer> res = new HashSet<GenericContainer>();
 		readLock.lock();
 		try {
-			Set<GenericContainer> l = containers.get(home_path);
-			if (l != null)
-				res.addAll(l);
+			Set<GenericContainer> rootContainers = containers.get(home_path);
+			if (rootContainers != null)
+				res.addAll(rootContainers);
 		} finally {
 			readLock.unlock();
 		}
