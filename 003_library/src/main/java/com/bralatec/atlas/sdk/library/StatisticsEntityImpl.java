@@ -39,10 +39,10 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
     private void setRateIntervalMillisec() {
     // Pre-processing 2 leaves the interval at 0; preProcessResult never uses it in that mode.
     switch (pre_processing) {
-             case 0:
+             case StatisticsParameters.stat_entity_pre_processing_second:
                   rate_interval_msec = 1000;
                   break;
-             case 1:
+             case StatisticsParameters.stat_entity_pre_processing_minute:
                   rate_interval_msec = 60000;
                   break;
          }
@@ -79,7 +79,7 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
     public void onChangeStatisticsInterval(int si) {
     	// Restarts the minute-step timer so the next step is measured from the interval boundary.
     	mseconds = new Date().getTime();
-        if (pre_processing != 2) {
+        if (pre_processing != StatisticsParameters.stat_entity_pre_processing_event) {
             // Counts the partial step, scales it by correctPartialResult and folds it in before
             // publishing.
             count++;
@@ -144,8 +144,8 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
         return pre_first_write;
     }
 
-    protected void setPreFirstWrite(boolean first_write){
-        this.pre_first_write = first_write;
+    protected void setPreFirstWrite(boolean pre_first_write){
+        this.pre_first_write = pre_first_write;
     }
 
 
@@ -153,19 +153,19 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
     @Override
 	public void processValue(){
         switch (processing) {
-            case 0:
+            case StatisticsParameters.stat_entity_processing_sum:
                 processSum();
                 break;
-            case 1:
+            case StatisticsParameters.stat_entity_processing_counter:
                 processCounter();
                 break;
-            case 2:
+            case StatisticsParameters.stat_entity_processing_avg:
                 processAvg();
                 break;
-            case 3:
+            case StatisticsParameters.stat_entity_processing_max:
                 processMax();
                 break;
-            case 4:
+            case StatisticsParameters.stat_entity_processing_min:
                 processMin();
                 break;
         }
@@ -190,7 +190,7 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
 	public void processResult(){
             // With pre-processing 2 samples go straight to the one step closed here; first-write
             // is cleared after it.
-            if (pre_processing == 2) {
+            if (pre_processing == StatisticsParameters.stat_entity_pre_processing_event) {
                 preProcessResult_i();
                 if(isPreFirstWrite()){
                     setPreFirstWrite(false);
@@ -200,19 +200,19 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
             }
 
         switch (processing) {
-            case 0:
+            case StatisticsParameters.stat_entity_processing_sum:
                 processResultSum();
                 break;
-            case 1:
+            case StatisticsParameters.stat_entity_processing_counter:
                 processResultCounter();
                 break;
-            case 2:
+            case StatisticsParameters.stat_entity_processing_avg:
                 processResultAvg();
                 break;
-            case 3:
+            case StatisticsParameters.stat_entity_processing_max:
                 processResultMax();
                 break;
-            case 4:
+            case StatisticsParameters.stat_entity_processing_min:
                 processResultMin();
                 break;
         }
@@ -220,8 +220,8 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
 	
 	@Override
 	public void preProcessResult(){
-		if(getPreProcessing() != 2){
-            if(getPreProcessing() == 0){
+		if(getPreProcessing() != StatisticsParameters.stat_entity_pre_processing_event){
+            if(getPreProcessing() == StatisticsParameters.stat_entity_pre_processing_second){
                 // Per-second mode: each call is a full one-second step, so seconds is 1 while it
                 // closes.
                 seconds = 1;
@@ -249,19 +249,19 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
     private void preProcessResult_i(){
 
         switch (processing) {
-            case 0:
+            case StatisticsParameters.stat_entity_processing_sum:
                 preProcessResultSum();
                 break;
-            case 1:
+            case StatisticsParameters.stat_entity_processing_counter:
                 preProcessResultCounter();
                 break;
-            case 2:
+            case StatisticsParameters.stat_entity_processing_avg:
                 preProcessResultAvg();
                 break;
-            case 3:
+            case StatisticsParameters.stat_entity_processing_max:
                 preProcessResultMax();
                 break;
-            case 4:
+            case StatisticsParameters.stat_entity_processing_min:
                 preProcessResultMin();
                 break;
         }
