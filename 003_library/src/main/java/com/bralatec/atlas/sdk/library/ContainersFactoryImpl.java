@@ -186,28 +186,28 @@ class ContainersFactoryImpl implements ContainersFactory2 {
 
     public Container createContainer(ContainerType type, String name,
             Version version) throws AtlasException {
-        return createContainer0(type, name, version, false);
+        return createContainerWithDescriptions(type, name, version, false);
     }
 
     public Container createContainer(ContainerType type, String name, Version version, URL v3xmlPath) throws AtlasException {
-        return createContainer0(type, name, version, v3xmlPath, false);
+        return createContainerWithDescriptions(type, name, version, v3xmlPath, false);
     }
 
     public Container createContainer() throws AtlasException {
-        return createContainer0(false);
+        return createContainerFromCallerDescriptions(false);
     }
 
     public Container createContainer(URL v3xmlPath) throws AtlasException {
-        return createContainer1(v3xmlPath, false);
+        return createContainerFromDescription(v3xmlPath, false);
     }
 
     public Container createContainerWOXML(ContainerType type, String name,
             Version version) throws AtlasException {
-        return createContainer0(type, name, version, true);
+        return createContainerWithDescriptions(type, name, version, true);
     }
     
     public Container createContainerWOXML(ContainerType type, String name, Version version, URL v3xmlPath) throws AtlasException {
-        return createContainer0(type, name, version, v3xmlPath, true);
+        return createContainerWithDescriptions(type, name, version, v3xmlPath, true);
     }
 
     /**
@@ -216,49 +216,49 @@ class ContainersFactoryImpl implements ContainersFactory2 {
      * each step are swallowed, so the last step always runs when the earlier ones fail. If
      * descriptions are disabled, only the last step runs.
      */
-    private Container createContainer0(ContainerType type, String name,
+    private Container createContainerWithDescriptions(ContainerType type, String name,
             Version version, boolean stub) throws AtlasException {
         if (getAllowAtlasDesc(name)) {
             URL dir = getDefaultV3XmlPath(name);
             if (dir != null) {
                 try {
-                    return createContainer1(dir, stub);
+                    return createContainerFromDescription(dir, stub);
                 } catch (AtlasDescException ex) {
                 }
             }
 
             // fall back to descriptions found next to the calling classes
             try {
-                return createContainer0(stub);
+                return createContainerFromCallerDescriptions(stub);
             } catch (AtlasDescException ex) {
             }
         }
-        return createContainer1(type, name, version, stub);
+        return createPlainContainer(type, name, version, stub);
     }
     
     /**
      * Like the four-argument variant, but the explicit v3xmlPath is tried in place of the
      * caller-class scan.
      */
-    private Container createContainer0(ContainerType type, String name, Version version, URL v3xmlPath, boolean stub) throws AtlasException {
+    private Container createContainerWithDescriptions(ContainerType type, String name, Version version, URL v3xmlPath, boolean stub) throws AtlasException {
         if (getAllowAtlasDesc(name)) {
             URL dir = getDefaultV3XmlPath(name);
             if (dir != null) {
                 try {
-                    return createContainer1(dir, stub);
+                    return createContainerFromDescription(dir, stub);
                 } catch (AtlasDescException ex) {
                 }
             }
             
             if (v3xmlPath != null) {
                 try {
-                    return createContainer1(v3xmlPath, stub);
+                    return createContainerFromDescription(v3xmlPath, stub);
                 }
                 catch(AtlasDescException ex) {
                 }
             }
         }
-        return createContainer1(type, name, version, stub);
+        return createPlainContainer(type, name, version, stub);
     }
 
     /**
@@ -266,13 +266,13 @@ class ContainersFactoryImpl implements ContainersFactory2 {
      * skips to the next URL; any other AtlasDescException stops the loop and reaches the caller.
      * If every URL is skipped, the exception message lists all searched URLs.
      */
-    private Container createContainer0(boolean stub) throws AtlasException {
+    private Container createContainerFromCallerDescriptions(boolean stub) throws AtlasException {
         Container c = null;
 
         List<URL> urlLst = getCurrentAtlasURLs();
         for (URL url : urlLst) {
             try {
-                c = createContainer1(url, stub);
+                c = createContainerFromDescription(url, stub);
                 if (c != null) {
                     break;
                 }
@@ -298,7 +298,7 @@ class ContainersFactoryImpl implements ContainersFactory2 {
      * The reader may have extracted files into a temp directory; the finally block deletes them
      * once the environment has been built.
      */
-    private Container createContainer1(URL v3xmlPath, boolean stub)
+    private Container createContainerFromDescription(URL v3xmlPath, boolean stub)
             throws AtlasException, AtlasDescException {
         v3xmlReader v3 = new v3xmlReader(v3xmlPath);
         try {
@@ -314,7 +314,7 @@ class ContainersFactoryImpl implements ContainersFactory2 {
         }
     }
     
-    private Container createContainer1(ContainerType type, String name, Version version, boolean stub) throws AtlasException {
+    private Container createPlainContainer(ContainerType type, String name, Version version, boolean stub) throws AtlasException {
         ContainerEnvironment fe = new ContainerEnvironment(this);
         if (stub) {
             return new StubContainerImpl(type, name, version, fe);
@@ -367,8 +367,8 @@ class ContainersFactoryImpl implements ContainersFactory2 {
     }
 
     /**
-     * Marks a URL that holds no description. createContainer0(boolean) treats this as "try the
-     * next URL", while other description errors end the search.
+     * Marks a URL that holds no description. createContainerFromCallerDescriptions(boolean) treats
+     * this as "try the next URL", while other description errors end the search.
      */
     static class SubURLsNotFoundException extends AtlasDescException {
 
@@ -383,14 +383,14 @@ class ContainersFactoryImpl implements ContainersFactory2 {
      */
     private List<URL> getCurrentAtlasURLs() {
         List<URL> res = new LinkedList<URL>();
-        getSunCurrentAtlasURLs(res);
+        getCallerCurrentAtlasURLs(res);
         if (res.isEmpty()) {
             getContextCurrentAtlasURLs(res);
         }
         return res;
     }
 
-    private void getSunCurrentAtlasURLs(List<URL> res) {
+    private void getCallerCurrentAtlasURLs(List<URL> res) {
         // Walks the caller classes from the top of the stack down.
         StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
                 .forEach(frame -> checkAndAddClass(frame.getDeclaringClass(), res));
