@@ -403,7 +403,7 @@ final class TableEntity extends BaseEntity {
     /**
      * Lists the record group once to learn the field names shared by all records in this table,
      * and caches them until the set is non-empty. Nested groups are returned to the caller rather
-     * than cached; the callers shown here ignore that return value. An empty listing leaves
+     * than cached; its callers ignore that return value. An empty listing leaves
      * field_names empty, so the next record read lists the MIB again.
      */
     private Set<String> getFieldNames(GenericContainer container, String recPath) {
