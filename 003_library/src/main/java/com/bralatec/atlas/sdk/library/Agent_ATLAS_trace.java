@@ -20,57 +20,57 @@ class Agent_ATLAS_trace extends Agent_ATLAS_t {
 
     @Override
     public boolean isCloseContainerEnabled() {
-        return (trace_impl.getCurrentLogLevel() >= cache.getCloseContainerLogLevel()) ? true : false;
+        return trace_impl.getCurrentLogLevel() >= cache.getCloseContainerLogLevel();
     }
     
     @Override
     public boolean isCloseSessionContainerEnabled() {
-    	return (trace_impl.getCurrentLogLevel() >= cache.getCloseSessionContainerLogLevel()) ? true : false;
+    	return trace_impl.getCurrentLogLevel() >= cache.getCloseSessionContainerLogLevel();
     }
 
     @Override
     public boolean isComponentSubscribedEnabled() {
-    	return (trace_impl.getCurrentLogLevel() >= cache.getComponentSubscribedLogLevel()) ? true : false;
+    	return trace_impl.getCurrentLogLevel() >= cache.getComponentSubscribedLogLevel();
     }
 
     @Override
     public boolean isComponentUnsubscribedEnabled() {
-    	return (trace_impl.getCurrentLogLevel() >= cache.getComponentUnsubscribedLogLevel()) ? true : false;
+    	return trace_impl.getCurrentLogLevel() >= cache.getComponentUnsubscribedLogLevel();
     }
     
     @Override
     public boolean isDebugModeOnEnabled() {
-    	return (trace_impl.getCurrentLogLevel() >= cache.getDebugModeOnLogLevel()) ? true : false;
+    	return trace_impl.getCurrentLogLevel() >= cache.getDebugModeOnLogLevel();
     }
     
     @Override
     public boolean isDebugStatisticsOnEnabled() {
-    	return (trace_impl.getCurrentLogLevel() >= cache.getDebugStatisticsOnLogLevel()) ? true : false;
+    	return trace_impl.getCurrentLogLevel() >= cache.getDebugStatisticsOnLogLevel();
     }
 
     @Override
     public boolean isInitContainerEnabled() {
-        return (trace_impl.getCurrentLogLevel() >= cache.getInitContainerLogLevel()) ? true : false;
+        return trace_impl.getCurrentLogLevel() >= cache.getInitContainerLogLevel();
     }
 
     @Override
     public boolean isInitContainerWOXMLEnabled() {
-        return (trace_impl.getCurrentLogLevel() >= cache.getInitContainerWOXMLLogLevel()) ? true : false;
+        return trace_impl.getCurrentLogLevel() >= cache.getInitContainerWOXMLLogLevel();
     }
     
     @Override
     public boolean isInitSessionContainerEnabled() {
-    	return (trace_impl.getCurrentLogLevel() >= cache.getInitSessionContainerLogLevel()) ? true : false;
+    	return trace_impl.getCurrentLogLevel() >= cache.getInitSessionContainerLogLevel();
     }
 
     @Override
     public boolean isReadVariableEnabled() {
-    	return (trace_impl.getCurrentLogLevel() >= cache.getReadVariableLogLevel()) ? true : false;
+    	return trace_impl.getCurrentLogLevel() >= cache.getReadVariableLogLevel();
     }
     
     @Override
     public boolean isInvalidStatTableIndexEnabled() {
-    	return (trace_impl.getCurrentLogLevel() >= cache.getInvalidStatTableIndexLogLevel()) ? true : false;
+    	return trace_impl.getCurrentLogLevel() >= cache.getInvalidStatTableIndexLogLevel();
     }
     
     @Override
