@@ -139,7 +139,7 @@ abstract class DebugStatisticsEntityImpl implements DebugStatisticsEntity
 	
 	public void processValue() {
 		if(settings.isEnabled()) {
-			// Processing code 1 is a plain counter and does not track sample counts.
+			// A plain counter does not track sample counts.
 			if(getProcessing()!=StatisticsParameters.stat_entity_processing_counter) {
 				if(wi>0) times_count++;
 				else count++;

@@ -102,7 +102,6 @@ class DebugStatisticsProcessor extends QueueThread {
         if (!entity.isRemoved()) {
           entity.lock();
           try {
-            // entity type: 0 double, 1 dword, 2 dword64, 3 integer, 4 integer64
             switch (entity.getType()) {
               case StatisticsParameters.stat_entity_type_double:
                 result.add(new DebugStatisticsEntityDouble((DebugStatisticsEntityDouble)entity));

@@ -35,9 +35,9 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
     
     private long rate_interval_msec = 0;
     
-    // pre-processing 0 aggregates every second, 1 every minute
+    // second pre-processing aggregates every second, minute pre-processing every minute
     private void setRateIntervalMillisec() {
-    // Pre-processing 2 leaves the interval at 0; preProcessResult never uses it in that mode.
+    // Event pre-processing leaves the interval at 0; preProcessResult never uses it in that mode.
     switch (pre_processing) {
              case StatisticsParameters.stat_entity_pre_processing_second:
                   rate_interval_msec = 1000;
@@ -188,8 +188,8 @@ abstract class StatisticsEntityImpl implements StatisticsEntity {
 
     @Override
 	public void processResult(){
-            // With pre-processing 2 samples go straight to the one step closed here; first-write
-            // is cleared after it.
+            // With event pre-processing samples go straight to the one step closed here;
+            // first-write is cleared after it.
             if (pre_processing == StatisticsParameters.stat_entity_pre_processing_event) {
                 preProcessResult_i();
                 if(isPreFirstWrite()){

@@ -582,7 +582,6 @@ class StatisticsManagerImpl
 		int wi = setting.getWindowInterval();
 		String path = entity.getPath();
 
-		// entity type: 0 double, 1 dword, 2 dword64, 3 integer, 4 integer64
 		switch(entity.getType()){
 			case StatisticsParameters.stat_entity_type_double:
 				debug_statistics_entity = new DebugStatisticsEntityDouble(path, debug_statistics_settings,
