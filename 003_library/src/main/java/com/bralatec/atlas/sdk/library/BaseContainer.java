@@ -829,36 +829,39 @@ abstract class BaseContainer extends GenericContainer {
      */
     protected static String makePath(ContainerType type,
             String name, Version ver) throws AtlasException {
-        if (Boolean.valueOf(System.getProperty("atlas.artifacts"))
-                && (type == ContainerType.containerBP || type == ContainerType.containerSA || type == ContainerType.containerSE)
-                && Utils.getAgentVersion() != null
-                && Utils.getApplicationContainerName() != null) {
-            Version mibVer = new Version(Utils.getAgentVersion());
-            if (Arrays.compare(new int[]{mibVer.getMajor(), mibVer.getMinor(), mibVer.getRevision(), mibVer.getBuild()}, new int[]{2, 6, 10, 103}) >= 0) {
-                return Utils.getApplicationContainerName() + "@artifacts/"
-                        + makeRootName(new StringBuilder(), type, name, ver, false)
-                        .toString() + '/';
-            }
+        if (isArtifactsLayout(type)) {
+            return Utils.getApplicationContainerName() + "@artifacts/"
+                    + makeRootName(new StringBuilder(), type, name, ver, false)
+                    .toString() + '/';
         }
         return makeRootName(new StringBuilder().append('/'), type, name, ver)
                 .append('/')
                 .toString();
     }
 
-    protected void setPathRoot() throws AtlasException {
+    /**
+     * The one test of the artifacts layout, shared by makePath and setPathRoot so that both give
+     * the same path.
+     */
+    private static boolean isArtifactsLayout(ContainerType type) {
         if (Boolean.valueOf(System.getProperty("atlas.artifacts"))
-                && (container_context.type == ContainerType.containerBP || container_context.type == ContainerType.containerSA || container_context.type == ContainerType.containerSE)
+                && (type == ContainerType.containerBP || type == ContainerType.containerSA || type == ContainerType.containerSE)
                 && Utils.getAgentVersion() != null
                 && Utils.getApplicationContainerName() != null) {
             Version ver = new Version(Utils.getAgentVersion());
-            if (Arrays.compare(new int[]{ver.getMajor(), ver.getMinor(), ver.getRevision(), ver.getBuild()}, new int[]{2, 6, 10, 103}) >= 0) {
-                setRoot_name(makeRootName(new StringBuilder(), container_context.type,
-                        container_context.name, container_context.version, false)
-                        .toString());
-                setPathRoot(Utils.getApplicationContainerName() + "@artifacts/"
-                        + getRoot_name() + '/');
-                return;
-            }
+            return Arrays.compare(new int[]{ver.getMajor(), ver.getMinor(), ver.getRevision(), ver.getBuild()}, new int[]{2, 6, 10, 103}) >= 0;
+        }
+        return false;
+    }
+
+    protected void setPathRoot() throws AtlasException {
+        if (isArtifactsLayout(container_context.type)) {
+            setRoot_name(makeRootName(new StringBuilder(), container_context.type,
+                    container_context.name, container_context.version, false)
+                    .toString());
+            setPathRoot(Utils.getApplicationContainerName() + "@artifacts/"
+                    + getRoot_name() + '/');
+            return;
         }
         root_name = makeRootName(container_context.type, container_context.name, container_context.version).toString();
         pathRoot = '/' + root_name + '/';
